@@ -18,4 +18,9 @@ public interface OperationControl {
    */
   public void continueOperation(long count) throws RequestCancelled;
 
+  /**
+   * @return the milliseconds the operation should wait between continueOperation calls
+   */
+  public long getInterval();
+
 }

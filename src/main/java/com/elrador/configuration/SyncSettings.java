@@ -56,36 +56,56 @@ public class SyncSettings extends Settings
 	 */
 	public static void clearSyncSettings(Set<FileCategory> cats)
 	{
+		clearSyncSettings( cats, cats );
+	}
+
+	/**
+	 * Either set may be null (nothing of that kind is cleared). The media set clears song, photo
+	 * and video keys; the collection set clears playlist keys for Music and photo album keys for
+	 * Photo.
+	 */
+	public static void clearSyncSettings(Set<FileCategory> media, Set<FileCategory> collections)
+	{
+		if ( null == media )
+			media = EnumSet.noneOf( FileCategory.class );
+		if ( null == collections )
+			collections = EnumSet.noneOf( FileCategory.class );
 		// Every key is tested against each selected category. The prefixes do not overlap
 		// ("sync.photoLastSynced." is not a prefix of "sync.photoAlbumLastSynced."), so a key
 		// matches at most one branch.
 		for ( String key : prefs.keys() )
 		{
-			if ( cats.contains( FileCategory.Music ) )
+			if ( media.contains( FileCategory.Music ) )
 			{
 				if ( StringUtils.startsWith( key, MUSIC_LAST_SYNCED_PREFIX ) )
 					prefs.remove( key );
 				else if ( StringUtils.startsWith( key, MUSIC_OFFSET_PREFIX ) )
 					prefs.remove( key );
-				else if ( StringUtils.startsWith( key, PLAYLIST_LAST_SYNCED_PREFIX ) )
+			}
+			if ( collections.contains( FileCategory.Music ) )
+			{
+				if ( StringUtils.startsWith( key, PLAYLIST_LAST_SYNCED_PREFIX ) )
 					prefs.remove( key );
 				else if ( StringUtils.startsWith( key, PLAYLIST_OFFSET_PREFIX ) )
 					prefs.remove( key );
 			}
 
-			if ( cats.contains( FileCategory.Photo ) )
+			if ( media.contains( FileCategory.Photo ) )
 			{
 				if ( StringUtils.startsWith( key, PHOTO_LAST_SYNCED_PREFIX ) )
 					prefs.remove( key );
 				else if ( StringUtils.startsWith( key, PHOTO_OFFSET_PREFIX ) )
 					prefs.remove( key );
-				else if ( StringUtils.startsWith( key, PHOTO_ALBUM_LAST_SYNCED_PREFIX ) )
+			}
+			if ( collections.contains( FileCategory.Photo ) )
+			{
+				if ( StringUtils.startsWith( key, PHOTO_ALBUM_LAST_SYNCED_PREFIX ) )
 					prefs.remove( key );
 				else if ( StringUtils.startsWith( key, PHOTO_ALBUM_OFFSET_PREFIX ) ) 
 					prefs.remove( key );
 			}
 
-			if ( cats.contains( FileCategory.Video ) )
+			if ( media.contains( FileCategory.Video ) )
 			{
 				if ( StringUtils.startsWith( key, VIDEO_LAST_SYNCED_PREFIX ) )
 					prefs.remove( key );

@@ -44,4 +44,14 @@ public class RemoteServerException extends IOException {
 	public int errorCode() {
 		return errorCode;
 	}
+
+	/**
+	 * True when the server could not be reached (offline, timeout, socket error, or an I/O
+	 * failure underneath), so the same request may succeed later.
+	 */
+	public boolean isConnectivityIssue() {
+		return this instanceof ServerOfflineException || this instanceof ServerTimeoutException
+				|| this instanceof ServerSocketException
+				|| (getCause() instanceof IOException && !(getCause() instanceof RemoteServerException));
+	}
 }

@@ -351,7 +351,9 @@ public class SyncManager {
     	 */
     	HIGH    (4),
     	MEDIUM  (2),
-    	LOW     (1);
+    	LOW     (1),
+    	// Thumbnails get a pool of their own, so a long list of them never holds up other work.
+    	THUMBNAIL (2);
         
         /** Number of threads to use for the priority */
         int numThreads;

@@ -3,6 +3,7 @@ package com.elrador.sync;
 import android.util.Log;
 
 import com.elrador.constants.TaskStatus;
+import com.elrador.exceptions.RemoteServerException;
 import com.elrador.exceptions.RequestCancelled;
 
 import java.util.Collections;
@@ -42,6 +43,9 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
     private Set<SyncTaskListener> listeners = Collections.synchronizedSet(new HashSet<SyncTaskListener>());
 
     private TaskStatus status;
+
+    /** The RemoteServerException the last execute() threw, or null. */
+    private volatile RemoteServerException failingException;
 
     /**
      * Creates a SyncTask with the given listener attached.
@@ -83,6 +87,7 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
         boolean success = false;
         SyncManager.getInstance().taskStarted(this);
         status = TaskStatus.RUNNING;
+        failingException = null;
         try {
             try {
                 success = execute();
@@ -100,6 +105,8 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
                 // Any other exception is logged and leaves success false, so the task ends FAILED
                 // and listeners get onTaskDidFinish with false.
                 Log.e(getClass().getSimpleName(), "Exception running task", e);
+                if (e instanceof RemoteServerException)
+                    failingException = (RemoteServerException) e;
             }
             status = (success ? TaskStatus.SUCCEEDED : TaskStatus.FAILED);
             notifyCompletion(success);
@@ -157,6 +164,10 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
 
     public TaskStatus getStatus() {
         return status;
+    }
+
+    public RemoteServerException getFailingException() {
+        return failingException;
     }
 
     /**

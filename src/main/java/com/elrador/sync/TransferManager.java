@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.os.DeadObjectException;
 import android.util.Log;
 
-import com.elrador.api.interfaces.ZumoFileBase;
-import com.elrador.api.interfaces.ZumoIdentifiable;
+import com.elrador.api.ZumoFileBase;
+import com.elrador.api.ZumoIdentifiable;
 import com.elrador.api.parcelable.ZumoTransferItem;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.TaskStatus;

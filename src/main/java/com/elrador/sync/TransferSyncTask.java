@@ -15,6 +15,9 @@ import com.elrador.file.RemoteFile;
 public abstract class TransferSyncTask extends SyncTask {
 
     private boolean userRequested = false;
+
+    /** Asked for by a screen the user is looking at: runs at HIGH priority instead of LOW. */
+    private boolean uiRequested = false;
     
     /**
      * Only listeners that implement this interface get progress callbacks; notifyProgress skips
@@ -22,6 +25,9 @@ public abstract class TransferSyncTask extends SyncTask {
      */
     public interface TransferListener extends SyncTaskListener {
         void onTransferUpdated(TransferSyncTask task, long offset, long total);
+
+        /** Called once the transfer is about to move bytes, after its checks passed. */
+        void onTransferWillBegin(TransferSyncTask task);
     }
     
     /**
@@ -49,6 +55,14 @@ public abstract class TransferSyncTask extends SyncTask {
     
     public void setUserRequested(boolean userRequested) {
         this.userRequested = userRequested;
+    }
+
+    public boolean isUiRequested() {
+        return uiRequested;
+    }
+
+    public void setUiRequest(boolean uiRequested) {
+        this.uiRequested = uiRequested;
     }
     
     /**
@@ -84,5 +98,11 @@ public abstract class TransferSyncTask extends SyncTask {
         for (SyncTaskListener listener : getListeners())
             if (listener instanceof TransferListener)
                 ((TransferListener) listener).onTransferUpdated(this, offset, total);
+    }
+
+    protected void notifyWillBegin() {
+        for (SyncTaskListener listener : getListeners())
+            if (listener instanceof TransferListener)
+                ((TransferListener) listener).onTransferWillBegin(this);
     }
 }

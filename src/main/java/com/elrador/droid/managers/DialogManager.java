@@ -41,7 +41,9 @@ public class DialogManager {
     ALERT_WITH_ACTION(false),
     PROGRESS,
 	QUERY(false),
-    QUERY_WITH_CANCEL(false,false);
+    QUERY_WITH_CANCEL(false,false),
+    // A spinner with a message and no buttons, like PROGRESS; the ordinal is the dialog id.
+    INDETERMINATE_PROGRESS;
 
     boolean defaultOkButton;
     boolean defaultCancelButton;
@@ -184,7 +186,8 @@ public class DialogManager {
         break;
       }
 
-      case PROGRESS: {
+      case PROGRESS:
+      case INDETERMINATE_PROGRESS: {
         // The builder is not used here, and only the message is set, not the title.
         ProgressDialog pd = new ProgressDialog(mContext);
 
@@ -234,7 +237,8 @@ public class DialogManager {
         break;
       }
 
-      case PROGRESS: {
+      case PROGRESS:
+      case INDETERMINATE_PROGRESS: {
         ProgressDialog progressDialog = (ProgressDialog) dialog;
         progressDialog.setMessage(mMessage);
         break;

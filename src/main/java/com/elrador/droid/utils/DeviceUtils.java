@@ -80,6 +80,11 @@ public class DeviceUtils {
         return (!getDeviceType().supportsVideoOverMobile() || MotoUtils.isDataSaverOn(context)) && ZumoDroid.isConnectingOverMobile();
     }
 
+    /** Same test with the application context. */
+    public static boolean shouldDisallowVideoOverMobileNetwork() {
+        return shouldDisallowVideoOverMobileNetwork(ZumoDroid.getAppContext());
+    }
+
     public static boolean canSupportsHLS(){
         return isHoneycombOrAbove();
     }

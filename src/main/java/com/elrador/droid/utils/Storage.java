@@ -52,7 +52,8 @@ public class Storage {
 		Capture("capture", Context.MODE_PRIVATE),
 		Downloads("download", Context.MODE_PRIVATE),
 		Thumbnail("thumbnail", Context.MODE_PRIVATE),
-		Other("other", Context.MODE_PRIVATE);
+		Other("other", Context.MODE_PRIVATE),
+		Uploads("upload", Context.MODE_PRIVATE);
 		
 		StorageType(String directory, int securityMode) {
 			this.directory = directory;

@@ -37,6 +37,7 @@ public class DownloadMusicGroupTask extends TransferSyncTask {
     private MusicGroupDownload musicGroup;
     private int completed;
     private int total;
+    private boolean useAltExternalStorage;
    
     /**
      * Constructs a new instance of DownloadMusicGroupTask for the given MusicGroupDownload.
@@ -188,6 +189,7 @@ public class DownloadMusicGroupTask extends TransferSyncTask {
             // Create the cached file and mark it as user downloaded
             CachedFile cachedFile = CachedFile.getForFileAndType(file, ResourceType.STREAM);
             cachedFile.setUserDownloaded(true);
+            cachedFile.setUseAltExternalStorage(useAltExternalStorage);
             cachedFile.save();
             
             DownloadSyncTask subTask = new DownloadSyncTask(cachedFile, this);
@@ -206,6 +208,13 @@ public class DownloadMusicGroupTask extends TransferSyncTask {
     /* (non-Javadoc)
      * @see com.elrador.sync.TransferSyncTask#getRemoteFile()
      */
+	/**
+	 * The songs go to the alternate external storage, as the group's transfer asks.
+	 */
+	public void setUseAltExternalStorage(boolean useAltExternalStorage) {
+		this.useAltExternalStorage = useAltExternalStorage;
+	}
+
 	@Override
 	public RemoteFile getRemoteFile() {
 		// A group has no single remote file, so this always returns null.

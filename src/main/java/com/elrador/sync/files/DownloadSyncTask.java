@@ -68,7 +68,6 @@ public class DownloadSyncTask extends TransferSyncTask {
 
     private CachedFile cachedFile;
     private Uri downloadUri;
-    private boolean uiRequested = false;
     private SyncTask parentTask;
 
     /**
@@ -84,7 +83,7 @@ public class DownloadSyncTask extends TransferSyncTask {
 
     @Override
     public SyncManager.Priority getPriority() {
-        return uiRequested ? SyncManager.Priority.HIGH : SyncManager.Priority.LOW;
+        return isUiRequested() ? SyncManager.Priority.HIGH : SyncManager.Priority.LOW;
     }
 
     @Override
@@ -476,6 +475,11 @@ public class DownloadSyncTask extends TransferSyncTask {
                     notifyProgress(completed, fileSize);
                 }
 
+                @Override
+                public long getInterval() {
+                    // The same interval ZumoManager passes to StreamUtils for downloads.
+                    return 1000;
+                }
             };
 
             Log.i(TAG, String.format("Downloading %s with type %s to %s",
@@ -576,10 +580,6 @@ public class DownloadSyncTask extends TransferSyncTask {
 
     public long getTotal() {
         return fileSize;
-    }
-
-    public void setUiRequest(boolean uiRequested) {
-        this.uiRequested = uiRequested;
     }
 
 

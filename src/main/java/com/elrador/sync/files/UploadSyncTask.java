@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.elrador.api.ZumoServer;
-import com.elrador.api.interfaces.OperationControl;
+import com.elrador.api.OperationControl;
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.constants.TaskStatus;
 import com.elrador.droid.ZumoDroid;
@@ -61,6 +61,11 @@ public class UploadSyncTask extends TransferSyncTask {
      */
     public ZumoFile getResult() {
         return result;
+    }
+
+    @Override
+    public RemoteFile getRemoteFile() {
+        return dest;
     }
 
     @Override

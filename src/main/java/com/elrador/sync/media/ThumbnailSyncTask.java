@@ -2,8 +2,8 @@ package com.elrador.sync.media;
 
 import android.util.Log;
 
-import com.elrador.api.interfaces.ZumoFileBase;
-import com.elrador.api.interfaces.ZumoSongBase;
+import com.elrador.api.ZumoFileBase;
+import com.elrador.api.ZumoSongBase;
 import com.elrador.droid.managers.ZumoManager;
 import com.elrador.exceptions.RemoteServerException;
 import com.elrador.file.cache.AlbumArt;

@@ -78,7 +78,7 @@ public class SyncMusic extends SyncMedia<MusicSyncResults, ZumoSong> {
 
         cv.put("genre", genre);
 
-        cv.put("user_downloaded", song.isUserDownload());
+        cv.put("user_downloaded", song.isUserDownloaded());
         cv.put("file_cached", song.isFileCached());
         return cv;
     }

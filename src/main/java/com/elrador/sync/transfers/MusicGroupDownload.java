@@ -4,6 +4,7 @@ import com.elrador.api.parcelable.ZumoTransferItem;
 import com.elrador.file.Playlist;
 import com.elrador.file.SongInfo;
 import com.elrador.sync.SyncTask;
+import com.elrador.sync.SyncTask.SyncTaskListener;
 import com.elrador.sync.TransferSyncTask;
 import com.elrador.sync.files.DownloadMusicGroupTask;
 import com.elrador.utils.APIHelper;

@@ -104,7 +104,7 @@ public class UserDownload extends UserTransfer {
         if (downloadPreviewAndThumbnail) {
             // Download the thumbnail.
             CachedFile cachedFile = CachedFile.getForFileAndType(getFile(), ResourceType.THUMBNAIL);
-            cachedFile.setUserDownload(true);
+            cachedFile.setUserDownloaded(true);
             cachedFile.save();
             transferTasks.add(new DownloadSyncTask(cachedFile));
         }
@@ -112,13 +112,13 @@ public class UserDownload extends UserTransfer {
         if (downloadSeparatePreview) {
             // Download the preview.
             CachedFile previewCachedFile = CachedFile.getForFileAndType(getFile(), ResourceType.PREVIEW);
-            previewCachedFile.setUserDownload(true);
+            previewCachedFile.setUserDownloaded(true);
             previewCachedFile.save();
             transferTasks.add(new DownloadSyncTask(previewCachedFile));
         }
 
         CachedFile cachedFile = CachedFile.getForFileAndType(getFile(), resourceType);
-        cachedFile.setUserDownload(true);
+        cachedFile.setUserDownloaded(true);
         // Only the main file follows the alternate external storage setting.
         cachedFile.setUseAltExternalStorage(shouldUseAltExternalStorage());
         cachedFile.save();
