@@ -1,6 +1,7 @@
 package com.elrador.file;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.configuration.BrandSettings;
 import com.elrador.configuration.ServerSettings;
 import com.elrador.constants.FileCategory;
+import com.elrador.constants.ZDConstants;
 import com.elrador.constants.internal.ResourceType;
 import com.elrador.db.DBRow;
 import com.elrador.db.Database;
@@ -787,6 +789,16 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
             return getRemotePath(parentFile.getRemotePath(), getFileName());
         }
         return "";
+    }
+
+    /**
+     * Tells the screens showing this folder that its children changed.
+     */
+    public void postSyncBroadcast() {
+        Intent intent = new Intent(ZDConstants.ACTION_SYNC_FILES);
+        intent.putExtra(ZDConstants.INTENT_FILE_ID_KEY, getFileId());
+        intent.putExtra(ZDConstants.INTENT_FILE_SERVER_ID_KEY, getServerId());
+        ZumoDroid.getAppContext().sendBroadcast(intent);
     }
 
     /**

@@ -195,6 +195,23 @@ public class ZumoManager {
     }
 
     /**
+     * Whether the server already holds a file of dest's name in dest's folder (asked by listing
+     * that folder).
+     */
+    public boolean doesFileExists(File source, RemoteFile dest) throws RemoteServerException {
+        RemoteFile parent = dest.getParent();
+        List<ZumoFile> children = (parent == null) ? null : list(parent);
+        if (children != null) {
+            for (ZumoFile child : children) {
+                if (dest.getFileName().equals(child.getFileName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * A timeout or socket failure queues a connection check for the server before the exception
      * propagates.
      */

@@ -3,6 +3,7 @@ package com.elrador.file.cache;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 
 import com.elrador.constants.FileCategory;
@@ -10,6 +11,7 @@ import com.elrador.constants.internal.ResourceType;
 import com.elrador.db.DBRow;
 import com.elrador.db.Database;
 import com.elrador.db.SQL;
+import com.elrador.droid.utils.MotoUtils;
 import com.elrador.droid.utils.Storage;
 import com.elrador.file.RemoteFile;
 import com.elrador.utils.FileUtils;
@@ -83,6 +85,12 @@ public class CachedFile extends DBRow {
 	 * file may be automatically overwritten or cleaned.
 	 */
 	private boolean userDownloaded;
+
+	/**
+	 * if a user download goes to the alternate external storage (when the device has one) rather
+	 * than the primary one; not stored.
+	 */
+	private boolean useAltExternalStorage;
 
 	/**
 	 * Path to the cached file.  Private because it is updated based on other fields.
@@ -269,6 +277,14 @@ public class CachedFile extends DBRow {
         }
     }
 
+    public void setUseAltExternalStorage(boolean useAltExternalStorage) {
+        // Like setUserDownloaded, a change of location clears the path.
+        if (useAltExternalStorage != this.useAltExternalStorage) {
+            this.useAltExternalStorage = useAltExternalStorage;
+            this.path = null;
+        }
+    }
+
     public RemoteFile getRemoteFile() {
         return RemoteFile.getById(getLocalFileId());
 	}
@@ -345,6 +361,10 @@ public class CachedFile extends DBRow {
                 if (isDownload) {
                     // Make our download folder.
                     parent = Storage.getExternalStorageDirectory(Storage.StorageType.Downloads);
+                    File altStorage = useAltExternalStorage ? MotoUtils.getExternalAltStorageDirectory() : null;
+                    if (altStorage != null) {
+                        parent = new File(new File(altStorage, Environment.DIRECTORY_DOWNLOADS), parent.getName());
+                    }
 
                     //Make directories for the user's arborial structure.
                     LinkedList<String> paths = new LinkedList<String>();

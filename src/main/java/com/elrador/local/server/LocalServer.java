@@ -29,12 +29,21 @@ public class LocalServer extends DBRow {
 
   private static Map<String, LocalServer> sharedLocalServers = null;
   private LocalServerInfo serverInfo = new LocalServerInfo();
+  // Set once the info of a server reported deleted has been taken in (see updateServerInfo).
+  private boolean resetContent = false;
 
   /**
    * A null or empty id returns null. An unknown id adds an in-memory entry holding only the server
    * id; it is not written to the database here.
    */
   public static LocalServer getByServerId( String serverId ) {
+    return getByServerId( serverId, true );
+  }
+
+  /**
+   * As getByServerId(String), but an unknown id gives null unless create is set.
+   */
+  public static LocalServer getByServerId( String serverId, boolean create ) {
     if( serverId == null || serverId.equals("") ) return null;
     
     Map<String, LocalServer> servers = getSharedLocalServers();
@@ -43,7 +52,7 @@ public class LocalServer extends DBRow {
     // reloads a new map from the database.
     synchronized( servers ) {
       LocalServer retServer = servers.get( serverId );
-      if( retServer == null ) {
+      if( retServer == null && create ) {
         retServer = new LocalServer();
         retServer.getServerInfo().setServerId(serverId);
         servers.put( serverId, retServer );
@@ -103,6 +112,20 @@ public class LocalServer extends DBRow {
   }
 
   /**
+   * Not yet stored in the database.
+   */
+  public boolean isBrandNew() {
+    return isNewRecord();
+  }
+
+  /**
+   * The server was reported deleted and that report has already been taken in.
+   */
+  public boolean hasResetContent() {
+    return resetContent;
+  }
+
+  /**
    * Copies connection, version, platform and drive name fields but keeps the server id. Cached
    * references to this object see the new values.
    */
@@ -116,6 +139,7 @@ public class LocalServer extends DBRow {
     serverInfo.setPlatform(newServer.getPlatform());
     serverInfo.setRelayHosts(newServer.getRelayHosts());
     serverInfo.setWanHosts(newServer.getWanHosts());
+    resetContent = newServer.isDeleted();
   }
   
   @Override

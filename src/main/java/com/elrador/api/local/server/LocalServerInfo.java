@@ -5,6 +5,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.elrador.api.parcelable.LocalServerStatus;
+import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.constants.ConnectionType;
 import com.elrador.exceptions.ServerOfflineException;
 import com.elrador.remote.ServerAPI;
@@ -48,6 +49,8 @@ public class LocalServerInfo {
   private String appVersion;
   private String osVersion;
   private boolean isLastOnline;
+  private ZumoFile rootInfo;
+  private boolean deleted;
 
   private boolean firstDiscovery = true;
 
@@ -94,6 +97,9 @@ public class LocalServerInfo {
     // This is the online flag the server reported. isOnline instead reflects the result of our own
     // ping.
     this.isLastOnline = APIHelper.getBooleanValue(values, "is_online", false);
+    Map<String, Object> root = APIHelper.getMap(values, "root_info", null);
+    this.rootInfo = (root == null) ? null : new ZumoFile(root);
+    this.deleted = APIHelper.getBooleanValue(values, "deleted", false);
     this.lastUpdated = System.currentTimeMillis();
   }
   
@@ -312,6 +318,20 @@ public class LocalServerInfo {
   
   public boolean isLastOnline() {
     return isLastOnline;
+  }
+
+  /**
+   * The server's root folder as the account service lists it, or null.
+   */
+  public ZumoFile getRootInfo() {
+    return rootInfo;
+  }
+
+  /**
+   * The account service reports this server as removed from the account.
+   */
+  public boolean isDeleted() {
+    return deleted;
   }
 
   @Override
