@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.elrador.constants.FileCategory;
+import com.elrador.constants.Notifications;
 import com.elrador.droid.interfaces.ZumoServiceHandler;
 import com.elrador.droid.services.IZumoService;
 import com.elrador.droid.utils.Storage;
@@ -128,6 +129,12 @@ public class ZumoDroid extends Application {
         }
     }
 
+    public static boolean isConnectingOverMobile() {
+        ConnectivityManager cm = getConnectivityManager();
+        NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
     public static WindowManager getWindowManager() {
         Context c = getAppContext();
         return (WindowManager) (c != null ? c.getSystemService(Context.WINDOW_SERVICE) : null);
@@ -175,6 +182,19 @@ public class ZumoDroid extends Application {
         return  (info != null) ? info.versionName : null;
     }
     
+    public String getAppName() {
+        return getString(R.string.app_name);
+    }
+
+    // Broadcast actions; the service sends the first once a home server is known.
+    public String getSetupStatusCompleteNotification() {
+        return "com.elrador.droid.status.SETUP_STATUS_COMPLETE";
+    }
+
+    public String getOnlineStatusChangedNotification() {
+        return Notifications.ONLINE_STATUS_CHANGED;
+    }
+
     // Standalone returns its update feed name (android_zc); the base returns null
     public String getClientUpdateString() {
         return null;

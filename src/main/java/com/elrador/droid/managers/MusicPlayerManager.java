@@ -328,6 +328,11 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     }
 
     @Override
+    public int getAudioSessionId() {
+        return (currentMediaPlayer == null) ? 0 : currentMediaPlayer.getAudioSessionId();
+    }
+
+    @Override
     public int getBufferPercentage() {
         int dur = this.getDuration();
         return dur == 0 ? 0 : this.getCurrentPosition() / dur;

@@ -44,6 +44,7 @@ import com.elrador.configuration.UpdateSettings;
 import com.elrador.configuration.UserSettings;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.MusicPlayerError;
+import com.elrador.constants.TransferNotificationType;
 import com.elrador.constants.internal.ResourceType;
 import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
@@ -64,7 +65,9 @@ import com.elrador.file.VideoNode;
 import com.elrador.file.cache.ArbitraryThumbnail;
 import com.elrador.file.cache.CachedFile;
 import com.elrador.local.server.LocalServer;
+import com.elrador.proxy.FileProxy;
 import com.elrador.proxy.HTTPServer;
+import com.elrador.proxy.VideoPlayer;
 import com.elrador.remote.ServerAPI;
 import com.elrador.remote.ServerAPI.HttpzSchemeDelegate;
 import com.elrador.sync.AuthenticationSyncTask;
@@ -139,6 +142,11 @@ public class ZumoService extends Service {
         public boolean isAuthenticated() {
             return AuthenticationManager.getInstance().isAuthenticated();
         }
+
+        // Set up once signed in and a home server is known, which the main screen waits for.
+        public boolean isUserSetup() {
+            return isAuthenticated() && !LocalServer.getLocalServers().isEmpty();
+        }
         
         private void sendSignInStatusBroadcast(String userName, boolean signedIn) {
             Intent broadcastIntent = new Intent("com.elrador.droid.status.SIGNIN_STATUS_CHANGED");
@@ -157,7 +165,7 @@ public class ZumoService extends Service {
                 boolean result = AuthenticationManager.getInstance().signin(email, password);
                 if (result) {
                     InitializationManager.initializeDBComponents(ZumoService.this);
-                    TransferManager.getInstance().startup();
+                    TransferManager.getDefaultInstance().startup();
                     String userName = AuthenticationManager.getInstance().getCredentials().getUsername();
                     sendSignInStatusBroadcast(userName, true);
                 } else {
@@ -181,7 +189,7 @@ public class ZumoService extends Service {
                 boolean result = AuthenticationManager.getInstance().signup(name, email, password, passwordConfirmation);
                 if (result) {
                     InitializationManager.initializeDBComponents(ZumoService.this);
-                    TransferManager.getInstance().startup();
+                    TransferManager.getDefaultInstance().startup();
                     String userName = AuthenticationManager.getInstance().getCredentials().getUsername();
                     sendSignInStatusBroadcast(userName, true);
                 } else {
@@ -385,6 +393,13 @@ public class ZumoService extends Service {
             return ZumoManager.getInstance().getResourceURI(
                     video, ResourceType.STREAM, seek, true, secure, false).toString();
         }
+
+        // The server's stream, whose media info named the HLS playlist format; a cached copy is
+        // a plain file, so the cache is skipped.
+        public String getHLSVideoStreamURI(ZumoFile video, int seek, boolean secure) {
+            return ZumoManager.getInstance().getResourceURI(
+                    video, ResourceType.STREAM, seek, false, secure, false).toString();
+        }
         
         // Any exception is swallowed and null is returned, so callers cannot tell failure from a
         // missing value.
@@ -400,6 +415,15 @@ public class ZumoService extends Service {
         
         public void startMediaProxy() {
         	HTTPServer.getInstance().startIfNotRunning();
+        }
+
+        // The local file and the Flash player page, served by the media proxy.
+        public String getFileProxyURI(String path) {
+            return FileProxy.getProxyURI(new File(path)).toString();
+        }
+
+        public String getVideoPlayerProxyURI(String videoUrl) {
+            return VideoPlayer.getPlayerURI(videoUrl).toString();
         }
         
         public ZumoCombinedAggregate getCombinedAggregateSuperRoot() {
@@ -727,7 +751,7 @@ public class ZumoService extends Service {
                 IZumoServiceDownloadCallback delegate) {
             TransferRequestType type = isUserRequest ? 
                     TransferRequestType.USER : TransferRequestType.DEFAULT;
-            TransferManager.getInstance().downloadFile(
+            TransferManager.getDefaultInstance().downloadFile(
                     file, type, getDownloadTaskListener(
                         delegate, file.getServerId(), file.getFileId()));
         }
@@ -737,7 +761,7 @@ public class ZumoService extends Service {
                 IZumoServiceDownloadProgressCallback delegate) {
             TransferRequestType type = isUserRequest ? 
                     TransferRequestType.USER : TransferRequestType.DEFAULT;
-            TransferManager.getInstance().downloadFile(
+            TransferManager.getDefaultInstance().downloadFile(
                     file, type, getDownloadProgressTaskListener(
                             delegate, file.getServerId(), file.getFileId()));
         }
@@ -757,14 +781,14 @@ public class ZumoService extends Service {
         public void cancelFileDownload(ZumoFile file, boolean isUserRequest) {
             TransferRequestType type = isUserRequest ? 
                     TransferRequestType.USER : TransferRequestType.DEFAULT;
-            TransferManager.getInstance().cancelDownload(file, type, true);
+            TransferManager.getDefaultInstance().cancelDownload(file, type, true);
         }
         
         // Songs, videos and photos are always queued as user requests; their cancel methods use
         // USER to match.
         public void downloadSong(
                 ZumoSong song, IZumoServiceDownloadCallback delegate) {
-            TransferManager.getInstance().downloadFile(song, TransferRequestType.USER, 
+            TransferManager.getDefaultInstance().downloadFile(song, TransferRequestType.USER, 
                     getDownloadTaskListener(
                             delegate, song.getServerId(), song.getFileId()));
         }
@@ -777,19 +801,19 @@ public class ZumoService extends Service {
         }
 
         public void cancelSongDownload(ZumoSong song) {
-            TransferManager.getInstance().cancelDownload(song, TransferRequestType.USER, true);
+            TransferManager.getDefaultInstance().cancelDownload(song, TransferRequestType.USER, true);
         }
 
         public void downloadSongsGroup(String artist, String album, 
                 IZumoServiceDownloadMusicGroupCallback delegate) {
-            TransferManager.getInstance().downloadArtistAndAlbum(
+            TransferManager.getDefaultInstance().downloadArtistAndAlbum(
                     artist, album, getDownloadMusicGroupTaskListener(
                             delegate, artist, album));
         }
                 
         public void downloadSongsByPlaylist(
                 ZumoPlaylist playlist, IZumoServiceDownloadPlaylistCallback delegate) {
-            TransferManager.getInstance().downloadPlaylist(
+            TransferManager.getDefaultInstance().downloadPlaylist(
                     playlist.getServerId(), playlist.getPlaylistId(), 
                     getDownloadPlaylistTaskListener(
                             delegate, playlist.getServerId(), playlist.getPlaylistId()));
@@ -797,7 +821,7 @@ public class ZumoService extends Service {
         
         public void downloadVideo(
                 ZumoVideo video, IZumoServiceDownloadCallback delegate) {
-            TransferManager.getInstance().downloadFile(video, TransferRequestType.USER, 
+            TransferManager.getDefaultInstance().downloadFile(video, TransferRequestType.USER, 
                     getDownloadTaskListener(
                             delegate, video.getServerId(), video.getFileId()));
         }
@@ -810,12 +834,12 @@ public class ZumoService extends Service {
         }
 
         public void cancelVideoDownload(ZumoVideo video) {
-            TransferManager.getInstance().cancelDownload(video, TransferRequestType.USER, true);            
+            TransferManager.getDefaultInstance().cancelDownload(video, TransferRequestType.USER, true);            
         }
 
         public void downloadPhoto(
                 ZumoPhoto photo, IZumoServiceDownloadCallback delegate) {
-            TransferManager.getInstance().downloadFile(photo, TransferRequestType.USER, 
+            TransferManager.getDefaultInstance().downloadFile(photo, TransferRequestType.USER, 
                     getDownloadTaskListener(
                             delegate, photo.getServerId(), photo.getFileId()));
         }
@@ -828,7 +852,7 @@ public class ZumoService extends Service {
         }
         
         public void cancelPhotoDownload(ZumoPhoto photo) {
-            TransferManager.getInstance().cancelDownload(photo, TransferRequestType.USER, true);            
+            TransferManager.getDefaultInstance().cancelDownload(photo, TransferRequestType.USER, true);            
         }
 
         // Returns true if a file with this name already exists in the parent. An existing file
@@ -855,7 +879,7 @@ public class ZumoService extends Service {
                 if (exists && !overwrite) {
                     return true;
                 } else {
-                    TransferManager.getInstance().uploadFileToFolder(
+                    TransferManager.getDefaultInstance().uploadFileToFolder(
                             file, parent, overwrite, delegate);
                     return exists;
                 }
@@ -868,7 +892,7 @@ public class ZumoService extends Service {
         }
 
         public void cancelUpload(String path, ZumoFile parent) {
-            TransferManager.getInstance().cancelUpload(new File(path), parent, true);
+            TransferManager.getDefaultInstance().cancelUploadToFolder(new File(path), parent, true);
         }
         
         // Removes every cached copy recorded for the file, whatever its resource type. A negative
@@ -911,7 +935,7 @@ public class ZumoService extends Service {
                 ZumoCombinedAggregate node, boolean small, 
                 IZumoServiceFixedThumbnailCallback delegate) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().downloadFile(node, type, TransferRequestType.UI, 
+            TransferManager.getDefaultInstance().downloadFile(node, type, TransferRequestType.UI, 
                     getFixedThumbnailTaskListener(delegate, node, small));
         }
 
@@ -936,7 +960,7 @@ public class ZumoService extends Service {
                 ZumoPhoto photo, boolean small, 
                 IZumoServiceFixedThumbnailCallback delegate) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().downloadFile(photo, type, TransferRequestType.UI, 
+            TransferManager.getDefaultInstance().downloadFile(photo, type, TransferRequestType.UI, 
                     getFixedThumbnailTaskListener(delegate, photo, small));
         }
         
@@ -982,7 +1006,7 @@ public class ZumoService extends Service {
                 ZumoVideo video, boolean small,
                 IZumoServiceFixedThumbnailCallback delegate) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().downloadFile(video, type, TransferRequestType.UI, 
+            TransferManager.getDefaultInstance().downloadFile(video, type, TransferRequestType.UI, 
                     getFixedThumbnailTaskListener(delegate, video, small));
         }
         
@@ -1005,7 +1029,7 @@ public class ZumoService extends Service {
                 ZumoFile file, boolean small,
                 IZumoServiceFixedThumbnailCallback delegate) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().downloadFile(file, type, TransferRequestType.UI, 
+            TransferManager.getDefaultInstance().downloadFile(file, type, TransferRequestType.UI, 
                     getFixedThumbnailTaskListener(delegate, file, small));
         }
         
@@ -1027,13 +1051,13 @@ public class ZumoService extends Service {
         public void cancelFixedThumbnailForCombinedAggregate(
                 ZumoCombinedAggregate node, boolean small) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().cancelDownload(node, type, TransferRequestType.UI, true);
+            TransferManager.getDefaultInstance().cancelDownload(node, type, TransferRequestType.UI, true);
         }
         
         public void cancelFixedThumbnailForPhoto(
                 ZumoPhoto photo, boolean small) {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().cancelDownload(photo, type, TransferRequestType.UI, true);
+            TransferManager.getDefaultInstance().cancelDownload(photo, type, TransferRequestType.UI, true);
         }
         
         // Song album art goes through ThumbnailHelper rather than a transfer. A task equal to the
@@ -1047,13 +1071,13 @@ public class ZumoService extends Service {
         public void cancelFixedThumbnailForVideo(
                 ZumoVideo video, boolean small)  {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().cancelDownload(video, type, TransferRequestType.UI, true);
+            TransferManager.getDefaultInstance().cancelDownload(video, type, TransferRequestType.UI, true);
         }
         
         public void cancelFixedThumbnailForFile(
                 ZumoFile file, boolean small)  {
             ResourceType type = small ? ResourceType.THUMBNAIL : ResourceType.PREVIEW;
-            TransferManager.getInstance().cancelDownload(file, type, TransferRequestType.UI, true);
+            TransferManager.getDefaultInstance().cancelDownload(file, type, TransferRequestType.UI, true);
         }
 
         // This task is never enqueued; it only identifies the queued one with the same node and
@@ -1089,31 +1113,32 @@ public class ZumoService extends Service {
         }
         
         public List<ZumoTransferItem> getTransferItems(boolean complete) {
-            return TransferManager.getInstance().getUserTransfers(complete);
+            return TransferManager.getDefaultInstance().getUserTransfers(complete);
         }
         
         public void cancelTransfer(ZumoTransferItem item) {
-            TransferManager.getInstance().cancel(item);
+            TransferManager.getDefaultInstance().cancel(item);
         }
         
+        // Keyed by the callback's binder, the same object on each call from one client.
         public void registerGlobalTransferCallback(IZumoServiceTransferCallback callback) {
-            TransferManager.getInstance().registerGlobalListener(callback);
+            TransferManager.getDefaultInstance().registerGlobalListener(callback.asBinder().toString(), callback);
         }
         
         public void removeGlobalTransferCallback(IZumoServiceTransferCallback callback) {
-            TransferManager.getInstance().removeGlobalListener(callback);            
+            TransferManager.getDefaultInstance().removeGlobalListener(callback.asBinder().toString());            
         }
         
         public ZumoTransferItem retryTransfer(ZumoTransferItem item) {
-            return TransferManager.getInstance().restartTransfer(item);            
+            return TransferManager.getDefaultInstance().restartTransfer(item);            
         }
         
         public void removeCompletedTransfer(ZumoTransferItem item) {
-            TransferManager.getInstance().removeCompletedTransfer(item);
+            TransferManager.getDefaultInstance().removeCompletedTransfer(item);
         }
         
         public void clearCompletedTransfers() {
-            TransferManager.getInstance().clearCompletedTransfers();
+            TransferManager.getDefaultInstance().clearCompletedTransfers();
         }
         
         public boolean isMusicSyncTaskDoingWork() {
@@ -1448,6 +1473,9 @@ public class ZumoService extends Service {
         // Same finish and cancel behaviour as getDownloadTaskListener, plus byte progress through
         // onTransferUpdated.
         return delegate == null ? null : new TransferListener() {                
+            public void onTransferWillBegin(TransferSyncTask task) {
+            }
+
             public void onTaskDidFinish(SyncTask task, boolean success) {
                 if (task instanceof DownloadSyncTask) {
                     Uri uri = null;
@@ -1512,6 +1540,9 @@ public class ZumoService extends Service {
             final IZumoServiceUploadProgressCallback delegate, 
             final ZumoFile parent, final String path) {
         return delegate == null ? null : new TransferListener() {                
+            public void onTransferWillBegin(TransferSyncTask task) {
+            }
+
             public void onTaskDidFinish(SyncTask task, boolean success) {
                 try {
                     UploadSyncTask upTask = (UploadSyncTask) task;
@@ -1548,7 +1579,7 @@ public class ZumoService extends Service {
      * one bound item, not two. Binder clients pass includeBind false, so they never change the
      * bound count.
      */
-    private void clientStarted(String name, boolean includeBind) {
+    public void clientStarted(String name, boolean includeBind) {
         Log.i(TAG, "Client started: " + name + ", IncludeBind=" + includeBind);
         boolean clientAlreadyConnected;
         boolean anyClientAlreadyConnected;
@@ -1582,7 +1613,7 @@ public class ZumoService extends Service {
      * just on the change. The bound count drops only if this name was true, which pairs each
      * decrement with the single increment its clientStarted made.
      */
-    private synchronized void clientStopped(String name, boolean includeUnbind) {
+    public synchronized void clientStopped(String name, boolean includeUnbind) {
         Log.i(TAG, "Client stopped: " + name + ", IncludeUnbind=" + includeUnbind);
         boolean clientAlreadyConnected;
         Boolean tmp = clientStatus.get(name);
@@ -1742,11 +1773,13 @@ public class ZumoService extends Service {
         registerReceiver(serverStatusReceiver, new IntentFilter(
                 "com.elrador.droid.status.ONLINE_STATUS_CHANGED"));
 
-        // Both delegates are installed before TransferManager.startup(), so callbacks from a
-        // started transfer manager already have somewhere to go.
+        // The player's delegate and the default transfer queue's service are set before the
+        // queue starts (in setupQueue), so callbacks from a started queue have somewhere to go.
+        // The queue registers its transfers with this service as a client and notifies through a
+        // TransferNotification that opens the transfer list.
         MusicPlayerManager.getInstance().setDelegate(musicDelegate);
-        TransferManager.getInstance().setDelegate(transferDelegate);
-        TransferManager.getInstance().startup();
+        TransferManager.setupQueue(this, null, TransferNotificationType.DEFAULT, PendingIntent.getActivity(
+                this, 0, new Intent("com.elrador.droid.activities.ListTransfers"), 0), false);
 
         // Enqueue an authentication task; sign out if it fails.
         SyncTaskListener authListener = new SyncTaskListener() {
@@ -2197,6 +2230,14 @@ public class ZumoService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             MusicPlayerManager.getInstance().invalidateCache();
+            // Tells a waiting main screen that a home server is now known.
+            try {
+                if (realZumoService.isUserSetup()) {
+                    sendBroadcast(new Intent(ZumoDroid.getInstance().getSetupStatusCompleteNotification()));
+                }
+            } catch (RemoteException e) {
+                Log.e(TAG, "Unable to check the setup status", e);
+            }
         }
     };
 

@@ -357,6 +357,11 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
     return true;
   }
 
+  // The web player has no audio session of its own; 0 then.
+  public int getAudioSessionId() {
+    return (videoView == null) ? 0 : videoView.getAudioSessionId();
+  }
+
   public int getBufferPercentage() {
     // Example: 120 s buffered of 600 s gives 20 percent; a zero duration yields 0 instead of
     // dividing by zero.
