@@ -39,6 +39,7 @@ import com.elrador.droid.interfaces.ActivityInfo;
 import com.elrador.droid.interfaces.DownloadSelectionCapable;
 import com.elrador.droid.interfaces.ListFilterCapable;
 import com.elrador.droid.interfaces.Refreshable;
+import com.elrador.droid.interfaces.UploadCapable;
 import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
@@ -66,7 +67,7 @@ import org.apache.commons.lang.StringUtils;
  * transfer changes.
  */
 public class FileListActivity extends ZumoListActivity implements Refreshable,
-        ActivityInfo, DownloadSelectionCapable, ListFilterCapable {
+        ActivityInfo, DownloadSelectionCapable, ListFilterCapable, UploadCapable {
 
     private static final String TAG = FileListActivity.class.getSimpleName();
 
@@ -895,6 +896,15 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
 
     public ZumoTabActivity.ActivityType getActivityType() {
         return ZumoTabActivity.ActivityType.FILE_ACTIVITY;
+    }
+
+    /**
+     * Uploads go into the current folder, so only a folder of a server takes them (not the super
+     * root, the drive root or the downloaded root, which have no server id).
+     */
+    public boolean isUploadAllowed() {
+        return mFileListAdapter != null && getCurrentDirectory() != null
+                && StringUtils.isNotEmpty(getCurrentDirectory().getServerId());
     }
 
     /**

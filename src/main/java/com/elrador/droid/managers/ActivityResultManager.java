@@ -1,14 +1,18 @@
 package com.elrador.droid.managers;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.interfaces.UploadCapable;
 import com.elrador.droid.utils.Storage;
+import com.elrador.file.RemoteFile;
 import com.elrador.sync.TransferManager;
 import com.elrador.utils.FileUtils;
 
@@ -105,15 +109,36 @@ public class ActivityResultManager {
     }
   }
 
+  /**
+   * A file that came back from an outside viewer with another modification time than when it was
+   * opened is offered for upload; on yes it is uploaded over the original on its server.
+   */
   private static void checkSync(final Activity activity, final ZumoFile zumoFile, final File file, long startTime) {
+    if (file == null || !file.isFile() || file.lastModified() == startTime) {
+      return;
+    }
+    Log.i(TAG, "Opened file changed: " + file.getAbsolutePath());
+    DialogManager.setTitle(activity, R.string.upload_changes_title);
+    DialogManager.setMessage(activity, R.string.upload_changes_message, zumoFile.getFileName());
+    DialogManager.setQueryClickListener(new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        try {
+          TransferManager.getDefaultInstance().uploadFile(file, RemoteFile.getByFile(zumoFile));
+        } catch (Exception e) {
+          Log.e(TAG, "Could not upload changes of " + zumoFile, e);
+        }
+      }
+    });
+    DialogManager.showDialog(activity, DialogManager.DialogType.QUERY);
   }
 
   /**
-   * When the result intent has no data or no URI, a null file is passed straight on to the
-   * TransferManager.
+   * The upload goes into the folder of the screen that offered it (see UploadCapable). When the
+   * result intent has no data or no URI, a null file is passed straight on to the TransferManager.
    */
   private static void uploadFile(Activity activity, File file) {
-    TransferManager.getInstance().uploadFile(file, null);
+    ZumoFile folder = (activity instanceof UploadCapable) ? ((UploadCapable) activity).getCurrentDirectory() : null;
+    TransferManager.getDefaultInstance().uploadFileToFolder(file, folder);
   }
 
   private static File getFilePickActivityResult(Intent data) {
@@ -171,8 +196,9 @@ public class ActivityResultManager {
   }
 
   private static File getImageCaptureActivityResult(Activity activity, Intent data) {
-    // The intent is not used. The capture is read from a fixed file name in the capture directory.
-    File result = Storage.getStorageDirectory(Storage.StorageType.Capture);
+    // The intent is not used. The capture is read from a fixed file name in the uploads directory.
+    // MenuManager.uploadNewPhoto has the capture written into the uploads directory.
+    File result = Storage.getStorageDirectory(Storage.StorageType.Uploads);
 
     // the captured image is stored in a fixed temporary file; give it a timestamped name
     File src = new File(result.getAbsolutePath(), "tmp_image_capture.jpg");

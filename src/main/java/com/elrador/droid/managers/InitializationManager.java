@@ -108,7 +108,7 @@ public class InitializationManager {
       // (we don't want to issue shutdown not in the initialized state)
       if (AuthenticationManager.getInstance().isAuthenticated() && authedInitCount) {
         // shutdown the download manager
-        TransferManager.getInstance().shutdown(killDownloads);
+        TransferManager.getDefaultInstance().shutdown(killDownloads);
 
         // stop the listening for push messages
         PushHandler.getHandler().shutdown();
@@ -172,6 +172,15 @@ public class InitializationManager {
       Log.w(TAG, "Unable to delete user album art.");
     } else {
       Log.i(TAG, "User album art successfully purged.");
+    }
+  }
+
+  public static void deleteTemporaryUploads() {
+    File uploads = Storage.getStorageDirectory(Storage.StorageType.Uploads);
+    if (!FileUtils.deleteDir(uploads)) {
+      Log.w(TAG, "Unable to delete temporary upload files.");
+    } else {
+      Log.i(TAG, "Temporary upload files successfully purged.");
     }
   }
 

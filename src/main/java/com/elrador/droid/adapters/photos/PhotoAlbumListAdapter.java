@@ -183,7 +183,7 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
 	private void getThumbnailPhotoAsync(RemoteFile photo, PhotoAlbumViewHolder viewHolder) {
 		CachedFile cachedFile =
 				CachedFile.getForFileAndType(photo, ResourceType.THUMBNAIL);
-		TransferManager.getInstance()
+		TransferManager.getDefaultInstance()
 				.downloadFile(cachedFile,
 							  TransferManager.TransferRequestType.UI,
 							  new ImageRequestHandler(cachedFile, viewHolder));

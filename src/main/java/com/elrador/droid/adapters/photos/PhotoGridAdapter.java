@@ -255,7 +255,7 @@ public class PhotoGridAdapter
     private void getThumbnailPhotoAsync(RemoteFile photo, PhotoGridViewHolder viewHolder) {
         CachedFile cachedFile = CachedFile.getForFileAndType(photo, ResourceType.THUMBNAIL);
 
-        TransferManager.getInstance().downloadFile(
+        TransferManager.getDefaultInstance().downloadFile(
             cachedFile, TransferManager.TransferRequestType.UI, new ImageRequestHandler(cachedFile, viewHolder));
     }
 
