@@ -1,0 +1,210 @@
+package com.elrador.droid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import stubs.StandIns;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrador.configuration.BrandSettings;
+import com.elrador.droid.services.ZumoService;
+
+/**
+ * Test helper: serves a folder of sample media through the stand-ins in stubs/, points the app's
+ * account domain setting at them, and does the host's part of running the app under Robolectric
+ * (a supported device model, handing the service's binder to bindService, starting the activity
+ * an intent names, running the main looper).
+ */
+public class AppHarness {
+    public static final String EMAIL = "demo@example.com";
+    public static final String PASSWORD = "demo1234";
+
+    public final File folder;
+    public final StandIns standIns;
+    public final Application app;
+    private Activity current;
+
+    public AppHarness() throws Exception {
+        this(Files.createTempDirectory("media").toFile());
+        SampleMedia.write(folder);
+    }
+
+    public AppHarness(File folder) throws Exception {
+        this.folder = folder;
+        standIns = StandIns.start(0, 0, 0, folder, new File("stubs/stubs.properties"));
+        app = RuntimeEnvironment.getApplication();
+        BrandSettings.setCurrentDomain(StandIns.HOST + ":" + standIns.accountPort());
+        ShadowBuild.setProduct("targa_vzw");
+        // The system creates a bound service and hands its binder to the client.
+        ZumoService service = Robolectric.buildService(ZumoService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, ZumoService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ZumoService.class), binder);
+    }
+
+    public void stop() {
+        standIns.stop();
+    }
+
+    /** Starts the app on its launcher activity and lets the splash pass. */
+    public Activity launch() throws Exception {
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity a = start(main);
+        idleFor(3000);
+        return a;
+    }
+
+    /** From the launcher: intro, sign in with the given account; returns the main activity. */
+    public Activity signIn(String email, String password) throws Exception {
+        final Activity main = launch();
+        waitFor("intro", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.intro_screen_next_button) != null;
+            }
+        });
+        main.findViewById(R.id.intro_screen_next_button).performClick();
+        idle();
+        main.findViewById(R.id.intro_signin_button).performClick();
+        idle();
+        type(main, R.id.signin_email_edit, email);
+        type(main, R.id.signin_password_edit, password);
+        main.findViewById(R.id.signin_confirm_button).performClick();
+        idle();
+        return main;
+    }
+
+    /** Signs in with the stand-in's user and follows the app to its tabs. */
+    public Activity signInToTabs() throws Exception {
+        final Activity main = signIn(EMAIL, PASSWORD);
+        waitFor("the tabs", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(main);
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent = new Intent(intent).setComponent(component);
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        current = c.get();
+        idle();
+        return current;
+    }
+
+    /** Starts the activity that the given one asked for last; null when it asked for none. */
+    public Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for a visible view showing exactly this text, in the activity's window. */
+    public static View waitForText(final Activity a, final String text) throws Exception {
+        final View[] found = new View[1];
+        waitFor("\"" + text + "\" on " + a.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = findText(a.getWindow().getDecorView(), text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    public static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of a window, top to bottom. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void click(Activity a, String text) throws Exception {
+        waitForText(a, text).performClick();
+        idle();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+}
