@@ -1,8 +1,9 @@
 /*
  * Stand-in for the account (sign-in) service: a plain stand-in that lets the app's code run.
  * One user from the config file, plus users signed up while it runs (kept in memory only);
- * it hands out the stand-in home server's info, roots and push settings, and the update info
- * from the config. Answers http://127.0.0.1:<port>/api/<action> as /work/plan/PROTOCOL.md says.
+ * it hands out the stand-in home server's info and roots to the accounts it is set up for (the
+ * config's user, and a new user once setUpHomeServer is called), push settings, and the update
+ * info from the config. Answers http://127.0.0.1:<port>/api/<action> as /work/plan/PROTOCOL.md says.
  */
 package stubs;
 
@@ -21,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AccountService implements HttpHandler {
 	static class User {
 		final String email, password, name, token, secret;
+		/** Whether the home server is set up for this account; a new user has none. */
+		volatile boolean hasHome;
 
 		User(String email, String password, String name, String token, String secret) {
 			this.email = email;
@@ -49,12 +52,21 @@ public class AccountService implements HttpHandler {
 		this.config = config;
 		add(new User(config.getProperty("email"), config.getProperty("password"), config.getProperty("name"),
 				config.getProperty("token"), config.getProperty("secret")));
+		byEmail.get(config.getProperty("email").toLowerCase()).hasHome = true;
 		server = StandIns.listen(port, this);
 	}
 
 	private void add(User u) {
 		byEmail.put(u.email.toLowerCase(), u);
 		byToken.put(u.token, u);
+	}
+
+	/** The user sets up the home server for this account, as its installer would; false for an unknown email. */
+	boolean setUpHomeServer(String email) {
+		User u = byEmail.get(email.toLowerCase());
+		if (u != null)
+			u.hasHome = true;
+		return u != null;
 	}
 
 	/** The user whose token and signature (over token + timestamp) the request carries, or null. */
@@ -82,6 +94,10 @@ public class AccountService implements HttpHandler {
 				StandIns.error(ex, 401, "Invalid credentials");
 			} else if (action.equals("verify")) {
 				StandIns.reply(ex, 200, userBySignature(p).record());
+			} else if (action.equals("get_local_server_info") && !userBySignature(p).hasHome) {
+				StandIns.reply(ex, 200, StandIns.map("local_server_infos", Arrays.asList()));
+			} else if (action.equals("get_roots") && !userBySignature(p).hasHome) {
+				StandIns.reply(ex, 200, StandIns.map("roots", Arrays.asList()));
 			} else if (action.equals("get_local_server_info")) {
 				Map<String, Object> info = StandIns.map("server_id", home.serverId, "drive_name", home.driveName,
 						"platform", "Linux", "app_version", "1.0", "os_version", System.getProperty("os.version"),

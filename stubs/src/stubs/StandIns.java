@@ -82,6 +82,11 @@ public class StandIns {
 		return account.server.getAddress().getPort();
 	}
 
+	/** The home server is set up for this account (a user signed up while the stand-ins run has none). */
+	public boolean setUpHomeServer(String email) {
+		return account.setUpHomeServer(email);
+	}
+
 	public void stop() {
 		poller.shutdownNow();
 		account.server.stop(0);

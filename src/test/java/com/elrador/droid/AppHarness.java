@@ -12,10 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandIns;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -50,8 +53,13 @@ public class AppHarness {
     }
 
     public AppHarness(File folder) throws Exception {
+        this(folder, new File("stubs/stubs.properties"));
+    }
+
+    /** Over a folder, with the stand-ins reading this config file (see config()). */
+    public AppHarness(File folder, File config) throws Exception {
         this.folder = folder;
-        standIns = StandIns.start(0, 0, 0, folder, new File("stubs/stubs.properties"));
+        standIns = StandIns.start(0, 0, 0, folder, config);
         app = RuntimeEnvironment.getApplication();
         BrandSettings.setCurrentDomain(StandIns.HOST + ":" + standIns.accountPort());
         ShadowBuild.setProduct("targa_vzw");
@@ -206,5 +214,52 @@ public class AppHarness {
 
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The sample folder, written afresh in a temporary directory. */
+    public static File sampleFolder() throws Exception {
+        File dir = Files.createTempDirectory("media").toFile();
+        SampleMedia.write(dir);
+        return dir;
+    }
+
+    /** A copy of stubs/stubs.properties in a temporary directory, with these "key=value" lines winning. */
+    public static File config(String... lines) throws Exception {
+        File f = new File(Files.createTempDirectory("stubs").toFile(), "stubs.properties");
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(new File("stubs/stubs.properties").toPath()), "ISO-8859-1"));
+        for (String line : lines) {
+            text.append('\n').append(line);
+        }
+        Files.write(f.toPath(), text.toString().getBytes("ISO-8859-1"));
+        return f;
+    }
+
+    /** Waits for the app's latest dialog to be showing with this title. */
+    public static AlertDialog waitForDialog(final String title) throws Exception {
+        try {
+            waitFor("the dialog \"" + title + "\"", new Callable<Boolean>() {
+                public Boolean call() {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    return d instanceof AlertDialog && d.isShowing()
+                            && texts(d).contains(title);
+                }
+            });
+        } catch (AssertionError e) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            throw new AssertionError(e.getMessage() + "; the latest dialog: "
+                    + (d == null ? null : texts(d) + (d.isShowing() ? "" : " (not showing)")));
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible texts of a dialog: title, message, buttons. */
+    public static List<String> texts(Dialog d) {
+        return texts(d.getWindow().getDecorView());
+    }
+
+    /** Starts the activity the app (its application context) asked for last; null when none. */
+    public Activity followApp() throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : start(next);
     }
 }
