@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -18,15 +19,18 @@ import stubs.StandIns;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elrador.configuration.BrandSettings;
@@ -261,5 +265,24 @@ public class AppHarness {
     public Activity followApp() throws Exception {
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    /** The options menu item with this title, as the activity builds and prepares its menu. */
+    public static MenuItem menuItem(Activity a, String title) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title + " on " + a.getClass().getSimpleName());
+    }
+
+    /** Starts the content activity of the tab host's current tab (Robolectric's TabHost starts none). */
+    public Activity startCurrentTab(Activity tabs) throws Exception {
+        TabHost host = ((TabActivity) tabs).getTabHost();
+        return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
     }
 }
