@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrador.configuration.BrandSettings;
@@ -206,5 +207,29 @@ public class AppHarness {
 
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Starts the activity of the tab with this tag, as the tab host would (Robolectric's TabHost starts none). */
+    public Activity openTab(android.app.TabActivity tabs, String tag) throws Exception {
+        return start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    /** The row of the activity's list that shows this text (waits for it). */
+    public static View row(Activity a, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View v = waitForText(a, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the list row that shows this text. */
+    public static void tapRow(Activity a, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View v = row(a, text);
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle();
     }
 }
