@@ -70,6 +70,9 @@ public class UploadTest {
 
     /** Opens the files screen's menu, its Upload entry and the given choice; returns what it started. */
     private static IntentForResult chooseUpload(Activity files, String choice) {
+        while (shadowOf(files).getNextStartedActivityForResult() != null) {
+            // what the app started before (the tabs, from the sign-in screen)
+        }
         RoboMenu menu = new RoboMenu(files);
         files.onCreateOptionsMenu(menu);
         files.onPrepareOptionsMenu(menu);
