@@ -1,0 +1,75 @@
+package com.elrador.droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.elrador.db.Migration;
+
+/**
+ * Job 28: a database left by an older version (schema 20, the oldest the app upgrades) is
+ * upgraded when the app starts, and the app goes on to its files screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseUpgradeTest {
+    /** The oldest, so every step runs; any of 20..28 passes the same way. */
+    private static final int OLD_VERSION = Migration.MINIMUM_DATABASE_VERSION;
+
+    private AppHarness harness;
+    private File dbFile;
+
+    @Before
+    public void setUp() throws Exception {
+        // What the older version left in the app's database path: its schema at that version.
+        dbFile = RuntimeEnvironment.getApplication().getDatabasePath("ZumoDroidDB");
+        dbFile.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        for (String sql : Migration.BASE_SCHEMA) {
+            db.execSQL(sql);
+        }
+        for (int i = 0; i < OLD_VERSION - Migration.MINIMUM_DATABASE_VERSION; i++) {
+            for (String sql : Migration.SCHEMA_CHANGES[i].getQueryArray()) {
+                db.execSQL(sql);
+            }
+        }
+        db.setVersion(OLD_VERSION);
+        db.close();
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void oldDatabaseIsUpgradedAndTheAppStarts() throws Exception {
+        Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");
+        AppHarness.row(files, "Home Media");
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            assertEquals(Migration.CURRENT_DATABASE_VERSION, db.getVersion());
+            // the last step's column, in the row of the signed-in user's server
+            Cursor c = db.rawQuery("SELECT drive_name, deleted FROM local_servers", null);
+            assertTrue(c.moveToFirst());
+            assertEquals("Home Media", c.getString(0));
+            c.close();
+        } finally {
+            db.close();
+        }
+    }
+}
