@@ -3,6 +3,7 @@ package com.elrador.droid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -46,6 +47,8 @@ public class UploadTest {
     @Test
     public void galleryPhotoAndNewVideoLandInTheCurrentFolder() throws Exception {
         Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");
+        AppHarness.row(files, "Home Media");
+        assertNull("no upload above the server's folders", uploadEntry(files));
         AppHarness.tapRow(files, "Home Media");
         AppHarness.tapRow(files, "Photos");
 
@@ -73,10 +76,7 @@ public class UploadTest {
         while (shadowOf(files).getNextStartedActivityForResult() != null) {
             // what the app started before (the tabs, from the sign-in screen)
         }
-        RoboMenu menu = new RoboMenu(files);
-        files.onCreateOptionsMenu(menu);
-        files.onPrepareOptionsMenu(menu);
-        RoboMenuItem upload = menu.findMenuItem("Upload");
+        RoboMenuItem upload = uploadEntry(files);
         assertNotNull("upload entry", upload);
         files.onOptionsItemSelected(upload);
         files.onOptionsItemSelected(((RoboMenu) upload.getSubMenu()).findMenuItem(choice));
@@ -89,6 +89,14 @@ public class UploadTest {
     private static void assertServed(final File local, final File served) throws Exception {
         AppHarness.waitFor(served + " on the server", () -> served.length() == local.length());
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(served.toPath()));
+    }
+
+    /** The Upload entry of the screen's options menu, as the system builds it; null when absent. */
+    private static RoboMenuItem uploadEntry(Activity files) {
+        RoboMenu menu = new RoboMenu(files);
+        files.onCreateOptionsMenu(menu);
+        files.onPrepareOptionsMenu(menu);
+        return menu.findMenuItem("Upload");
     }
 
     /** A new item of the system's media store, as the gallery or the camera keeps it. */
