@@ -11,19 +11,30 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTabHost;
 
 import stubs.StandIns;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elrador.configuration.BrandSettings;
@@ -206,5 +217,63 @@ public class AppHarness {
 
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Starts the activity a tab of the tab host shows (the tab widget's part). */
+    public Activity openTab(Activity tabs, String tag) throws Exception {
+        TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getSpecByTag(tag);
+        return start(((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
+    }
+
+    /** Mounts external storage with room to spare (the system's part of downloading). */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+    }
+
+    /** The list position of the row showing this text. */
+    public static int row(final ListActivity a, final String text) throws Exception {
+        final int[] pos = {-1};
+        waitFor("row \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView l = a.getListView();
+                for (int i = 0; i < l.getChildCount() && pos[0] < 0; i++) {
+                    if (findText(l.getChildAt(i), text) != null) {
+                        pos[0] = l.getFirstVisiblePosition() + i;
+                    }
+                }
+                return pos[0] >= 0;
+            }
+        });
+        return pos[0];
+    }
+
+    public static void clickRow(ListActivity a, String text) throws Exception {
+        int p = row(a, text);
+        ListView l = a.getListView();
+        l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, l.getItemIdAtPosition(p));
+        idle();
+    }
+
+    /** Long-presses a row and returns the context menu shown for it. */
+    public static AlertDialog longPressRow(ListActivity a, String text) throws Exception {
+        int p = row(a, text);
+        ListView l = a.getListView();
+        l.showContextMenuForChild(l.getChildAt(p - l.getFirstVisiblePosition()));
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the item showing this text in a menu or list dialog. */
+    public static void choose(AlertDialog d, String text) {
+        ListView l = d.getListView();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            if (findText(l.getChildAt(i), text) != null) {
+                l.performItemClick(l.getChildAt(i), i, l.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in " + texts(d.getWindow().getDecorView()));
     }
 }
