@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -54,6 +56,8 @@ public class AppHarness {
     public final StandIns standIns;
     public final Application app;
     private Activity current;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     public AppHarness() throws Exception {
         this(Files.createTempDirectory("media").toFile());
@@ -127,6 +131,7 @@ public class AppHarness {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         current = c.get();
+        controllers.put(current, c);
         idle();
         return current;
     }
@@ -275,5 +280,12 @@ public class AppHarness {
             }
         }
         throw new AssertionError("no \"" + text + "\" in " + texts(d.getWindow().getDecorView()));
+    }
+
+    /** The user leaves an activity started here (back): the system pauses, stops and destroys it. */
+    public void leave(Activity a) {
+        a.finish();
+        controllers.remove(a).pause().stop().destroy();
+        idle();
     }
 }

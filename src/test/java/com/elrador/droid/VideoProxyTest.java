@@ -1,0 +1,67 @@
+package com.elrador.droid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import com.elrador.droid.activities.videos.VideoPlayerActivity;
+
+/**
+ * Job 25: a downloaded video in a format the native player lacks (Flash video) plays in the web
+ * player page, which the app's local proxy on 127.0.0.1:9866 serves with the file's proxy address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoProxyTest {
+    private AppHarness harness;
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void downloadedFlashVideoPlaysThroughTheLocalProxy() throws Exception {
+        File folder = Files.createTempDirectory("media").toFile();
+        SampleMedia.write(folder);
+        File flv = new File(folder, "Videos/trip.flv");
+        SampleMedia.write(flv, new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+        harness = new AppHarness(folder);
+        AppHarness.mountStorage();
+        Activity tabs = harness.signInToTabs();
+        ListActivity videos = (ListActivity) harness.openTab(tabs, "videosTab");
+        AppHarness.clickRow(videos, "Videos");
+        AppHarness.choose(AppHarness.longPressRow(videos, "trip.flv"), "Download");
+        AppHarness.waitFor("the download", () -> VideoLibraryTest.find(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "trip.flv") != null);
+
+        AppHarness.clickRow(videos, "trip.flv");
+        final VideoPlayerActivity player = (VideoPlayerActivity) harness.follow(videos);
+        AppHarness.waitFor("the web player", () -> player.findViewById(R.id.web_video_view) != null
+                && shadowOf((WebView) player.findViewById(R.id.web_video_view)).getLastLoadedUrl() != null);
+        String page = shadowOf((WebView) player.findViewById(R.id.web_video_view)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://127.0.0.1:9866/video/player?"));
+        // What the web view loads: the player page, naming the video's address on the same proxy.
+        String html = new String(VideoPlayerTest.fetch(page), "UTF-8");
+        Matcher m = Pattern.compile("file=([^\"]+)\"").matcher(html);
+        assertTrue(html, m.find());
+        String stream = URLDecoder.decode(m.group(1), "UTF-8");
+        assertTrue(stream, stream.startsWith("http://localhost:9866/file/?"));
+        assertArrayEquals(Files.readAllBytes(flv.toPath()), VideoPlayerTest.fetch(stream));
+    }
+}
