@@ -22,7 +22,9 @@ import android.app.ListActivity;
 import android.os.Environment;
 import android.view.KeyEvent;
 
+import com.elrador.constants.FileCategory;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
+import com.elrador.file.RemoteFile;
 
 /** Job 24: the Videos tab browses the server's video nodes, downloads and deletes a video, plays one. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,18 @@ public class VideoLibraryTest {
         return null;
     }
 
+    /** Waits until the app has recorded the download of this file (its transfer finished). */
+    static void waitForDownload(final String name) throws Exception {
+        AppHarness.waitFor("the download of " + name, () -> {
+            for (RemoteFile f : RemoteFile.getUserDownloadsOfType(FileCategory.Video)) {
+                if (f.getFileName().equals(name)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void browseDownloadDeleteAndPlay() throws Exception {
         AppHarness.mountStorage();
@@ -69,11 +83,8 @@ public class VideoLibraryTest {
 
         AlertDialog menu = AppHarness.longPressRow(videos, "clip.mp4");
         AppHarness.choose(menu, "Download");
-        final File served = new File(harness.folder, "Videos/clip.mp4");
-        AppHarness.waitFor("the download", () -> {
-            File f = find(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.mp4");
-            return f != null && f.length() == served.length();
-        });
+        waitForDownload("clip.mp4");
+        File served = new File(harness.folder, "Videos/clip.mp4");
         File copy = find(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.mp4");
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(copy.toPath()));
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
@@ -47,9 +47,10 @@ public class VideoProxyTest {
         ListActivity videos = (ListActivity) harness.openTab(tabs, "videosTab");
         AppHarness.clickRow(videos, "Videos");
         AppHarness.choose(AppHarness.longPressRow(videos, "trip.flv"), "Download");
-        AppHarness.waitFor("the download", () -> VideoLibraryTest.find(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "trip.flv") != null);
-
+        VideoLibraryTest.waitForDownload("trip.flv");
+        // The downloaded video is played from the Downloaded folder.
+        videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.clickRow(videos, "Downloaded");
         AppHarness.clickRow(videos, "trip.flv");
         final VideoPlayerActivity player = (VideoPlayerActivity) harness.follow(videos);
         AppHarness.waitFor("the web player", () -> player.findViewById(R.id.web_video_view) != null
