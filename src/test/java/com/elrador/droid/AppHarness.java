@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTabHost;
 
 import stubs.StandIns;
@@ -32,6 +34,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -286,6 +289,31 @@ public class AppHarness {
     public void leave(Activity a) {
         a.finish();
         controllers.remove(a).pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * Runs the main looper while the clock runs on its own for ms, as it does on a device while
+     * an animation (a gallery's fling) plays; the paused test clock alone would never end one.
+     */
+    public static void runClock(long ms) throws Exception {
+        final long end = SystemClock.uptimeMillis() + ms;
+        Thread clock = new Thread() {
+            public void run() {
+                while (SystemClock.uptimeMillis() < end) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        clock.start();
+        while (clock.isAlive()) {
+            idle();
+        }
         idle();
     }
 }

@@ -146,6 +146,8 @@ public class PhotoGalleryActivity extends ZumoActivity
                 showGalleryControls();
             }
         });
+        // A long press on a photo opens its share / download menu.
+        registerForContextMenu(mGalleryView);
         
         // Folder mode is used whenever a folder id was passed; otherwise album mode is used, where
         // a null album id selects the whole library. Keep this logic in step with refresh.
