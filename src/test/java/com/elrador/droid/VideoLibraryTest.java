@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,9 +21,7 @@ import android.app.ListActivity;
 import android.os.Environment;
 import android.view.KeyEvent;
 
-import com.elrador.constants.FileCategory;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
-import com.elrador.file.RemoteFile;
 
 /** Job 24: the Videos tab browses the server's video nodes, downloads and deletes a video, plays one. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +50,6 @@ public class VideoLibraryTest {
         return null;
     }
 
-    /** Waits until the app has recorded the download of this file (its transfer finished). */
-    static void waitForDownload(final String name) throws Exception {
-        AppHarness.waitFor("the download of " + name, () -> {
-            for (RemoteFile f : RemoteFile.getUserDownloadsOfType(FileCategory.Video)) {
-                if (f.getFileName().equals(name)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     @Test
     public void browseDownloadDeleteAndPlay() throws Exception {
         AppHarness.mountStorage();
@@ -83,15 +68,15 @@ public class VideoLibraryTest {
 
         AlertDialog menu = AppHarness.longPressRow(videos, "clip.mp4");
         AppHarness.choose(menu, "Download");
-        waitForDownload("clip.mp4");
+        // Back to the top, into Downloaded: the video shows there once downloaded.
+        videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.clickRow(videos, "Downloaded");
+        AppHarness.row(videos, "clip.mp4");
         File served = new File(harness.folder, "Videos/clip.mp4");
         File copy = find(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.mp4");
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(copy.toPath()));
 
-        // Back to the top, into Downloaded: the video is there, and its menu deletes the download.
-        videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppHarness.clickRow(videos, "Downloaded");
-        AppHarness.row(videos, "clip.mp4");
+        // Its menu deletes the download.
         menu = AppHarness.longPressRow(videos, "clip.mp4");
         assertEquals("[clip.mp4, Delete download]", AppHarness.texts(menu.getWindow().getDecorView()).toString());
         AppHarness.choose(menu, "Delete download");

@@ -47,8 +47,7 @@ public class VideoProxyTest {
         ListActivity videos = (ListActivity) harness.openTab(tabs, "videosTab");
         AppHarness.clickRow(videos, "Videos");
         AppHarness.choose(AppHarness.longPressRow(videos, "trip.flv"), "Download");
-        VideoLibraryTest.waitForDownload("trip.flv");
-        // The downloaded video is played from the Downloaded folder.
+        // The downloaded video is played from the Downloaded folder, where it shows once it is in.
         videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppHarness.clickRow(videos, "Downloaded");
         AppHarness.clickRow(videos, "trip.flv");

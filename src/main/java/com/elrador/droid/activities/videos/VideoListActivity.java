@@ -80,9 +80,10 @@ DownloadSelectionCapable {
         }
 
         // Any broadcast without a file id (-1) refreshes whatever directory is shown; otherwise
-        // both file id and server id must match. Nothing is refreshed while no directory is set.
+        // both file id and server id must match (the Downloaded root's empty id may come as null).
+        // Nothing is refreshed while no directory is set.
         private boolean refreshRequired(ZumoVideo currentDir, long fileId, String serverId) {
-            return (currentDir != null) && ((fileId == -1) || ((currentDir.getFileId() == fileId) && StringUtils.equals(currentDir.getServerId(), serverId)));
+            return (currentDir != null) && ((fileId == -1) || ((currentDir.getFileId() == fileId) && StringUtils.equals(StringUtils.defaultString(currentDir.getServerId()), StringUtils.defaultString(serverId))));
         }
     };
     
