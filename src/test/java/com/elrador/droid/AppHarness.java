@@ -4,28 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTabHost;
 
 import stubs.StandIns;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
 import android.app.Application;
 import android.app.TabActivity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +63,8 @@ public class AppHarness {
     public final StandIns standIns;
     public final Application app;
     private Activity current;
+    private final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     public AppHarness() throws Exception {
         this(Files.createTempDirectory("media").toFile());
@@ -129,6 +143,7 @@ public class AppHarness {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
         current = c.get();
+        controllers.put(current, c);
         idle();
         return current;
     }
@@ -287,27 +302,93 @@ public class AppHarness {
         return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
     }
 
-    /** Starts the activity of the tab with this tag, as the tab host would (Robolectric's TabHost starts none). */
-    public Activity openTab(android.app.TabActivity tabs, String tag) throws Exception {
-        return start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+    /** Starts the activity a tab of the tab host shows (the tab widget's part). */
+    public Activity openTab(Activity tabs, String tag) throws Exception {
+        TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getSpecByTag(tag);
+        return start(((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
     }
 
-    /** The row of the activity's list that shows this text (waits for it). */
-    public static View row(Activity a, String text) throws Exception {
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        View v = waitForText(a, text);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
+    /** Mounts external storage with room to spare (the system's part of downloading). */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+    }
+
+    /** The list position of the row showing this text. */
+    public static int row(final Activity a, final String text) throws Exception {
+        final int[] pos = {-1};
+        waitFor("row \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                ListView l = ((ListActivity) a).getListView();
+                for (int i = 0; i < l.getChildCount() && pos[0] < 0; i++) {
+                    if (findText(l.getChildAt(i), text) != null) {
+                        pos[0] = l.getFirstVisiblePosition() + i;
+                    }
+                }
+                return pos[0] >= 0;
+            }
+        });
+        return pos[0];
+    }
+
+    public static void clickRow(Activity a, String text) throws Exception {
+        int p = row(a, text);
+        ListView l = ((ListActivity) a).getListView();
+        l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, l.getItemIdAtPosition(p));
+        idle();
+    }
+
+    /** Long-presses a row and returns the context menu shown for it. */
+    public static AlertDialog longPressRow(Activity a, String text) throws Exception {
+        int p = row(a, text);
+        ListView l = ((ListActivity) a).getListView();
+        l.showContextMenuForChild(l.getChildAt(p - l.getFirstVisiblePosition()));
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the item showing this text in a menu or list dialog. */
+    public static void choose(AlertDialog d, String text) {
+        ListView l = d.getListView();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            if (findText(l.getChildAt(i), text) != null) {
+                l.performItemClick(l.getChildAt(i), i, l.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
         }
-        return v;
+        throw new AssertionError("no \"" + text + "\" in " + texts(d.getWindow().getDecorView()));
     }
 
-    /** Taps the list row that shows this text. */
-    public static void tapRow(Activity a, String text) throws Exception {
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        View v = row(a, text);
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+    /** The user leaves an activity started here (back): the system pauses, stops and destroys it. */
+    public void leave(Activity a) {
+        a.finish();
+        controllers.remove(a).pause().stop().destroy();
+        idle();
+    }
+
+    /**
+     * Runs the main looper while the clock runs on its own for ms, as it does on a device while
+     * an animation (a gallery's fling) plays; the paused test clock alone would never end one.
+     */
+    public static void runClock(long ms) throws Exception {
+        final long end = SystemClock.uptimeMillis() + ms;
+        Thread clock = new Thread() {
+            public void run() {
+                while (SystemClock.uptimeMillis() < end) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        clock.start();
+        while (clock.isAlive()) {
+            idle();
+        }
         idle();
     }
 }

@@ -43,8 +43,8 @@ public class SyncBackTest {
     @Test
     public void changedFileIsOfferedAndUploadedUnchangedIsNot() throws Exception {
         Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");
-        AppHarness.tapRow(files, "Home Media");
-        AppHarness.tapRow(files, "Documents");
+        AppHarness.clickRow(files, "Home Media");
+        AppHarness.clickRow(files, "Documents");
         File served = new File(harness.folder, "Documents/notes.txt");
 
         // Viewed, not changed: no question.
@@ -72,7 +72,7 @@ public class SyncBackTest {
 
     /** Taps the file's row and waits for the app to hand the downloaded copy to a viewer. */
     private static IntentForResult openInViewer(final Activity files, String name) throws Exception {
-        AppHarness.tapRow(files, name);
+        AppHarness.clickRow(files, name);
         final IntentForResult[] started = new IntentForResult[1];
         AppHarness.waitFor("the viewer for " + name, () -> {
             IntentForResult next = shadowOf(files).getNextStartedActivityForResult();

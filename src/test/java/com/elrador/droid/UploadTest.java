@@ -49,8 +49,8 @@ public class UploadTest {
         Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");
         AppHarness.row(files, "Home Media");
         assertNull("no upload above the server's folders", uploadEntry(files));
-        AppHarness.tapRow(files, "Home Media");
-        AppHarness.tapRow(files, "Photos");
+        AppHarness.clickRow(files, "Home Media");
+        AppHarness.clickRow(files, "Photos");
 
         IntentForResult pick = chooseUpload(files, "Photo from gallery");
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
