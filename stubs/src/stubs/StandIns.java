@@ -82,6 +82,15 @@ public class StandIns {
 		return account.server.getAddress().getPort();
 	}
 
+	/** The home server's and the push channel's ports, to start the stand-ins again on them. */
+	public int homePort() {
+		return home.server.getAddress().getPort();
+	}
+
+	public int pushPort() {
+		return push.port();
+	}
+
 	public void stop() {
 		poller.shutdownNow();
 		account.server.stop(0);

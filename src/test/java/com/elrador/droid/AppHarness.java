@@ -11,19 +11,25 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import stubs.StandIns;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrador.configuration.BrandSettings;
@@ -40,7 +46,7 @@ public class AppHarness {
     public static final String PASSWORD = "demo1234";
 
     public final File folder;
-    public final StandIns standIns;
+    public StandIns standIns;
     public final Application app;
     private Activity current;
 
@@ -55,6 +61,7 @@ public class AppHarness {
         app = RuntimeEnvironment.getApplication();
         BrandSettings.setCurrentDomain(StandIns.HOST + ":" + standIns.accountPort());
         ShadowBuild.setProduct("targa_vzw");
+        mountStorage();
         // The system creates a bound service and hands its binder to the client.
         ZumoService service = Robolectric.buildService(ZumoService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, ZumoService.class));
@@ -206,5 +213,129 @@ public class AppHarness {
 
     public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Starts the activity of the tab with this tag, as the tab host would (Robolectric's TabHost starts none). */
+    public Activity openTab(android.app.TabActivity tabs, String tag) throws Exception {
+        return start(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    /** Opens the activity's options menu as the system does and picks the item with this title. */
+    public static void menu(Activity a, String title) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                a.onOptionsItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item \"" + title + "\" on " + a.getClass().getSimpleName());
+    }
+
+    /** The row of the activity's list that shows this text (waits for it). */
+    public static View row(Activity a, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View v = waitForText(a, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the list row that shows this text. */
+    public static void tapRow(Activity a, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View v = row(a, text);
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The texts of the list's rows, one string per row ("name | subtitle ..."). */
+    public static List<String> rows(Activity a) {
+        idleFor(100);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(String.join(" | ", texts(list.getChildAt(i))));
+        }
+        return out;
+    }
+
+    /** Long-presses the list row that shows this text and picks this item of its context menu. */
+    public static void contextMenu(Activity a, String rowText, String item) throws Exception {
+        row(a, rowText).performLongClick();
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item \"" + item + "\" for " + rowText);
+    }
+
+    private int[] ports;
+
+    /** The home computer going off: the stand-ins stop. */
+    public void stopStandIns() {
+        ports = new int[] {standIns.accountPort(), standIns.homePort(), standIns.pushPort()};
+        standIns.stop();
+    }
+
+    /** ... and on again: the stand-ins start on the same ports. */
+    public void startStandInsAgain() throws Exception {
+        standIns = StandIns.start(ports[0], ports[1], ports[2], folder, new File("stubs/stubs.properties"));
+    }
+
+    /** Signs in and opens the Files tab; returns its screen once the home server shows online. */
+    public Activity filesTab() throws Exception {
+        Activity files = openTab((android.app.TabActivity) signInToTabs(), "filesTab");
+        waitForText(files, "Online");
+        return files;
+    }
+
+    /** Taps the rows with these texts one after the other (folders, then maybe a file). */
+    public static void open(Activity a, String... rows) throws Exception {
+        for (String text : rows) {
+            tapRow(a, text);
+        }
+    }
+
+    public static void back(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The first text of each list row: the names the list shows. */
+    public static List<String> names(Activity a) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(a)) {
+            names.add(row.split(" \\| ")[0]);
+        }
+        return names;
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent waitForStarted(final Activity a) throws Exception {
+        waitFor("an activity started by " + a.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(a).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The device's external storage: mounted, with 4 GB free (Robolectric's is removed and full). */
+    public static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                1000000, 1000000, 1000000);
     }
 }

@@ -1,0 +1,69 @@
+package com.elrador.droid.activities;
+
+import static com.elrador.droid.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.AppHarness;
+
+/** Job 15: browsing the home server's folders and back; the server's online/offline badge. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobTest {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void browseFoldersAndBackWithTheServerBadge() throws Exception {
+        Activity files = harness.filesTab();
+        assertEquals(Arrays.asList("Downloaded | »", "Home Media | Online | »"), rows(files));
+        open(files, "Home Media");
+        waitForText(files, "Documents");
+        assertEquals(Arrays.asList("Documents", "Music", "Photos", "Videos"), names(files));
+        open(files, "Documents");
+        waitForText(files, "notes.txt");
+        assertEquals(Arrays.asList("notes.txt", "report.pdf"), names(files));
+        back(files);
+        waitForText(files, "Music");
+        assertEquals(Arrays.asList("Documents", "Music", "Photos", "Videos"), names(files));
+        back(files);
+        waitForText(files, "Downloaded");
+        assertEquals(Arrays.asList("Downloaded", "Home Media"), names(files));
+
+        // The home computer goes off: the badge says so.
+        harness.stopStandIns();
+        menu(files, "Refresh");
+        waitForText(files, "Offline");
+        assertEquals("Home Media | Offline | »", rows(files).get(1));
+    }
+}

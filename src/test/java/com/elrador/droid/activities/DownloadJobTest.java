@@ -1,0 +1,79 @@
+package com.elrador.droid.activities;
+
+import static com.elrador.droid.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.AppHarness;
+import android.app.Notification;
+
+/** Job 17: download a file (notification, then under Downloaded), delete the download, a photo's original. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void downloadThenDeleteTheDownloadThenOpenAPhotosOriginal() throws Exception {
+        Activity files = harness.filesTab();
+        open(files, "Home Media", "Documents");
+        contextMenu(files, "notes.txt", "Download");
+        final NotificationManager nm = (NotificationManager) files.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the download's notification", () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Home Media :: Download complete".equals(String.valueOf(shadowOf(n).getContentTitle()))) {
+                    return "1 file downloaded".equals(String.valueOf(shadowOf(n).getContentText()));
+                }
+            }
+            return false;
+        });
+        back(files);
+        back(files);
+        open(files, "Downloaded");
+        waitForText(files, "notes.txt");
+        assertEquals(Arrays.asList("notes.txt"), names(files));
+
+        contextMenu(files, "notes.txt", "Delete download");
+        waitFor("the download gone", () -> names(files).isEmpty());
+        back(files);
+
+        open(files, "Home Media", "Photos", "Holiday");
+        contextMenu(files, "beach.jpg", "Open original");
+        Intent view = waitForStarted(files);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/jpeg", view.getType());
+        assertArrayEquals(Files.readAllBytes(new File(harness.folder, "Photos/Holiday/beach.jpg").toPath()),
+                Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+}

@@ -1,0 +1,60 @@
+package com.elrador.droid.activities;
+
+import static com.elrador.droid.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.AppHarness;
+
+/** Job 10: Refresh reconnects to the home server, reloads the list and says so. */
+@RunWith(RobolectricTestRunner.class)
+public class RefreshJobTest {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void refreshReconnectsReloadsAndShowsItsToast() throws Exception {
+        Activity files = harness.filesTab();
+        harness.stopStandIns();
+        menu(files, "Refresh");
+        assertEquals("Refreshing Files…", ShadowToast.getTextOfLatestToast());
+        waitForText(files, "Offline");
+
+        // The home computer is back: Refresh finds it and the list shows it online again.
+        harness.startStandInsAgain();
+        menu(files, "Refresh");
+        waitForText(files, "Online");
+        assertEquals(Arrays.asList("Downloaded | »", "Home Media | Online | »"), rows(files));
+    }
+}
