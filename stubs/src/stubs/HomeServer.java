@@ -142,7 +142,7 @@ public class HomeServer implements HttpHandler {
 		} else if (action.equals("upload")) {
 			upload(ex, p);
 		} else if (action.equals("download") || action.equals("stream")) {
-			if (e == null || e.dir) {
+			if (e == null || e.dir || !index.file(e).isFile()) { // gone from the folder since the last scan
 				StandIns.error(ex, 404, "No such file");
 				return;
 			}

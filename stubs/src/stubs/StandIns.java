@@ -35,6 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StandIns {
 	public static final String HOST = "127.0.0.1";
+	/** Bytes per second that file bodies are sent at, as over a slow link; 0 = as fast as possible. */
+	public static volatile int sendRate = 0;
 
 	final AccountService account;
 	final HomeServer home;
@@ -245,11 +247,19 @@ public class StandIns {
 					raf.seek(start);
 					byte[] buf = new byte[65536];
 					while (length > 0) {
-						int n = raf.read(buf, 0, (int) Math.min(buf.length, length));
+						int n = raf.read(buf, 0, (int) Math.min(sendRate > 0 ? 16384 : buf.length, length));
 						if (n < 0)
 							break;
 						out.write(buf, 0, n);
 						length -= n;
+						if (sendRate > 0) {
+							out.flush();
+							try {
+								Thread.sleep(n * 1000L / sendRate);
+							} catch (InterruptedException e) {
+								throw new IOException(e);
+							}
+						}
 					}
 				} finally {
 					raf.close();

@@ -216,7 +216,14 @@ public class TransferListActivity extends ZumoListActivity {
 
         @Override
         public void onTransferItemChanged() {
-            mTransferListAdapter.reloadData();
+            // Posted like the progress update: the manager calls this while holding its listener
+            // lock, and reloadData needs the manager's own lock.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTransferListAdapter.reloadData();
+                }
+            });
         }
     };
 }

@@ -1,0 +1,92 @@
+package com.elrador.droid.activities;
+
+import static com.elrador.droid.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.AppHarness;
+import com.elrador.droid.R;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+/** Job 12: download-selection mode: rows checked, Download starts them all, Cancel leaves the mode. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadSelectionJobTest {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void checkSeveralThenDownloadThemAllAndCancelLeavesTheMode() throws Exception {
+        Activity files = harness.filesTab();
+        View footer = files.findViewById(R.id.list_download_list_footer);
+        open(files, "Home Media", "Documents");
+
+        menu(files, "Download");
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        tapRow(files, "notes.txt");
+        assertTrue(checkBox(files, "notes.txt").isChecked());
+        click(files, "Cancel");
+        assertEquals(View.GONE, footer.getVisibility());
+        assertEquals(View.GONE, checkBox(files, "notes.txt").getVisibility());
+
+        menu(files, "Download");
+        assertFalse(checkBox(files, "notes.txt").isChecked());
+        tapRow(files, "notes.txt");
+        tapRow(files, "report.pdf");
+        assertTrue(checkBox(files, "report.pdf").isChecked());
+        click(files, "Download");
+        assertEquals(View.GONE, footer.getVisibility());
+        back(files);
+        back(files);
+        open(files, "Downloaded");
+        waitFor("both downloads", () -> names(files).equals(Arrays.asList("notes.txt", "report.pdf")));
+    }
+
+    private static CheckBox checkBox(Activity a, String row) throws Exception {
+        idleFor(100);
+        return find((ViewGroup) AppHarness.row(a, row));
+    }
+
+    private static CheckBox find(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            CheckBox found = c instanceof CheckBox ? (CheckBox) c : c instanceof ViewGroup ? find((ViewGroup) c) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
