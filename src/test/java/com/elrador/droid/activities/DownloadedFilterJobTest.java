@@ -2,10 +2,7 @@ package com.elrador.droid.activities;
 
 import static com.elrador.droid.AppHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,20 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TabHost;
-
-import com.elrador.api.parcelable.ZumoFile;
-import com.elrador.droid.AppHarness;
 import android.app.AlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import android.widget.ListView;
+
+import com.elrador.droid.AppHarness;
 
 /** Job 13: the Downloaded folder filtered by type. */
 @RunWith(RobolectricTestRunner.class)

@@ -2,28 +2,19 @@ package com.elrador.droid.activities;
 
 import static com.elrador.droid.AppHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.droid.AppHarness;

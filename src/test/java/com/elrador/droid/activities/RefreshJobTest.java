@@ -2,13 +2,8 @@ package com.elrador.droid.activities;
 
 import static com.elrador.droid.AppHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,14 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TabHost;
 
-import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.droid.AppHarness;
 
 /** Job 10: Refresh reconnects to the home server, reloads the list and says so. */

@@ -2,31 +2,21 @@ package com.elrador.droid.activities;
 
 import static com.elrador.droid.AppHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TabHost;
 
-import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.droid.AppHarness;
+
 import stubs.StandIns;
 
 /** Job 11: the transfers list shows progress; cancel, retry, clear and clear completed. */
@@ -61,19 +51,21 @@ public class TransfersJobTest {
         contextMenu(transfers, "big.bin", "Cancel");
         waitFor("notes.txt downloaded", () -> rows(transfers).equals(Arrays.asList("notes.txt | Downloaded")));
 
-        // A file gone from the home computer fails; once it is back, Retry downloads it.
-        File pdf = new File(harness.folder, "Documents/report.pdf");
-        byte[] data = Files.readAllBytes(pdf.toPath());
-        pdf.delete();
-        contextMenu(files, "report.pdf", "Download");
-        waitFor("report.pdf failed", () -> rows(transfers).get(0).equals("report.pdf | Failed"));
-        Files.write(pdf.toPath(), data);
-        contextMenu(transfers, "report.pdf", "Retry");
-        waitFor("report.pdf downloaded", () -> rows(transfers).equals(
-                Arrays.asList("report.pdf | Downloaded", "notes.txt | Downloaded")));
+        // The home computer goes off during a download: it fails; Retry, and it downloads once it is back.
+        contextMenu(files, "big.bin", "Download");
+        waitFor("big.bin running", () -> rows(transfers).get(0).contains("KB of 2.0 MB"));
+        harness.stopStandIns();
+        waitFor("big.bin failed", () -> rows(transfers).get(0).equals("big.bin | Failed"));
+        contextMenu(transfers, "big.bin", "Retry");
+        waitFor("big.bin queued", () -> rows(transfers).get(0).equals("big.bin | Waiting for Home Media to come online"));
+        StandIns.sendRate = 0;
+        harness.startStandInsAgain();
+        menu(files, "Refresh");
+        waitFor("big.bin downloaded", () -> rows(transfers).equals(
+                Arrays.asList("big.bin | Downloaded", "notes.txt | Downloaded")));
 
         contextMenu(transfers, "notes.txt", "Clear");
-        waitFor("notes.txt cleared", () -> rows(transfers).equals(Arrays.asList("report.pdf | Downloaded")));
+        waitFor("notes.txt cleared", () -> rows(transfers).equals(Arrays.asList("big.bin | Downloaded")));
         menu(transfers, "Clear completed");
         waitFor("all cleared", () -> rows(transfers).isEmpty());
     }
