@@ -26,9 +26,8 @@ import org.robolectric.shadows.ShadowTabHost;
 import stubs.StandIns;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
-import android.app.TabActivity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -38,6 +37,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class AppHarness {
     public static final String PASSWORD = "demo1234";
 
     public final File folder;
-    public final StandIns standIns;
+    public StandIns standIns;
     public final Application app;
     private Activity current;
     private final Map<Activity, ActivityController<? extends Activity>> controllers =
@@ -82,6 +83,7 @@ public class AppHarness {
         app = RuntimeEnvironment.getApplication();
         BrandSettings.setCurrentDomain(StandIns.HOST + ":" + standIns.accountPort());
         ShadowBuild.setProduct("targa_vzw");
+        mountStorage();
         // The system creates a bound service and hands its binder to the client.
         ZumoService service = Robolectric.buildService(ZumoService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, ZumoService.class));
@@ -285,7 +287,7 @@ public class AppHarness {
 
     /** The options menu item with this title, as the activity builds and prepares its menu. */
     public static MenuItem menuItem(Activity a, String title) {
-        RoboMenu menu = new RoboMenu(a);
+        Menu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -296,68 +298,110 @@ public class AppHarness {
         throw new AssertionError("no menu item " + title + " on " + a.getClass().getSimpleName());
     }
 
-    /** Starts the content activity of the tab host's current tab (Robolectric's TabHost starts none). */
-    public Activity startCurrentTab(Activity tabs) throws Exception {
-        TabHost host = ((TabActivity) tabs).getTabHost();
-        return start(shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent());
+    /** Opens the activity's options menu as the system does and picks the item with this title. */
+    public static void menu(Activity a, String title) {
+        a.onOptionsItemSelected(menuItem(a, title));
+        idle();
     }
 
-    /** Starts the activity a tab of the tab host shows (the tab widget's part). */
+    /** Starts the content activity of the tab host's current tab. */
+    public Activity startCurrentTab(Activity tabs) throws Exception {
+        return openTab(tabs, ((TabActivity) tabs).getTabHost().getCurrentTabTag());
+    }
+
+    /** Starts the activity a tab of the tab host shows (the tab widget's part: Robolectric's TabHost starts none). */
     public Activity openTab(Activity tabs, String tag) throws Exception {
         TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getSpecByTag(tag);
         return start(((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
     }
 
-    /** Mounts external storage with room to spare (the system's part of downloading). */
+    /** Signs in and opens the Files tab; returns its screen once the home server shows online. */
+    public Activity filesTab() throws Exception {
+        Activity files = openTab(signInToTabs(), "filesTab");
+        waitForText(files, "Online");
+        return files;
+    }
+
+    /** The device's external storage: mounted, with 4 GB free (Robolectric's is removed and full). */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
     }
 
-    /** The list position of the row showing this text. */
-    public static int row(final Activity a, final String text) throws Exception {
-        final int[] pos = {-1};
-        waitFor("row \"" + text + "\"", new Callable<Boolean>() {
-            public Boolean call() {
-                ListView l = ((ListActivity) a).getListView();
-                for (int i = 0; i < l.getChildCount() && pos[0] < 0; i++) {
-                    if (findText(l.getChildAt(i), text) != null) {
-                        pos[0] = l.getFirstVisiblePosition() + i;
-                    }
-                }
-                return pos[0] >= 0;
-            }
-        });
-        return pos[0];
+    /** The row of the activity's list that shows this text (waits for it). */
+    public static View row(Activity a, String text) throws Exception {
+        ListView list = ((ListActivity) a).getListView();
+        View v = waitForText(a, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
+    /** Taps the list row that shows this text. */
     public static void clickRow(Activity a, String text) throws Exception {
-        int p = row(a, text);
-        ListView l = ((ListActivity) a).getListView();
-        l.performItemClick(l.getChildAt(p - l.getFirstVisiblePosition()), p, l.getItemIdAtPosition(p));
+        ListView list = ((ListActivity) a).getListView();
+        View v = row(a, text);
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** Taps the rows with these texts one after the other (folders, then maybe a file). */
+    public static void open(Activity a, String... rows) throws Exception {
+        for (String text : rows) {
+            clickRow(a, text);
+        }
     }
 
     /** Long-presses a row and returns the context menu shown for it. */
     public static AlertDialog longPressRow(Activity a, String text) throws Exception {
-        int p = row(a, text);
-        ListView l = ((ListActivity) a).getListView();
-        l.showContextMenuForChild(l.getChildAt(p - l.getFirstVisiblePosition()));
+        ((ListActivity) a).getListView().showContextMenuForChild(row(a, text));
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Picks the item showing this text in a menu or list dialog. */
+    /** Picks the item with this title in a menu or list dialog. */
     public static void choose(AlertDialog d, String text) {
-        ListView l = d.getListView();
-        for (int i = 0; i < l.getChildCount(); i++) {
-            if (findText(l.getChildAt(i), text) != null) {
-                l.performItemClick(l.getChildAt(i), i, l.getItemIdAtPosition(i));
+        ListView items = d.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
                 idle();
                 return;
             }
         }
-        throw new AssertionError("no \"" + text + "\" in " + texts(d.getWindow().getDecorView()));
+        throw new AssertionError("no \"" + text + "\" in " + texts(d));
+    }
+
+    /** Long-presses the list row that shows this text and picks this item of its context menu. */
+    public static void contextMenu(Activity a, String rowText, String item) throws Exception {
+        choose(longPressRow(a, rowText), item);
+    }
+
+    /** The texts of the list's rows, one string per row ("name | subtitle ..."). */
+    public static List<String> rows(Activity a) {
+        idleFor(100);
+        ListView list = ((ListActivity) a).getListView();
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(String.join(" | ", texts(list.getChildAt(i))));
+        }
+        return out;
+    }
+
+    /** The first text of each list row: the names the list shows. */
+    public static List<String> names(Activity a) {
+        List<String> names = new ArrayList<String>();
+        for (String row : rows(a)) {
+            names.add(row.split(" \\| ")[0]);
+        }
+        return names;
+    }
+
+    public static void back(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** The user leaves an activity started here (back): the system pauses, stops and destroys it. */
@@ -365,6 +409,29 @@ public class AppHarness {
         a.finish();
         controllers.remove(a).pause().stop().destroy();
         idle();
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent waitForStarted(final Activity a) throws Exception {
+        waitFor("an activity started by " + a.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(a).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private int[] ports;
+
+    /** The home computer going off: the stand-ins stop. */
+    public void stopStandIns() {
+        ports = new int[] {standIns.accountPort(), standIns.homePort(), standIns.pushPort()};
+        standIns.stop();
+    }
+
+    /** ... and on again: the stand-ins start on the same ports. */
+    public void startStandInsAgain() throws Exception {
+        standIns = StandIns.start(ports[0], ports[1], ports[2], folder, new File("stubs/stubs.properties"));
     }
 
     /**

@@ -33,9 +33,7 @@ public class CombinedBrowserTest {
 
     /** The picture the row showing this text shows, once loaded; null while it has none. */
     static Bitmap thumbnail(ListActivity a, String text) throws Exception {
-        int p = AppHarness.row(a, text);
-        View row = a.getListView().getChildAt(p - a.getListView().getFirstVisiblePosition());
-        FlexImageView<?> image = find(row);
+        FlexImageView<?> image = find(AppHarness.row(a, text));
         Drawable d = image.getVisibility() == View.VISIBLE ? image.getDrawable() : null;
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
