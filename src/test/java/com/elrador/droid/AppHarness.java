@@ -329,13 +329,20 @@ public class AppHarness {
     }
 
     /** The row of the activity's list that shows this text (waits for it). */
-    public static View row(Activity a, String text) throws Exception {
-        ListView list = ((ListActivity) a).getListView();
-        View v = waitForText(a, text);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
-        }
-        return v;
+    public static View row(Activity a, final String text) throws Exception {
+        final ListView list = ((ListActivity) a).getListView();
+        final View[] row = new View[1];
+        waitFor("row \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                    if (findText(list.getChildAt(i), text) != null) {
+                        row[0] = list.getChildAt(i);
+                    }
+                }
+                return row[0] != null;
+            }
+        });
+        return row[0];
     }
 
     /** Taps the list row that shows this text. */
