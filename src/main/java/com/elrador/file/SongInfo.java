@@ -610,7 +610,7 @@ public class SongInfo extends DBRow implements ZumoSongBase {
             sqlCondition += " GROUP BY album_index";
             
             // Get the results performed as a group by title index
-            result = getIndexCounts(db, sqlBase + sqlCondition);
+            result = getIndexCounts(db, sqlBase + sqlCondition, artist);
         }
     
         return result;
@@ -824,7 +824,7 @@ public class SongInfo extends DBRow implements ZumoSongBase {
             sqlCondition += " GROUP BY title_index";
             
             // Get the results performed as a group by title index
-            result = getIndexCounts(db, sqlBase + sqlCondition);
+            result = getIndexCounts(db, sqlBase + sqlCondition, artist, album);
         }
     
         return result;
@@ -893,12 +893,12 @@ public class SongInfo extends DBRow implements ZumoSongBase {
      * SQL query, which should return the first character of the title and the
      * item count for this collection (artist, album, song).
      */
-    private static long[] getIndexCounts(Database db, String sql) {
+    private static long[] getIndexCounts(Database db, String sql, Object... args) {
         // Buckets the rows of a GROUP BY on an index column into 27 slots: A to Z at 0 to 25, and
         // everything else at 26. The cursor must return the index string in column 0 and the count
         // in column 1. Counts are added rather than assigned, because several groups can land in
         // one slot, such as 'a' and 'A', or '#' and '1'.
-        Cursor c = db.query(sql);
+        Cursor c = db.query(sql, args);
         long[] retCounts = new long[27];
         
         // Temporary variables for SQL retrieval

@@ -1,0 +1,104 @@
+package com.elrador.droid;
+
+import static com.elrador.droid.MusicScreens.menu;
+import static com.elrador.droid.MusicScreens.play;
+import static com.elrador.droid.MusicScreens.playing;
+import static com.elrador.droid.MusicScreens.waitForRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.widget.CompoundButton;
+
+/**
+ * Job 20: the artists, albums and songs lists come from the served tags; play all, shuffle,
+ * download and delete download for an artist, an album and a song.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicListsTest {
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+        MusicScreens.mediaPlayer(5000);
+        MusicScreens.sdCard();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void artistsAlbumsSongs() throws Exception {
+        File morning = new File(harness.folder, "Music/" + SampleMedia.SONGS[0][0]);
+        File evening = new File(harness.folder, "Music/" + SampleMedia.SONGS[1][0]);
+        File night = new File(harness.folder, "Music/" + SampleMedia.SONGS[2][0]);
+        TabActivity tabs = (TabActivity) harness.signInToTabs();
+        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
+        MusicScreens.tap(music, "Artists");
+        Activity artists = harness.follow(music);
+        waitForRows(artists, Arrays.asList("A", "Artist One", "Artist Two"));
+
+        // An artist: play all from its first song, shuffle, download, delete the download.
+        Activity player = play(harness, artists, "Artist One", "Play all");
+        assertEquals(Arrays.asList("Morning", "Artist One", "First Album"), playing(player));
+        player = play(harness, artists, "Artist Two", "Shuffle");
+        assertEquals(Arrays.asList("Night", "Artist Two", "Second Album"), playing(player));
+        assertTrue(((CompoundButton) player.findViewById(R.id.song_player_shuffle_button)).isChecked());
+
+        menu(artists, "Artist One", "Download");
+        MusicScreens.waitForCopies(true, morning, evening);
+        assertTrue(MusicScreens.copies(night).isEmpty());
+        MusicScreens.downloaded(artists, true);
+        waitForRows(artists, Arrays.asList("A", "Artist One"));
+        menu(artists, "Artist One", "Delete download");
+        MusicScreens.waitForCopies(false, morning, evening);
+        waitForRows(artists, Arrays.asList());
+        MusicScreens.downloaded(artists, false);
+
+        // Its albums, and an album's songs in track order.
+        MusicScreens.tap(artists, "Artist One");
+        Activity albums = harness.follow(artists);
+        waitForRows(albums, Arrays.asList("All songs", "F", "First Album"));
+        player = play(harness, albums, "First Album", "Play all");
+        assertEquals(Arrays.asList("Morning", "Artist One", "First Album"), playing(player));
+        player = play(harness, albums, "First Album", "Shuffle");
+        assertTrue(((CompoundButton) player.findViewById(R.id.song_player_shuffle_button)).isChecked());
+        menu(albums, "First Album", "Download");
+        MusicScreens.waitForCopies(true, morning, evening);
+        MusicScreens.downloaded(albums, true);
+        waitForRows(albums, Arrays.asList("All songs", "F", "First Album"));
+        menu(albums, "First Album", "Delete download");
+        MusicScreens.waitForCopies(false, morning, evening);
+        waitForRows(albums, Arrays.asList("All songs"));
+        MusicScreens.downloaded(albums, false);
+
+        MusicScreens.tap(albums, "First Album");
+        Activity songs = harness.follow(albums);
+        waitForRows(songs, Arrays.asList("Morning", "Evening"));
+        MusicScreens.tap(songs, "Evening");
+        player = MusicScreens.playerOf(harness, songs);
+        assertEquals(Arrays.asList("Evening", "Artist One", "First Album"), playing(player));
+        menu(songs, "Evening", "Download");
+        MusicScreens.waitForCopies(true, evening);
+        assertTrue(MusicScreens.copies(morning).isEmpty());
+        MusicScreens.downloaded(songs, true);
+        waitForRows(songs, Arrays.asList("Evening"));
+        menu(songs, "Evening", "Delete download");
+        MusicScreens.waitForCopies(false, evening);
+        waitForRows(songs, Arrays.asList());
+    }
+}

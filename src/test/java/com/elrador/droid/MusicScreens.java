@@ -1,0 +1,220 @@
+package com.elrador.droid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Test helper for the music screens: opens a tab's screen (Robolectric's TabHost records a tab's
+ * intent and starts nothing, so the host starts it), and works list rows and their context menus
+ * the way a user's tap and long press reach the app.
+ */
+public class MusicScreens {
+    /** Data sources the app handed the media player, in order. */
+    public static final List<String> played = new ArrayList<String>();
+
+    /**
+     * The host's media player: it plays what the app's local proxy (127.0.0.1:9866) streams or a
+     * cached file, for as long as the stand-in says the song lasts; it knows no other source.
+     */
+    public static void mediaPlayer(final int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String uri = name(source);
+                played.add(uri);
+                return streams(uri) ? new ShadowMediaPlayer.MediaInfo(millis, 0) : null;
+            }
+        });
+    }
+
+
+    /** An MP3 (ID3 tag first) comes from the app's proxy or from a cached file. */
+    static boolean streams(String uri) {
+        try {
+            java.io.InputStream in = uri.startsWith("http://localhost:9866/")
+                    || uri.startsWith("http://127.0.0.1:9866/")
+                    ? new java.net.URL(uri).openStream() : new java.io.FileInputStream(uri);
+            try {
+                byte[] head = new byte[3];
+                return in.read(head) == 3 && new String(head, "ISO-8859-1").equals("ID3");
+            } finally {
+                in.close();
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Title, artist and album on the song player. */
+    public static List<String> playing(Activity player) {
+        List<String> out = new ArrayList<String>();
+        for (int id : new int[] {R.id.song_player_track_text, R.id.song_player_artist_text,
+                R.id.song_player_album_text}) {
+            out.add(((android.widget.TextView) player.findViewById(id)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Picks a row's menu item that starts the player and returns the player once it plays. */
+    public static Activity play(AppHarness harness, Activity list, String row, String item) throws Exception {
+        menu(list, row, item);
+        return playerOf(harness, list);
+    }
+
+    public static Activity playerOf(AppHarness harness, Activity from) throws Exception {
+        final Activity player = harness.follow(from);
+        AppHarness.waitFor("the song player to play", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return ((android.widget.TextView) player.findViewById(R.id.song_player_play_button))
+                        .getText().toString().equals("Pause");
+            }
+        });
+        return player;
+    }
+
+    /** Turns the list's All/Downloaded filter. */
+    public static void downloaded(Activity a, boolean on) {
+        ((android.widget.RadioButton) a.findViewById(on ? R.id.music_download_filter_downloaded_songs_button
+                : R.id.music_download_filter_all_songs_button)).performClick();
+        AppHarness.idle();
+    }
+
+    /** Waits until the list's rows (other than the filter header) are these texts. */
+    public static void waitForRows(final Activity a, final List<String> expected) throws Exception {
+        try {
+            AppHarness.waitFor("rows " + expected, new java.util.concurrent.Callable<Boolean>() {
+                public Boolean call() {
+                    return rows(a).equals(expected);
+                }
+            });
+        } catch (AssertionError e) {
+            org.junit.Assert.assertEquals(expected, rows(a));
+        }
+    }
+
+    static String name(DataSource source) {
+        try {
+            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            return (String) f.get(source);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The host's SD card: mounted, with 2 GB free. */
+    public static void sdCard() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                1000000, 500000, 500000);
+    }
+
+    /** The app's downloaded copies of a served file (same name and size), wherever it keeps them. */
+    public static List<java.io.File> copies(java.io.File served) {
+        List<java.io.File> out = new ArrayList<java.io.File>();
+        find(android.os.Environment.getExternalStorageDirectory().getParentFile(), served, out);
+        return out;
+    }
+
+    private static void find(java.io.File dir, java.io.File served, List<java.io.File> out) {
+        java.io.File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                find(files[i], served, out);
+            } else if (files[i].getName().equals(served.getName()) && files[i].length() == served.length()
+                    && !files[i].equals(served)) {
+                out.add(files[i]);
+            }
+        }
+    }
+
+    /** Waits until each served file has (or, with false, has no) downloaded copy. */
+    public static void waitForCopies(final boolean present, final java.io.File... served) throws Exception {
+        AppHarness.waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                for (java.io.File f : served) {
+                    if (copies(f).isEmpty() == present) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Selects the tab and starts its screen, as the system would. */
+    public static Activity openTab(AppHarness harness, TabActivity tabs, String tag) throws Exception {
+        tabs.getTabHost().setCurrentTabByTag(tag);
+        AppHarness.idle();
+        return harness.start(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+    }
+
+    /** The row of the activity's list that shows this text (waits for it). */
+    public static View row(Activity a, String text) throws Exception {
+        View v = AppHarness.waitForText(a, text);
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    public static void tap(Activity a, String text) throws Exception {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        View row = row(a, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppHarness.idle();
+    }
+
+    /** Long-presses the row and picks the context menu's item with this title. */
+    public static void menu(Activity a, String text, String item) throws Exception {
+        row(a, text).performLongClick();
+        AppHarness.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) {
+            throw new AssertionError("no context menu for " + text);
+        }
+        ListView items = ((AlertDialog) d).getListView();
+        ListAdapter adapter = items.getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String title = String.valueOf(adapter.getItem(i));
+            if (title.equals(item)) {
+                shadowOf(items).performItemClick(i);
+                AppHarness.idle();
+                return;
+            }
+            titles.add(title);
+        }
+        d.dismiss();
+        throw new AssertionError(item + " not in the menu for " + text + ": " + titles);
+    }
+
+    /** The visible texts of the activity's list rows, without the filter header and arrows. */
+    public static List<String> rows(Activity a) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        List<String> out = new ArrayList<String>();
+        for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
+            for (String t : AppHarness.texts(list.getChildAt(i))) {
+                if (!t.equals("\u00bb")) {
+                    out.add(t);
+                }
+            }
+        }
+        return out;
+    }
+}
