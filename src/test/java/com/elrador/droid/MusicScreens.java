@@ -76,7 +76,7 @@ public class MusicScreens {
 
     public static Activity playerOf(AppHarness harness, Activity from) throws Exception {
         final Activity player = harness.follow(from);
-        AppHarness.waitFor("the song player to play", new java.util.concurrent.Callable<Boolean>() {
+        waitFor("the song player to play", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return ((android.widget.TextView) player.findViewById(R.id.song_player_play_button))
                         .getText().toString().equals("Pause");
@@ -95,7 +95,7 @@ public class MusicScreens {
     /** Waits until the list's rows (other than the filter header) are these texts. */
     public static void waitForRows(final Activity a, final List<String> expected) throws Exception {
         try {
-            AppHarness.waitFor("rows " + expected, new java.util.concurrent.Callable<Boolean>() {
+            waitFor("rows " + expected, new java.util.concurrent.Callable<Boolean>() {
                 public Boolean call() {
                     return rows(a).equals(expected);
                 }
@@ -113,6 +113,33 @@ public class MusicScreens {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Runs the main looper, its clock moving on (so the list's layout frames come), while the
+     * app's own threads work, until the condition holds.
+     */
+    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            AppHarness.idleFor(20);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a visible view showing exactly this text. */
+    public static View waitForText(final Activity a, final String text) throws Exception {
+        final View[] found = new View[1];
+        waitFor("\"" + text + "\" on " + a.getClass().getSimpleName(), new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                found[0] = AppHarness.findText(a.getWindow().getDecorView(), text);
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     /** The host's SD card: mounted, with 2 GB free. */
@@ -143,7 +170,7 @@ public class MusicScreens {
 
     /** Waits until each served file has (or, with false, has no) downloaded copy. */
     public static void waitForCopies(final boolean present, final java.io.File... served) throws Exception {
-        AppHarness.waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
+        waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 for (java.io.File f : served) {
                     if (copies(f).isEmpty() == present) {
@@ -164,7 +191,7 @@ public class MusicScreens {
 
     /** The row of the activity's list that shows this text (waits for it). */
     public static View row(Activity a, String text) throws Exception {
-        View v = AppHarness.waitForText(a, text);
+        View v = waitForText(a, text);
         ListView list = (ListView) a.findViewById(android.R.id.list);
         while (v.getParent() != list) {
             v = (View) v.getParent();

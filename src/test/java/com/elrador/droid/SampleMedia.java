@@ -45,9 +45,13 @@ public class SampleMedia {
         write(f, s.getBytes("UTF-8"));
     }
 
-    /** Five seconds of silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono), then tags. */
     static void song(File f, String artist, String album, String title, String track) throws Exception {
-        byte[] data = new byte[417 * 192];
+        song(f, artist, album, title, track, 5);
+    }
+
+    /** Seconds of silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono), then tags. */
+    static void song(File f, String artist, String album, String title, String track, int seconds) throws Exception {
+        byte[] data = new byte[417 * (seconds * 44100 / 1152 + 1)];
         for (int i = 0; i < data.length; i += 417) {
             data[i] = (byte) 0xFF;
             data[i + 1] = (byte) 0xFB;

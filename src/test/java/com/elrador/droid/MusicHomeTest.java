@@ -1,0 +1,91 @@
+package com.elrador.droid;
+
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.TabActivity;
+
+import com.elrador.sync.media.MusicSyncTask;
+
+/**
+ * Job 19: the Music home shows the song count and duration for all songs and for the downloaded
+ * ones, and the syncing row while music syncs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicHomeTest {
+    private static final String SYNCING = "Updating your music\u2026";
+    private File folder;
+    private AppHarness harness;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = Files.createTempDirectory("media").toFile();
+        SampleMedia.write(folder);
+        // With the three 5 s songs, 85 s of music in all.
+        SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"),
+                "Artist Three", "Third Album", "Long Song", "1", 70);
+        harness = new AppHarness(folder);
+        MusicScreens.sdCard();
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void songCountAndDuration() throws Exception {
+        TabActivity tabs = (TabActivity) harness.signInToTabs();
+        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
+        MusicScreens.waitForText(music, "4 songs, 1 minute");
+        assertNull(AppHarness.findText(music.getWindow().getDecorView(), SYNCING));
+        MusicScreens.downloaded(music, true);
+        MusicScreens.waitForText(music, "0 songs, less than a minute");
+        MusicScreens.downloaded(music, false);
+
+        // One song downloaded from the songs list.
+        MusicScreens.tap(music, "Songs");
+        Activity songs = harness.follow(music);
+        MusicScreens.menu(songs, "Long Song", "Download");
+        MusicScreens.waitForCopies(true, new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"));
+        MusicScreens.downloaded(music, true);
+        MusicScreens.waitForText(music, "1 songs, 1 minute");
+        MusicScreens.downloaded(music, false);
+        MusicScreens.waitForText(music, "4 songs, 1 minute");
+
+        // A song is added at home; the home server is slow to read its tags, so the app's music
+        // sync is under way when the user opens the Music tab.
+        Map<?, ?> tags = tagCache();
+        final Activity home;
+        synchronized (tags) {
+            SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/02 Another Song.mp3"),
+                    "Artist Three", "Third Album", "Another Song", "2", 70);
+            MusicScreens.waitFor("the music sync", () -> MusicSyncTask.isDoingWork());
+            home = MusicScreens.openTab(harness, tabs, "musicTab");
+            MusicScreens.waitForText(home, SYNCING);
+        }
+        MusicScreens.waitForText(home, "5 songs, 2 minutes");
+        MusicScreens.waitFor("the syncing row to go",
+                () -> AppHarness.findText(home.getWindow().getDecorView(), SYNCING) == null);
+    }
+
+    /** The stand-in home server's cache of song tags, which each song it lists passes through. */
+    private Map<?, ?> tagCache() throws Exception {
+        java.lang.reflect.Field home = harness.standIns.getClass().getDeclaredField("home");
+        home.setAccessible(true);
+        Object server = home.get(harness.standIns);
+        java.lang.reflect.Field cache = server.getClass().getDeclaredField("tagCache");
+        cache.setAccessible(true);
+        return (Map<?, ?>) cache.get(server);
+    }
+}
