@@ -56,20 +56,22 @@ public class MusicHomeTest {
         // One song downloaded from the songs list.
         MusicScreens.tap(music, "Songs");
         Activity songs = harness.follow(music);
-        MusicScreens.menu(songs, "Long Song", "Download");
-        MusicScreens.waitForCopies(true, new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"));
+        MusicScreens.download(songs, "Long Song", new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"));
         MusicScreens.downloaded(music, true);
         MusicScreens.waitForText(music, "1 songs, 1 minute");
         MusicScreens.downloaded(music, false);
         MusicScreens.waitForText(music, "4 songs, 1 minute");
 
-        // A song is added at home; the home server is slow to read its tags, so the app's music
-        // sync is under way when the user opens the Music tab.
+        // A song is added at home and the user refreshes; the home server is slow to read the new
+        // song's tags, so the app's music sync is under way when the user opens the Music tab.
         Map<?, ?> tags = tagCache();
         final Activity home;
         synchronized (tags) {
             SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/02 Another Song.mp3"),
                     "Artist Three", "Third Album", "Another Song", "2", 70);
+            // The home server looks at its folder every 2 s.
+            Thread.sleep(2500);
+            MusicScreens.optionsMenu(music, "Refresh");
             MusicScreens.waitFor("the music sync", () -> MusicSyncTask.isDoingWork());
             home = MusicScreens.openTab(harness, tabs, "musicTab");
             MusicScreens.waitForText(home, SYNCING);

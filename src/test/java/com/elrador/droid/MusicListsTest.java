@@ -59,8 +59,7 @@ public class MusicListsTest {
         assertEquals(Arrays.asList("Night", "Artist Two", "Second Album"), playing(player));
         assertTrue(((CompoundButton) player.findViewById(R.id.song_player_shuffle_button)).isChecked());
 
-        menu(artists, "Artist One", "Download");
-        MusicScreens.waitForCopies(true, morning, evening);
+        MusicScreens.download(artists, "Artist One", morning, evening);
         assertTrue(MusicScreens.copies(night).isEmpty());
         MusicScreens.downloaded(artists, true);
         waitForRows(artists, Arrays.asList("A", "Artist One"));
@@ -77,8 +76,7 @@ public class MusicListsTest {
         assertEquals(Arrays.asList("Morning", "Artist One", "First Album"), playing(player));
         player = play(harness, albums, "First Album", "Shuffle");
         assertTrue(((CompoundButton) player.findViewById(R.id.song_player_shuffle_button)).isChecked());
-        menu(albums, "First Album", "Download");
-        MusicScreens.waitForCopies(true, morning, evening);
+        MusicScreens.download(albums, "First Album", morning, evening);
         MusicScreens.downloaded(albums, true);
         waitForRows(albums, Arrays.asList("All songs", "F", "First Album"));
         menu(albums, "First Album", "Delete download");
@@ -92,8 +90,7 @@ public class MusicListsTest {
         MusicScreens.tap(songs, "Evening");
         player = MusicScreens.playerOf(harness, songs);
         assertEquals(Arrays.asList("Evening", "Artist One", "First Album"), playing(player));
-        menu(songs, "Evening", "Download");
-        MusicScreens.waitForCopies(true, evening);
+        MusicScreens.download(songs, "Evening", evening);
         assertTrue(MusicScreens.copies(morning).isEmpty());
         MusicScreens.downloaded(songs, true);
         waitForRows(songs, Arrays.asList("Evening"));

@@ -58,8 +58,7 @@ public class MusicPlaylistsTest {
         player = play(harness, playlists, "Favorites", "Shuffle");
         assertTrue(((CompoundButton) player.findViewById(R.id.song_player_shuffle_button)).isChecked());
 
-        menu(playlists, "Favorites", "Download");
-        MusicScreens.waitForCopies(true, night, morning);
+        MusicScreens.download(playlists, "Favorites", night, morning);
         assertTrue(MusicScreens.copies(evening).isEmpty());
         MusicScreens.downloaded(playlists, true);
         waitForRows(playlists, Arrays.asList("Favorites", "Home Media - 2 tracks"));

@@ -23,23 +23,17 @@ import android.widget.ListView;
  * the way a user's tap and long press reach the app.
  */
 public class MusicScreens {
-    /** Data sources the app handed the media player, in order. */
-    public static final List<String> played = new ArrayList<String>();
-
     /**
      * The host's media player: it plays what the app's local proxy (127.0.0.1:9866) streams or a
-     * cached file, for as long as the stand-in says the song lasts; it knows no other source.
+     * cached file, each for the given time; it knows no other source.
      */
     public static void mediaPlayer(final int millis) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                String uri = name(source);
-                played.add(uri);
-                return streams(uri) ? new ShadowMediaPlayer.MediaInfo(millis, 0) : null;
+                return streams(name(source)) ? new ShadowMediaPlayer.MediaInfo(millis, 0) : null;
             }
         });
     }
-
 
     /** An MP3 (ID3 tag first) comes from the app's proxy or from a cached file. */
     static boolean streams(String uri) {
@@ -168,6 +162,25 @@ public class MusicScreens {
         }
     }
 
+    /**
+     * Picks the row's Download and waits until the transfer list holds one more finished transfer
+     * and each served file has its downloaded copy.
+     */
+    public static void download(final Activity list, String row, final java.io.File... served) throws Exception {
+        final int before = finished(list);
+        menu(list, row, "Download");
+        waitForCopies(true, served);
+        waitFor("the download to finish", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return finished(list) > before;
+            }
+        });
+    }
+
+    private static int finished(Activity a) throws Exception {
+        return ((com.elrador.droid.activities.ZumoListActivity) a).getZumoService().getTransferItems(true).size();
+    }
+
     /** Waits until each served file has (or, with false, has no) downloaded copy. */
     public static void waitForCopies(final boolean present, final java.io.File... served) throws Exception {
         waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
@@ -180,6 +193,21 @@ public class MusicScreens {
                 return true;
             }
         });
+    }
+
+    /** Picks the options menu's item with this title, as the menu key and a tap do. */
+    public static void optionsMenu(Activity a, String title) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                a.onOptionsItemSelected(menu.getItem(i));
+                AppHarness.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Selects the tab and starts its screen, as the system would. */
