@@ -164,15 +164,18 @@ public class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    /**
+     * Runs the main looper, its clock moving on as a device's does (timers, layout frames), while
+     * the app's own threads work, until the condition holds.
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            idle();
-            Thread.sleep(50);
+            idleFor(20);
+            Thread.sleep(20);
         }
     }
 
@@ -311,6 +314,8 @@ public class AppHarness {
 
     /** Starts the activity a tab of the tab host shows (the tab widget's part: Robolectric's TabHost starts none). */
     public Activity openTab(Activity tabs, String tag) throws Exception {
+        ((TabActivity) tabs).getTabHost().setCurrentTabByTag(tag);
+        idle();
         TabHost.TabSpec spec = shadowOf(((TabActivity) tabs).getTabHost()).getSpecByTag(tag);
         return start(((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
     }

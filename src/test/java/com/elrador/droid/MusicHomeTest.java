@@ -35,7 +35,7 @@ public class MusicHomeTest {
         SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"),
                 "Artist Three", "Third Album", "Long Song", "1", 70);
         harness = new AppHarness(folder);
-        MusicScreens.sdCard();
+        
     }
 
     @After
@@ -46,21 +46,21 @@ public class MusicHomeTest {
     @Test
     public void songCountAndDuration() throws Exception {
         TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
-        MusicScreens.waitForText(music, "4 songs, 1 minute");
+        Activity music = harness.openTab(tabs, "musicTab");
+        AppHarness.waitForText(music, "4 songs, 1 minute");
         assertNull(AppHarness.findText(music.getWindow().getDecorView(), SYNCING));
         MusicScreens.downloaded(music, true);
-        MusicScreens.waitForText(music, "0 songs, less than a minute");
+        AppHarness.waitForText(music, "0 songs, less than a minute");
         MusicScreens.downloaded(music, false);
 
         // One song downloaded from the songs list.
-        MusicScreens.tap(music, "Songs");
+        AppHarness.clickRow(music, "Songs");
         Activity songs = harness.follow(music);
         MusicScreens.download(songs, "Long Song", new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"));
         MusicScreens.downloaded(music, true);
-        MusicScreens.waitForText(music, "1 songs, 1 minute");
+        AppHarness.waitForText(music, "1 songs, 1 minute");
         MusicScreens.downloaded(music, false);
-        MusicScreens.waitForText(music, "4 songs, 1 minute");
+        AppHarness.waitForText(music, "4 songs, 1 minute");
 
         // A song is added at home and the user refreshes; the home server is slow to read the new
         // song's tags, so the app's music sync is under way when the user opens the Music tab.
@@ -71,13 +71,13 @@ public class MusicHomeTest {
                     "Artist Three", "Third Album", "Another Song", "2", 70);
             // The home server looks at its folder every 2 s.
             Thread.sleep(2500);
-            MusicScreens.optionsMenu(music, "Refresh");
-            MusicScreens.waitFor("the music sync", () -> MusicSyncTask.isDoingWork());
-            home = MusicScreens.openTab(harness, tabs, "musicTab");
-            MusicScreens.waitForText(home, SYNCING);
+            AppHarness.menu(music, "Refresh");
+            AppHarness.waitFor("the music sync", () -> MusicSyncTask.isDoingWork());
+            home = harness.openTab(tabs, "musicTab");
+            AppHarness.waitForText(home, SYNCING);
         }
-        MusicScreens.waitForText(home, "5 songs, 2 minutes");
-        MusicScreens.waitFor("the syncing row to go",
+        AppHarness.waitForText(home, "5 songs, 2 minutes");
+        AppHarness.waitFor("the syncing row to go",
                 () -> AppHarness.findText(home.getWindow().getDecorView(), SYNCING) == null);
     }
 

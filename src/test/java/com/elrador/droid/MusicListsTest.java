@@ -1,6 +1,6 @@
 package com.elrador.droid;
 
-import static com.elrador.droid.MusicScreens.menu;
+import static com.elrador.droid.AppHarness.contextMenu;
 import static com.elrador.droid.MusicScreens.play;
 import static com.elrador.droid.MusicScreens.playing;
 import static com.elrador.droid.MusicScreens.waitForRows;
@@ -33,7 +33,7 @@ public class MusicListsTest {
     public void setUp() throws Exception {
         harness = new AppHarness();
         MusicScreens.mediaPlayer(5000);
-        MusicScreens.sdCard();
+        
     }
 
     @After
@@ -47,8 +47,8 @@ public class MusicListsTest {
         File evening = new File(harness.folder, "Music/" + SampleMedia.SONGS[1][0]);
         File night = new File(harness.folder, "Music/" + SampleMedia.SONGS[2][0]);
         TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
-        MusicScreens.tap(music, "Artists");
+        Activity music = harness.openTab(tabs, "musicTab");
+        AppHarness.clickRow(music, "Artists");
         Activity artists = harness.follow(music);
         waitForRows(artists, Arrays.asList("A", "Artist One", "Artist Two"));
 
@@ -63,13 +63,13 @@ public class MusicListsTest {
         assertTrue(MusicScreens.copies(night).isEmpty());
         MusicScreens.downloaded(artists, true);
         waitForRows(artists, Arrays.asList("A", "Artist One"));
-        menu(artists, "Artist One", "Delete download");
+        contextMenu(artists, "Artist One", "Delete download");
         MusicScreens.waitForCopies(false, morning, evening);
         waitForRows(artists, Arrays.asList());
         MusicScreens.downloaded(artists, false);
 
         // Its albums, and an album's songs in track order.
-        MusicScreens.tap(artists, "Artist One");
+        AppHarness.clickRow(artists, "Artist One");
         Activity albums = harness.follow(artists);
         waitForRows(albums, Arrays.asList("All songs", "F", "First Album"));
         player = play(harness, albums, "First Album", "Play all");
@@ -79,22 +79,22 @@ public class MusicListsTest {
         MusicScreens.download(albums, "First Album", morning, evening);
         MusicScreens.downloaded(albums, true);
         waitForRows(albums, Arrays.asList("All songs", "F", "First Album"));
-        menu(albums, "First Album", "Delete download");
+        contextMenu(albums, "First Album", "Delete download");
         MusicScreens.waitForCopies(false, morning, evening);
         waitForRows(albums, Arrays.asList("All songs"));
         MusicScreens.downloaded(albums, false);
 
-        MusicScreens.tap(albums, "First Album");
+        AppHarness.clickRow(albums, "First Album");
         Activity songs = harness.follow(albums);
         waitForRows(songs, Arrays.asList("Morning", "Evening"));
-        MusicScreens.tap(songs, "Evening");
+        AppHarness.clickRow(songs, "Evening");
         player = MusicScreens.playerOf(harness, songs);
         assertEquals(Arrays.asList("Evening", "Artist One", "First Album"), playing(player));
         MusicScreens.download(songs, "Evening", evening);
         assertTrue(MusicScreens.copies(morning).isEmpty());
         MusicScreens.downloaded(songs, true);
         waitForRows(songs, Arrays.asList("Evening"));
-        menu(songs, "Evening", "Delete download");
+        contextMenu(songs, "Evening", "Delete download");
         MusicScreens.waitForCopies(false, evening);
         waitForRows(songs, Arrays.asList());
     }

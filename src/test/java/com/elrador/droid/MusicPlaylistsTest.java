@@ -1,6 +1,6 @@
 package com.elrador.droid;
 
-import static com.elrador.droid.MusicScreens.menu;
+import static com.elrador.droid.AppHarness.contextMenu;
 import static com.elrador.droid.MusicScreens.play;
 import static com.elrador.droid.MusicScreens.playing;
 import static com.elrador.droid.MusicScreens.waitForRows;
@@ -29,7 +29,7 @@ public class MusicPlaylistsTest {
     public void setUp() throws Exception {
         harness = new AppHarness();
         MusicScreens.mediaPlayer(5000);
-        MusicScreens.sdCard();
+        
     }
 
     @After
@@ -43,13 +43,13 @@ public class MusicPlaylistsTest {
         File evening = new File(harness.folder, "Music/" + SampleMedia.SONGS[1][0]);
         File night = new File(harness.folder, "Music/" + SampleMedia.SONGS[2][0]);
         TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
-        MusicScreens.tap(music, "Playlists");
+        Activity music = harness.openTab(tabs, "musicTab");
+        AppHarness.clickRow(music, "Playlists");
         Activity playlists = harness.follow(music);
         waitForRows(playlists, Arrays.asList("Favorites", "Home Media - 2 tracks"));
 
         // Open: the songs in the list's order.
-        MusicScreens.tap(playlists, "Favorites");
+        AppHarness.clickRow(playlists, "Favorites");
         Activity songs = harness.follow(playlists);
         waitForRows(songs, Arrays.asList("Night", "Artist Two - Second Album", "Morning", "Artist One - First Album"));
 
@@ -62,7 +62,7 @@ public class MusicPlaylistsTest {
         assertTrue(MusicScreens.copies(evening).isEmpty());
         MusicScreens.downloaded(playlists, true);
         waitForRows(playlists, Arrays.asList("Favorites", "Home Media - 2 tracks"));
-        menu(playlists, "Favorites", "Delete download");
+        contextMenu(playlists, "Favorites", "Delete download");
         MusicScreens.waitForCopies(false, night, morning);
         waitForRows(playlists, Arrays.asList());
     }

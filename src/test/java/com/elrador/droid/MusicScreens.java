@@ -1,26 +1,17 @@
 package com.elrador.droid;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.TabActivity;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Test helper for the music screens: opens a tab's screen (Robolectric's TabHost records a tab's
- * intent and starts nothing, so the host starts it), and works list rows and their context menus
- * the way a user's tap and long press reach the app.
+ * Test helper for the music screens: the host's media player, the player screen's texts, the
+ * All/Downloaded filter, the rows of a music list and the downloaded copies of served files.
  */
 public class MusicScreens {
     /**
@@ -64,13 +55,13 @@ public class MusicScreens {
 
     /** Picks a row's menu item that starts the player and returns the player once it plays. */
     public static Activity play(AppHarness harness, Activity list, String row, String item) throws Exception {
-        menu(list, row, item);
+        AppHarness.contextMenu(list, row, item);
         return playerOf(harness, list);
     }
 
     public static Activity playerOf(AppHarness harness, Activity from) throws Exception {
         final Activity player = harness.follow(from);
-        waitFor("the song player to play", new java.util.concurrent.Callable<Boolean>() {
+        AppHarness.waitFor("the song player to play", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return ((android.widget.TextView) player.findViewById(R.id.song_player_play_button))
                         .getText().toString().equals("Pause");
@@ -89,7 +80,7 @@ public class MusicScreens {
     /** Waits until the list's rows (other than the filter header) are these texts. */
     public static void waitForRows(final Activity a, final List<String> expected) throws Exception {
         try {
-            waitFor("rows " + expected, new java.util.concurrent.Callable<Boolean>() {
+            AppHarness.waitFor("rows " + expected, new java.util.concurrent.Callable<Boolean>() {
                 public Boolean call() {
                     return rows(a).equals(expected);
                 }
@@ -107,40 +98,6 @@ public class MusicScreens {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Runs the main looper, its clock moving on (so the list's layout frames come), while the
-     * app's own threads work, until the condition holds.
-     */
-    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            AppHarness.idleFor(20);
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits for a visible view showing exactly this text. */
-    public static View waitForText(final Activity a, final String text) throws Exception {
-        final View[] found = new View[1];
-        waitFor("\"" + text + "\" on " + a.getClass().getSimpleName(), new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                found[0] = AppHarness.findText(a.getWindow().getDecorView(), text);
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    /** The host's SD card: mounted, with 2 GB free. */
-    public static void sdCard() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
-                1000000, 500000, 500000);
     }
 
     /** The app's downloaded copies of a served file (same name and size), wherever it keeps them. */
@@ -168,9 +125,9 @@ public class MusicScreens {
      */
     public static void download(final Activity list, String row, final java.io.File... served) throws Exception {
         final int before = finished(list);
-        menu(list, row, "Download");
+        AppHarness.contextMenu(list, row, "Download");
         waitForCopies(true, served);
-        waitFor("the download to finish", new java.util.concurrent.Callable<Boolean>() {
+        AppHarness.waitFor("the download to finish", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return finished(list) > before;
             }
@@ -183,7 +140,7 @@ public class MusicScreens {
 
     /** Waits until each served file has (or, with false, has no) downloaded copy. */
     public static void waitForCopies(final boolean present, final java.io.File... served) throws Exception {
-        waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
+        AppHarness.waitFor("downloads " + present, new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 for (java.io.File f : served) {
                     if (copies(f).isEmpty() == present) {
@@ -193,70 +150,6 @@ public class MusicScreens {
                 return true;
             }
         });
-    }
-
-    /** Picks the options menu's item with this title, as the menu key and a tap do. */
-    public static void optionsMenu(Activity a, String title) {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                a.onOptionsItemSelected(menu.getItem(i));
-                AppHarness.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** Selects the tab and starts its screen, as the system would. */
-    public static Activity openTab(AppHarness harness, TabActivity tabs, String tag) throws Exception {
-        tabs.getTabHost().setCurrentTabByTag(tag);
-        AppHarness.idle();
-        return harness.start(shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
-    }
-
-    /** The row of the activity's list that shows this text (waits for it). */
-    public static View row(Activity a, String text) throws Exception {
-        View v = waitForText(a, text);
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        while (v.getParent() != list) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    public static void tap(Activity a, String text) throws Exception {
-        ListView list = (ListView) a.findViewById(android.R.id.list);
-        View row = row(a, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        AppHarness.idle();
-    }
-
-    /** Long-presses the row and picks the context menu's item with this title. */
-    public static void menu(Activity a, String text, String item) throws Exception {
-        row(a, text).performLongClick();
-        AppHarness.idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing()) {
-            throw new AssertionError("no context menu for " + text);
-        }
-        ListView items = ((AlertDialog) d).getListView();
-        ListAdapter adapter = items.getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            String title = String.valueOf(adapter.getItem(i));
-            if (title.equals(item)) {
-                shadowOf(items).performItemClick(i);
-                AppHarness.idle();
-                return;
-            }
-            titles.add(title);
-        }
-        d.dismiss();
-        throw new AssertionError(item + " not in the menu for " + text + ": " + titles);
     }
 
     /** The visible texts of the activity's list rows, without the filter header and arrows. */

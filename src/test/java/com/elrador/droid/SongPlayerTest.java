@@ -57,8 +57,8 @@ public class SongPlayerTest {
     @Test
     public void playerPlaysAnArtistsSongs() throws Exception {
         TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = MusicScreens.openTab(harness, tabs, "musicTab");
-        MusicScreens.tap(music, "Artists");
+        Activity music = harness.openTab(tabs, "musicTab");
+        AppHarness.clickRow(music, "Artists");
         Activity artists = harness.follow(music);
         Activity player = MusicScreens.play(harness, artists, "Artist One", "Play all");
         IZumoService service = ((ZumoActivity) player).getZumoService();
@@ -104,7 +104,7 @@ public class SongPlayerTest {
         assertTrue(service.getSongPosition() < 2000);
 
         // The now-playing bar on the music screens opens the player.
-        Activity home = MusicScreens.openTab(harness, tabs, "musicTab");
+        Activity home = harness.openTab(tabs, "musicTab");
         AppHarness.waitForText(home, "Evening");
         // A tap on the bar's text lands on the bar, the clickable view around it.
         android.view.View bar = AppHarness.waitForText(home, "Artist One");
