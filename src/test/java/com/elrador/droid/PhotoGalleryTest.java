@@ -28,7 +28,7 @@ import com.elrador.droid.widgets.ZDGallery;
 
 /**
  * Job 23: a photo in Files (Photos/Holiday, three photos) opens the gallery on it; a swipe shows
- * the next photo and the count follows; the slide show starts from the menu and ends on the last
+ * the next photo and the count follows; the slide show starts from the menu, moves on and ends on the last
  * photo; a long press downloads the photo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,23 +68,26 @@ public class PhotoGalleryTest {
         AppHarness.clickRow(files, "Home Media");
         AppHarness.clickRow(files, "Photos");
         AppHarness.clickRow(files, "Holiday");
-        AppHarness.clickRow(files, "forest.jpg");
+        AppHarness.clickRow(files, "beach.jpg");
         final PhotoGalleryActivity gallery = (PhotoGalleryActivity) harness.follow(files);
         final TextView count = (TextView) gallery.findViewById(R.id.photo_gallery_count_text);
         AppHarness.waitFor("the count", () -> count.getText().length() > 0);
         final ZDGallery photos = gallery.getGallery();
-        assertEquals("(2 of 3)", count.getText().toString());
-        assertEquals("forest.jpg", ((ZumoFile) photos.getSelectedItem()).getFileName());
+        assertEquals("(1 of 3)", count.getText().toString());
+        assertEquals("beach.jpg", ((ZumoFile) photos.getSelectedItem()).getFileName());
 
         swipe(photos, 250, 50);
         AppHarness.runClock(2000);
-        assertEquals("(3 of 3)", count.getText().toString());
-        assertEquals("sea.jpg", ((ZumoFile) photos.getSelectedItem()).getFileName());
+        assertEquals("(2 of 3)", count.getText().toString());
+        assertEquals("forest.jpg", ((ZumoFile) photos.getSelectedItem()).getFileName());
 
-        // The slide show starts from the menu; on the last photo it ends at its next turn (6 s).
+        // The slide show starts from the menu, moves on every 6 s and ends on the last photo.
         MenuItem slideShow = menuItem(gallery);
         assertEquals("Start slide show", slideShow.getTitle().toString());
         gallery.onOptionsItemSelected(slideShow);
+        assertEquals("Stop slide show", menuItem(gallery).getTitle().toString());
+        AppHarness.runClock(7000);
+        assertEquals("(3 of 3)", count.getText().toString());
         assertEquals("Stop slide show", menuItem(gallery).getTitle().toString());
         AppHarness.runClock(7000);
         assertEquals("Start slide show", menuItem(gallery).getTitle().toString());

@@ -1,14 +1,11 @@
 package com.elrador.droid.widgets;
 
 import android.content.Context;
-import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.Gallery;
 
 /**
@@ -19,7 +16,6 @@ public class ZDGallery extends Gallery {
 	
 	private static final int NEXT_SLIDE = 1;
 	private static final int SLIDE_DELAY = 6000;
-	private float mDeceleration;
 	
 	
 	private Handler mSlideShowHandler = new Handler() {
@@ -36,14 +32,11 @@ public class ZDGallery extends Gallery {
 	                    if (getSelectedItemPosition() >= (getCount() - 1))
 	                        mIsSlideShowing = false;
 	                    else {
-		                    View v = (View)getSelectedView();
-		                    
-		                    // Velocity just large enough to travel one item's width under
-		                    // mDeceleration.
-		                    int mVelocity = (int)calculateStartVelocity(v.getRight() - v.getLeft(), mDeceleration);
-		                    // Calls Gallery's fling directly, so this class's onFling, which would
-		                    // end the slide show, is skipped.
-		                    ZDGallery.super.onFling(null, null, mVelocity, 0);
+		                    // Selects the next item directly: a fling sized for the old scroller
+		                    // falls short and snaps back on newer platforms, and a key move needs
+		                    // the next item laid out, which it is not while the shown one fills
+		                    // the gallery.
+		                    setSelection(getSelectedItemPosition() + 1, true);
 	                    }
                 	}
                 	break;
@@ -59,25 +52,14 @@ public class ZDGallery extends Gallery {
 	
 	public ZDGallery(Context context) {
 		super(context);
-	    // Deceleration in pixels per second squared: gravity (m/s²) × 39.37 in/m × pixels per inch
-	    // × scroll friction. For example, density 1.5 gives 240 ppi.
-	    float ppi = (context.getResources().getDisplayMetrics().density * 160.0f);
-	    mDeceleration = ((SensorManager.GRAVITY_EARTH * 39.37f) * ppi
-	    		* ViewConfiguration.getScrollFriction());
 	}
 	
 	public ZDGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	    float ppi = (context.getResources().getDisplayMetrics().density * 160.0f);
-	    mDeceleration = ((SensorManager.GRAVITY_EARTH * 39.37f) * ppi
-	    		* ViewConfiguration.getScrollFriction());
 	}
 	
 	public ZDGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	    float ppi = (context.getResources().getDisplayMetrics().density * 160.0f);
-	    mDeceleration = ((SensorManager.GRAVITY_EARTH * 39.37f) * ppi
-	    		* ViewConfiguration.getScrollFriction());
 	}
 	
 	public boolean getSlideShowState() {
@@ -94,22 +76,6 @@ public class ZDGallery extends Gallery {
 		
 		else
 			mSlideShowHandler.removeMessages(NEXT_SLIDE);
-	}
-	
-	/**
-	 * Returns -sqrt(2·px·deceleration) when both are positive, and +sqrt when their signs differ.
-	 * The negative result moves the gallery forward.
-	 */
-	private double calculateStartVelocity(double px, double deceleration) {
-		double psquared = -2.0 * px * deceleration;
-		
-		double sign = 1;
-		if (psquared < 0) {
-			sign = -1;
-			psquared *= -1.0;
-		}
-		
-		return (double)(sign * Math.sqrt(psquared));
 	}
 	
 	@Override
