@@ -104,13 +104,7 @@ public class AlbumArt extends ArbitraryThumbnail {
 
     @Override
     public ContentValues getValues() {
-        ContentValues values = new ContentValues();
-        values.put("id", getId());
-        values.put("width", getWidth());
-        values.put("height", getHeight());
-        values.put("last_accessed", getLastAccessed());
-        values.put("size", getSize());
-        values.put("path", getPath());
+        ContentValues values = getThumbnailValues();
         values.put("artist", artist);
         values.put("album", album);
         return values;
@@ -118,15 +112,9 @@ public class AlbumArt extends ArbitraryThumbnail {
 
     @Override
     protected void initFromCursor(Cursor c) {
-        // Columns in table order: id, width, height, last_accessed, size, path, artist, album.
-        int i = 0;
-        setId(c.getLong(i++));
-        setWidth(c.getInt(i++));
-        setHeight(c.getInt(i++));
-        setLastAccessed(c.getLong(i++));
-        setSize(c.getLong(i++));
-        setPath(c.getString(i++));
+        // Columns in table order: the thumbnail columns, then artist, album.
+        int i = initThumbnailFromCursor(c);
         artist = c.getString(i++);
-        album = c.getString(i++);
+        album = c.getString(i);
     }
 }

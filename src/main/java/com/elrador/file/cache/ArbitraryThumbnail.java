@@ -1,5 +1,7 @@
 package com.elrador.file.cache;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.elrador.db.DBRow;
@@ -153,6 +155,35 @@ public abstract class ArbitraryThumbnail extends DBRow{
 
     protected void setPath(String path) {
         this.path = path;
+    }
+
+    /**
+     * The columns every thumbnail table starts with, in table order: id, width, height,
+     * last_accessed, size, path. A subclass puts its own columns after these.
+     */
+    protected ContentValues getThumbnailValues() {
+        ContentValues values = new ContentValues();
+        values.put("id", getId());
+        values.put("width", getWidth());
+        values.put("height", getHeight());
+        values.put("last_accessed", getLastAccessed());
+        values.put("size", getSize());
+        values.put("path", getPath());
+        return values;
+    }
+
+    /**
+     * Reads the columns of getThumbnailValues; returns the index of the first column after them.
+     */
+    protected int initThumbnailFromCursor(Cursor c) {
+        int i = 0;
+        setId(c.getLong(i++));
+        setWidth(c.getInt(i++));
+        setHeight(c.getInt(i++));
+        setLastAccessed(c.getLong(i++));
+        setSize(c.getLong(i++));
+        setPath(c.getString(i++));
+        return i;
     }
 
     @Override

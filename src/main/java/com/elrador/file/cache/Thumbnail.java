@@ -110,13 +110,7 @@ public class Thumbnail extends ArbitraryThumbnail {
 
     @Override
     public ContentValues getValues() {
-        ContentValues values = new ContentValues();
-        values.put("id", getId());
-        values.put("width", getWidth());
-        values.put("height", getHeight());
-        values.put("last_accessed", getLastAccessed());
-        values.put("size", getSize());
-        values.put("path", getPath());
+        ContentValues values = getThumbnailValues();
         values.put("server_id", serverId);
         values.put("file_id", fileId);
         return values;
@@ -124,15 +118,9 @@ public class Thumbnail extends ArbitraryThumbnail {
 
     @Override
     protected void initFromCursor(Cursor c) {
-        // Columns in table order: id, width, height, last_accessed, size, path, server_id, file_id.
-        int i = 0;
-        setId(c.getLong(i++));
-        setWidth(c.getInt(i++));
-        setHeight(c.getInt(i++));
-        setLastAccessed(c.getLong(i++));
-        setSize(c.getLong(i++));
-        setPath(c.getString(i++));
+        // Columns in table order: the thumbnail columns, then server_id, file_id.
+        int i = initThumbnailFromCursor(c);
         serverId = c.getString(i++);
-        fileId = c.getLong(i++);
+        fileId = c.getLong(i);
     }
 }
