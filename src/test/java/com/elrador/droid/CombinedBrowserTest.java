@@ -2,10 +2,7 @@ package com.elrador.droid;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -22,15 +19,7 @@ import com.elrador.droid.views.thumbnails.FlexImageView;
  * Job 26: the Videos & photos tab lists the server's folders that hold photos or videos, opens
  * them, and shows each photo's thumbnail as the server scales it (160 x 120 for a 320 x 240 photo).
  */
-@RunWith(RobolectricTestRunner.class)
-public class CombinedBrowserTest {
-    private AppHarness harness;
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class CombinedBrowserTest extends AppJobTest {
     /** The picture the row showing this text shows, once loaded; null while it has none. */
     static Bitmap thumbnail(ListActivity a, String text) throws Exception {
         FlexImageView<?> image = find(AppHarness.row(a, text));
@@ -60,7 +49,6 @@ public class CombinedBrowserTest {
 
     @Test
     public void browsesNodesWithThumbnails() throws Exception {
-        harness = new AppHarness();
         Activity tabs = harness.signInToTabs();
         ListActivity browser = (ListActivity) harness.openTab(tabs, "combinedAggrTab");
         AppHarness.row(browser, "Videos");

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -23,16 +19,14 @@ import com.elrador.db.Migration;
  * Job 28: a database left by an older version (schema 20, the oldest the app upgrades) is
  * upgraded when the app starts, and the app goes on to its files screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseUpgradeTest {
+public class DatabaseUpgradeTest extends AppJobTest {
     /** The oldest, so every step runs; any of 20..28 passes the same way. */
     private static final int OLD_VERSION = Migration.MINIMUM_DATABASE_VERSION;
 
-    private AppHarness harness;
     private File dbFile;
 
-    @Before
-    public void setUp() throws Exception {
+    @Override
+    protected AppHarness newHarness() throws Exception {
         // What the older version left in the app's database path: its schema at that version.
         dbFile = RuntimeEnvironment.getApplication().getDatabasePath("ZumoDroidDB");
         dbFile.getParentFile().mkdirs();
@@ -47,12 +41,7 @@ public class DatabaseUpgradeTest {
         }
         db.setVersion(OLD_VERSION);
         db.close();
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
+        return new AppHarness();
     }
 
     @Test

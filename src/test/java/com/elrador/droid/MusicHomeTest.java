@@ -6,11 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -21,26 +17,18 @@ import com.elrador.sync.media.MusicSyncTask;
  * Job 19: the Music home shows the song count and duration for all songs and for the downloaded
  * ones, and the syncing row while music syncs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MusicHomeTest {
+public class MusicHomeTest extends AppJobTest {
     private static final String SYNCING = "Updating your music\u2026";
     private File folder;
-    private AppHarness harness;
 
-    @Before
-    public void setUp() throws Exception {
+    @Override
+    protected AppHarness newHarness() throws Exception {
         folder = Files.createTempDirectory("media").toFile();
         SampleMedia.write(folder);
         // With the three 5 s songs, 85 s of music in all.
         SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/01 Long Song.mp3"),
                 "Artist Three", "Third Album", "Long Song", "1", 70);
-        harness = new AppHarness(folder);
-        
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
+        return new AppHarness(folder);
     }
 
     @Test

@@ -11,45 +11,28 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.widget.CompoundButton;
 
 /**
  * Job 20: the artists, albums and songs lists come from the served tags; play all, shuffle,
  * download and delete download for an artist, an album and a song.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MusicListsTest {
-    private AppHarness harness;
-
+public class MusicListsTest extends AppJobTest {
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         MusicScreens.mediaPlayer(5000);
-        
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test
     public void artistsAlbumsSongs() throws Exception {
-        File morning = new File(harness.folder, "Music/" + SampleMedia.SONGS[0][0]);
-        File evening = new File(harness.folder, "Music/" + SampleMedia.SONGS[1][0]);
-        File night = new File(harness.folder, "Music/" + SampleMedia.SONGS[2][0]);
-        TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = harness.openTab(tabs, "musicTab");
-        AppHarness.clickRow(music, "Artists");
-        Activity artists = harness.follow(music);
+        File morning = MusicScreens.song(harness, 0);
+        File evening = MusicScreens.song(harness, 1);
+        File night = MusicScreens.song(harness, 2);
+        Activity artists = MusicScreens.openList(harness, harness.signInToTabs(), "Artists");
         waitForRows(artists, Arrays.asList("A", "Artist One", "Artist Two"));
 
         // An artist: play all from its first song, shuffle, download, delete the download.

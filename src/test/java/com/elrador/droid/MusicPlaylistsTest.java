@@ -10,42 +10,25 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.widget.CompoundButton;
 
 /** Job 21: playlists from the served .m3u: open, play, shuffle, download, delete download. */
-@RunWith(RobolectricTestRunner.class)
-public class MusicPlaylistsTest {
-    private AppHarness harness;
-
+public class MusicPlaylistsTest extends AppJobTest {
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         MusicScreens.mediaPlayer(5000);
-        
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test
     public void favoritesPlaylist() throws Exception {
-        File morning = new File(harness.folder, "Music/" + SampleMedia.SONGS[0][0]);
-        File evening = new File(harness.folder, "Music/" + SampleMedia.SONGS[1][0]);
-        File night = new File(harness.folder, "Music/" + SampleMedia.SONGS[2][0]);
-        TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = harness.openTab(tabs, "musicTab");
-        AppHarness.clickRow(music, "Playlists");
-        Activity playlists = harness.follow(music);
+        File morning = MusicScreens.song(harness, 0);
+        File evening = MusicScreens.song(harness, 1);
+        File night = MusicScreens.song(harness, 2);
+        Activity playlists = MusicScreens.openList(harness, harness.signInToTabs(), "Playlists");
         waitForRows(playlists, Arrays.asList("Favorites", "Home Media - 2 tracks"));
 
         // Open: the songs in the list's order.

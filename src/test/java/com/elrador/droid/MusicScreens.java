@@ -43,6 +43,18 @@ public class MusicScreens {
         }
     }
 
+    /** The served file of SampleMedia.SONGS[i]. */
+    public static java.io.File song(AppHarness harness, int i) {
+        return new java.io.File(harness.folder, "Music/" + SampleMedia.SONGS[i][0]);
+    }
+
+    /** Opens the music tab and, from its home screen, the list a row leads to. */
+    public static Activity openList(AppHarness harness, Activity tabs, String row) throws Exception {
+        Activity music = harness.openTab(tabs, "musicTab");
+        AppHarness.clickRow(music, row);
+        return harness.follow(music);
+    }
+
     /** Title, artist and album on the song player. */
     public static List<String> playing(Activity player) {
         List<String> out = new ArrayList<String>();

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,19 +15,11 @@ import android.app.AlertDialog;
 import com.elrador.droid.activities.ZumoTabActivity;
 
 /** Job 6: an optional update offered by the account service asks; Cancel goes on to the tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class OptionalUpdateTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness(AppHarness.sampleFolder(), AppHarness.config("update_type=minor",
+public class OptionalUpdateTest extends AppJobTest {
+    @Override
+    protected AppHarness newHarness() throws Exception {
+        return new AppHarness(AppHarness.sampleFolder(), AppHarness.config("update_type=minor",
                 "update_version=9.9", "update_url=market://details?id=com.elrador.droid"));
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

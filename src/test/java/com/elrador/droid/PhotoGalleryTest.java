@@ -6,10 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,15 +28,7 @@ import com.elrador.droid.widgets.ZDGallery;
  * the next photo and the count follows; the slide show starts from the menu, moves on and ends on the last
  * photo; a long press downloads the photo.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoGalleryTest {
-    private AppHarness harness;
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class PhotoGalleryTest extends AppJobTest {
     /** A finger drags across the gallery from x to x and lifts. */
     static void swipe(ZDGallery g, float from, float to) {
         long t = SystemClock.uptimeMillis();
@@ -61,7 +50,6 @@ public class PhotoGalleryTest {
 
     @Test
     public void swipeCountSlideShowAndDownload() throws Exception {
-        harness = new AppHarness();
         AppHarness.mountStorage();
         Activity tabs = harness.signInToTabs();
         ListActivity files = (ListActivity) harness.openTab(tabs, "filesTab");

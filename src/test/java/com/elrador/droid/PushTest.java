@@ -2,11 +2,7 @@ package com.elrador.droid;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -15,20 +11,7 @@ import android.app.TabActivity;
  * Job 27: a song added to the served folder reaches the music screen through the push channel
  * (metadata_updates), without a manual refresh.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class PushTest extends AppJobTest {
     @Test
     public void songAddedOnTheServerShowsInTheMusicCount() throws Exception {
         Activity music = harness.openTab((TabActivity) harness.signInToTabs(), "musicTab");

@@ -6,30 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
 /** Job 6: a required update leaves only the update button, which opens the update and leaves. */
-@RunWith(RobolectricTestRunner.class)
-public class RequiredUpdateTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness(AppHarness.sampleFolder(), AppHarness.config("update_type=required",
+public class RequiredUpdateTest extends AppJobTest {
+    @Override
+    protected AppHarness newHarness() throws Exception {
+        return new AppHarness(AppHarness.sampleFolder(), AppHarness.config("update_type=required",
                 "update_version=9.9", "update_url=market://details?id=com.elrador.droid"));
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,20 +17,7 @@ import com.elrador.configuration.BrandSettings;
  * Job 2, its failures: with the account domain on a closed port the offline alert, with a wrong
  * password the sign-in failed alert; job 4: "forgot password" opens the configured domain's page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignInFailureTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class SignInFailureTest extends AppJobTest {
     @Test
     public void offlineAndWrongPasswordAlertsThenForgotPasswordPage() throws Exception {
         String domain = "127.0.0.1:" + harness.standIns.accountPort();

@@ -8,11 +8,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,20 +16,7 @@ import android.app.AlertDialog;
 import com.elrador.droid.activities.ZumoMainActivity;
 
 /** Job 8: Sign out from the tabs' menu asks first, wipes the local data and goes back to the intro. */
-@RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class SignOutTest extends AppJobTest {
     @Test
     public void signOutConfirmedWipesDataAndShowsTheIntro() throws Exception {
         Activity tabs = harness.signInToTabs();

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
@@ -22,21 +18,8 @@ import com.elrador.droid.activities.ZumoTabActivity;
  * step) screen. Job 5: there, Next explains that no home server is found; once the home server is
  * set up for the account, the app goes on to the tabs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class SignUpTest extends AppJobTest {
     private static final String NEW_EMAIL = "new.user@example.com";
-
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
 
     /** From the launcher: intro, sign-up form filled in and confirmed. */
     private Activity signUp(String email, String password, String again) throws Exception {

@@ -11,11 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -35,31 +32,25 @@ import com.elrador.droid.services.IZumoService;
  * song; play/pause, next/previous, seek, shuffle, repeat, album art; the now-playing bar; the
  * playback notification; pause on a call or when the headset is unplugged.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SongPlayerTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
+public class SongPlayerTest extends AppJobTest {
+    @Override
+    protected AppHarness newHarness() throws Exception {
         File folder = Files.createTempDirectory("media").toFile();
         SampleMedia.write(folder);
         // The first album has a cover picture beside its songs.
         SampleMedia.photo(new File(folder, "Music/Artist One/First Album/cover.jpg"), Color.RED);
-        harness = new AppHarness(folder);
-        MusicScreens.mediaPlayer(5000);
+        return new AppHarness(folder);
     }
 
-    @After
-    public void tearDown() {
-        harness.stop();
+    @Before
+    public void setUp() throws Exception {
+        MusicScreens.mediaPlayer(5000);
     }
 
     @Test
     public void playerPlaysAnArtistsSongs() throws Exception {
         TabActivity tabs = (TabActivity) harness.signInToTabs();
-        Activity music = harness.openTab(tabs, "musicTab");
-        AppHarness.clickRow(music, "Artists");
-        Activity artists = harness.follow(music);
+        Activity artists = MusicScreens.openList(harness, tabs, "Artists");
         Activity player = MusicScreens.play(harness, artists, "Artist One", "Play all");
         IZumoService service = ((ZumoActivity) player).getZumoService();
         assertEquals(Arrays.asList("Morning", "Artist One", "First Album"), playing(player));

@@ -3,31 +3,14 @@ package com.elrador.droid;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
 import com.elrador.droid.activities.ZumoMainActivity;
 
 /** Job 1: the app starts on its launcher, shows the splash, then the intro screens. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class StartTest extends AppJobTest {
     @Test
     public void splashThenIntroThenSignInAndSignUp() throws Exception {
         Activity main = harness.launch();

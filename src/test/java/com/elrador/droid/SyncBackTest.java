@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,20 +22,7 @@ import android.content.Intent;
  * Job 18: a document opened from the files screen in an outside viewer is offered for upload when
  * the viewer changed it, and the changes reach the server; an unchanged one is not offered.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SyncBackTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class SyncBackTest extends AppJobTest {
     @Test
     public void changedFileIsOfferedAndUploadedUnchangedIsNot() throws Exception {
         Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");

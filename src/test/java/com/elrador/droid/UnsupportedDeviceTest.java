@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -21,20 +18,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /** Job 7: on a model the app does not support, a blocking alert ends the app; nothing else runs. */
-@RunWith(RobolectricTestRunner.class)
-public class UnsupportedDeviceTest {
-    private AppHarness harness;
-
+public class UnsupportedDeviceTest extends AppJobTest {
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         // A model the app knows (DOMINO_PLUS) but does not support.
         ShadowBuild.setProduct("XT531");
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

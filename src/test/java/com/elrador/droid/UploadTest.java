@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,20 +26,7 @@ import android.provider.MediaStore;
  * Job 14: from the files screen's upload menu, a photo picked from the gallery and a newly taken
  * video land in the current folder on the server and show in the list.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class UploadTest extends AppJobTest {
     @Test
     public void galleryPhotoAndNewVideoLandInTheCurrentFolder() throws Exception {
         Activity files = harness.openTab((TabActivity) harness.signInToTabs(), "filesTab");

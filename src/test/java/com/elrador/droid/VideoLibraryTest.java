@@ -9,11 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,20 +20,7 @@ import android.view.KeyEvent;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 /** Job 24: the Videos tab browses the server's video nodes, downloads and deletes a video, plays one. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoLibraryTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class VideoLibraryTest extends AppJobTest {
     /** The downloaded copies of a file under external storage. */
     static File find(File dir, String name) {
         File[] files = dir.listFiles();

@@ -11,10 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
@@ -34,15 +31,7 @@ import com.elrador.droid.activities.videos.VideoPlayerActivity;
  * player (on a mobile network, which this model allows), and a second play asks to resume where the
  * first stopped.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VideoPlayerTest {
-    private AppHarness harness;
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class VideoPlayerTest extends AppJobTest {
     static byte[] fetch(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         try {
@@ -78,7 +67,6 @@ public class VideoPlayerTest {
 
     @Test
     public void streamsFromTheServerAndAsksToResume() throws Exception {
-        harness = new AppHarness();
         ListActivity videos = videosFolder();
         ConnectivityManager cm = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -10,10 +10,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -26,22 +23,18 @@ import com.elrador.droid.activities.videos.VideoPlayerActivity;
  * Job 25: a downloaded video in a format the native player lacks (Flash video) plays in the web
  * player page, which the app's local proxy on 127.0.0.1:9866 serves with the file's proxy address.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VideoProxyTest {
-    private AppHarness harness;
-
-    @After
-    public void tearDown() {
-        harness.stop();
+public class VideoProxyTest extends AppJobTest {
+    @Override
+    protected AppHarness newHarness() throws Exception {
+        File folder = Files.createTempDirectory("media").toFile();
+        SampleMedia.write(folder);
+        SampleMedia.write(new File(folder, "Videos/trip.flv"), new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
+        return new AppHarness(folder);
     }
 
     @Test
     public void downloadedFlashVideoPlaysThroughTheLocalProxy() throws Exception {
-        File folder = Files.createTempDirectory("media").toFile();
-        SampleMedia.write(folder);
-        File flv = new File(folder, "Videos/trip.flv");
-        SampleMedia.write(flv, new byte[] {'F', 'L', 'V', 1, 5, 0, 0, 0, 9, 0, 0, 0, 0});
-        harness = new AppHarness(folder);
+        File flv = new File(harness.folder, "Videos/trip.flv");
         AppHarness.mountStorage();
         Activity tabs = harness.signInToTabs();
         ListActivity videos = (ListActivity) harness.openTab(tabs, "videosTab");

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -26,15 +23,7 @@ import com.elrador.droid.activities.videos.VideoPlayerActivity;
  * Job 25, the Wi-Fi rule: on a supported model without video over mobile networks (Atrix 2,
  * edison_att_us), a video is refused on a mobile network and plays once on Wi-Fi.
  */
-@RunWith(RobolectricTestRunner.class)
-public class VideoWifiRuleTest {
-    private AppHarness harness;
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class VideoWifiRuleTest extends AppJobTest {
     static void network(AppHarness harness, int type) {
         ConnectivityManager cm = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -43,7 +32,6 @@ public class VideoWifiRuleTest {
 
     @Test
     public void videoOverMobileNeedsWifiOnThisModel() throws Exception {
-        harness = new AppHarness();
         ShadowBuild.setProduct("edison_att_us");
         Activity tabs = harness.signInToTabs();
         ListActivity videos = (ListActivity) harness.openTab(tabs, "videosTab");

@@ -5,31 +5,14 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 /** Job 15: browsing the home server's folders and back; the server's online/offline badge. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowseJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class BrowseJobTest extends AppJobTest {
     @Test
     public void browseFoldersAndBackWithTheServerBadge() throws Exception {
         Activity files = harness.filesTab();

@@ -8,11 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -20,23 +16,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 /** Job 17: download a file (notification, then under Downloaded), delete the download, a photo's original. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class DownloadJobTest extends AppJobTest {
     @Test
     public void downloadThenDeleteTheDownloadThenOpenAPhotosOriginal() throws Exception {
         Activity files = harness.filesTab();

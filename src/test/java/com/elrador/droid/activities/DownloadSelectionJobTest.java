@@ -5,11 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.view.View;
@@ -17,23 +13,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 import com.elrador.droid.R;
 
 /** Job 12: download-selection mode: rows checked, Download starts them all, Cancel leaves the mode. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadSelectionJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class DownloadSelectionJobTest extends AppJobTest {
     @Test
     public void checkSeveralThenDownloadThemAllAndCancelLeavesTheMode() throws Exception {
         Activity files = harness.filesTab();

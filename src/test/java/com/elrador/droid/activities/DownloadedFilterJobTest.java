@@ -7,34 +7,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 /** Job 13: the Downloaded folder filtered by type. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadedFilterJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class DownloadedFilterJobTest extends AppJobTest {
     @Test
     public void filterTheDownloadedFolderByType() throws Exception {
         Activity files = harness.filesTab();

@@ -6,37 +6,20 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.elrador.api.parcelable.ZumoFile;
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 import com.elrador.droid.activities.music.SongPlayerActivity;
 import com.elrador.droid.activities.photos.PhotoGalleryActivity;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 /** Job 16: opening a file starts the viewer (with its MIME type), song player, video player or gallery. */
-@RunWith(RobolectricTestRunner.class)
-public class OpenFileJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class OpenFileJobTest extends AppJobTest {
     @Test
     public void openADocumentASongAVideoAndAPhoto() throws Exception {
         FileListActivity files = (FileListActivity) harness.filesTab();

@@ -5,32 +5,15 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 /** Job 10: Refresh reconnects to the home server, reloads the list and says so. */
-@RunWith(RobolectricTestRunner.class)
-public class RefreshJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class RefreshJobTest extends AppJobTest {
     @Test
     public void refreshReconnectsReloadsAndShowsItsToast() throws Exception {
         Activity files = harness.filesTab();

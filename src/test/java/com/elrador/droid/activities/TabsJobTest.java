@@ -8,33 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.app.TabActivity;
 import android.widget.TabHost;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 /** Job 9: the tabs and the Home menu item. */
-@RunWith(RobolectricTestRunner.class)
-public class TabsJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class TabsJobTest extends AppJobTest {
     @Test
     public void tabsThenHomeFromAnotherScreen() throws Exception {
         TabActivity tabs = (TabActivity) harness.signInToTabs();

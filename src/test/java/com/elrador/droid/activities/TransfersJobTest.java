@@ -7,33 +7,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 
-import com.elrador.droid.AppHarness;
+import com.elrador.droid.AppJobTest;
 
 import stubs.StandIns;
 
 /** Job 11: the transfers list shows progress; cancel, retry, clear and clear completed. */
-@RunWith(RobolectricTestRunner.class)
-public class TransfersJobTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
-
+public class TransfersJobTest extends AppJobTest {
     @Test
     public void progressCancelRetryClearAndClearCompleted() throws Exception {
         Files.write(new File(harness.folder, "Documents/big.bin").toPath(), new byte[2 * 1024 * 1024]);
