@@ -14,6 +14,5 @@ public class SignInTest extends AppJobTest {
     public void signInReachesTheTabs() throws Exception {
         Activity tabs = harness.signInToTabs();
         assertTrue(tabs instanceof ZumoTabActivity);
-        System.out.println(AppHarness.texts(tabs.getWindow().getDecorView()));
     }
 }
