@@ -61,11 +61,16 @@ public class AccountService implements HttpHandler {
 		byToken.put(u.token, u);
 	}
 
-	/** The user sets up the home server for this account, as its installer would; false for an unknown email. */
+	/**
+	 * The user sets up the home server for this account, as its installer would, and the account's
+	 * phones are told on the push channel; false for an unknown email.
+	 */
 	boolean setUpHomeServer(String email) {
 		User u = byEmail.get(email.toLowerCase());
-		if (u != null)
+		if (u != null) {
 			u.hasHome = true;
+			push.localServerRefresh(u.token);
+		}
 		return u != null;
 	}
 

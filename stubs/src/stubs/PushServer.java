@@ -3,7 +3,8 @@
  * framing (JSON text, each frame ended by NUL). It takes "subscribe" (push secret checked) and
  * "heartbeat" frames; when a scan finds the served folder changed it sends subscribers
  * "metadata_updates" for the changed categories (songs, playlists, photos, videos resync) and
- * "local_server_refresh" (roots, folder views and combined nodes refresh).
+ * "local_server_refresh" (roots, folder views and combined nodes refresh); when the account service
+ * sets the home server up for an account, that account's phones get "local_server_refresh".
  */
 package stubs;
 
@@ -15,7 +16,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -26,7 +30,8 @@ public class PushServer implements MediaIndex.Listener {
 	private final ServerSocket listener;
 	private final String serverId, secret;
 	private final List<Socket> clients = new ArrayList<Socket>();
-	private final List<Socket> subscribers = new ArrayList<Socket>();
+	/** Subscribed sockets and the client id (the account's token) each subscribed with. */
+	private final Map<Socket, String> subscribers = new HashMap<Socket, String>();
 
 	PushServer(int port, Properties config) throws IOException {
 		serverId = config.getProperty("server_id", "stub-1");
@@ -83,7 +88,7 @@ public class PushServer implements MediaIndex.Listener {
 					if (secret == null || !secret.equals(field(text, "secret_key")))
 						break;
 					synchronized (subscribers) {
-						subscribers.add(s);
+						subscribers.put(s, field(text, "client_id"));
 					}
 				}
 				// heartbeats need no answer
@@ -112,10 +117,26 @@ public class PushServer implements MediaIndex.Listener {
 		if (!categories.isEmpty())
 			frames.add(StandIns.json(StandIns.map("body", StandIns.map("command", "metadata_updates",
 					"server_id", serverId, "categories", new ArrayList<String>(new TreeSet<String>(categories))))));
-		frames.add(StandIns.json(StandIns.map("body", StandIns.map("command", "local_server_refresh", "server_id", serverId))));
-		List<Socket> targets;
+		frames.add(refreshFrame());
+		send(frames, null);
+	}
+
+	/** Tells the phones of the account with this token to refresh their home server info. */
+	void localServerRefresh(String token) {
+		send(Arrays.asList(refreshFrame()), token);
+	}
+
+	private String refreshFrame() {
+		return StandIns.json(StandIns.map("body", StandIns.map("command", "local_server_refresh", "server_id", serverId)));
+	}
+
+	/** Sends the frames to the subscribers with this client id, or to all with null. */
+	private void send(List<String> frames, String clientId) {
+		List<Socket> targets = new ArrayList<Socket>();
 		synchronized (subscribers) {
-			targets = new ArrayList<Socket>(subscribers);
+			for (Map.Entry<Socket, String> e : subscribers.entrySet())
+				if (clientId == null || clientId.equals(e.getValue()))
+					targets.add(e.getKey());
 		}
 		for (Socket s : targets) {
 			try {

@@ -333,13 +333,13 @@ public class AppHarness {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
     }
 
-    /** The row of the activity's list that shows this text (waits for it). */
+    /** The row of the activity's list, below its headers, that shows this text (waits for it). */
     public static View row(Activity a, final String text) throws Exception {
         final ListView list = ((ListActivity) a).getListView();
         final View[] row = new View[1];
         waitFor("row \"" + text + "\"", new Callable<Boolean>() {
             public Boolean call() {
-                for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                for (int i = list.getHeaderViewsCount(); i < list.getChildCount() && row[0] == null; i++) {
                     if (findText(list.getChildAt(i), text) != null) {
                         row[0] = list.getChildAt(i);
                     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -33,6 +35,10 @@ public class MusicHomeTest extends AppJobTest {
 
     @Test
     public void songCountAndDuration() throws Exception {
+        // The device's clock reads the start of an hour: the span of the music, counted back from
+        // now, crosses the hour.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT-00:%02d",
+                Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE))));
         TabActivity tabs = (TabActivity) harness.signInToTabs();
         Activity music = harness.openTab(tabs, "musicTab");
         AppHarness.waitForText(music, "4 songs, 1 minute");
@@ -50,13 +56,14 @@ public class MusicHomeTest extends AppJobTest {
         MusicScreens.downloaded(music, false);
         AppHarness.waitForText(music, "4 songs, 1 minute");
 
-        // A song is added at home and the user refreshes; the home server is slow to read the new
-        // song's tags, so the app's music sync is under way when the user opens the Music tab.
+        // A song is added at home (41 minutes of music in all) and the user refreshes; the home
+        // server is slow to read the new song's tags, so the app's music sync is under way when the
+        // user opens the Music tab.
         Map<?, ?> tags = tagCache();
         final Activity home;
         synchronized (tags) {
             SampleMedia.song(new File(folder, "Music/Artist Three/Third Album/02 Another Song.mp3"),
-                    "Artist Three", "Third Album", "Another Song", "2", 70);
+                    "Artist Three", "Third Album", "Another Song", "2", 2375);
             // The home server looks at its folder every 2 s.
             Thread.sleep(2500);
             AppHarness.menu(music, "Refresh");
@@ -64,7 +71,7 @@ public class MusicHomeTest extends AppJobTest {
             home = harness.openTab(tabs, "musicTab");
             AppHarness.waitForText(home, SYNCING);
         }
-        AppHarness.waitForText(home, "5 songs, 2 minutes");
+        AppHarness.waitForText(home, "5 songs, 41 minutes");
         AppHarness.waitFor("the syncing row to go",
                 () -> AppHarness.findText(home.getWindow().getDecorView(), SYNCING) == null);
     }

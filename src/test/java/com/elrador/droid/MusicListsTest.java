@@ -66,6 +66,10 @@ public class MusicListsTest extends AppJobTest {
         MusicScreens.waitForCopies(false, morning, evening);
         waitForRows(albums, Arrays.asList("All songs"));
         MusicScreens.downloaded(albums, false);
+        // "All songs": the artist's songs of every album.
+        AppHarness.clickRow(albums, "All songs");
+        waitForRows(harness.follow(albums),
+                Arrays.asList("First Album", "Morning", "First Album", "Evening", "First Album"));
 
         AppHarness.clickRow(albums, "First Album");
         Activity songs = harness.follow(albums);

@@ -61,13 +61,11 @@ public class SignUpTest extends AppJobTest {
                 AppHarness.texts(AppHarness.waitForDialog("Home Media server not found")));
         assertEquals(null, shadowOf(welcome).peekNextStartedActivity());
 
+        // The home server tells the waiting app on the push channel; the last step goes on.
         harness.standIns.setUpHomeServer(NEW_EMAIL);
-        final Activity main = harness.launch();
-        AppHarness.waitFor("the tabs", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
-        assertTrue(harness.follow(main) instanceof ZumoTabActivity);
+        AppHarness.waitFor("the tabs", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        Activity tabs = harness.follow(welcome);
+        assertTrue(tabs instanceof ZumoTabActivity);
+        AppHarness.waitForText(harness.openTab(tabs, "filesTab"), "Online");
     }
 }

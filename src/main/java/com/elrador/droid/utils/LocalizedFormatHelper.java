@@ -121,11 +121,11 @@ public class LocalizedFormatHelper extends FormatHelper {
 					break;
 				}
 	
-				// A negative field difference wraps by the field's actual maximum for diff's
-				// current date.
+				// A negative field difference wraps by the number of values the field has for
+				// diff's current date.
 				int diffamount = now.get(period) - diff.get(period);
 				if (diffamount < 0) {
-					diffamount += diff.getActualMaximum(period);
+					diffamount += diff.getActualMaximum(period) - diff.getActualMinimum(period) + 1;
 				}
 				
 				/*

@@ -35,5 +35,10 @@ public class TabsJobTest extends AppJobTest {
         menu(videos, "Home");
         TabActivity home = (TabActivity) harness.follow(videos);
         assertEquals("videosTab", home.getTabHost().getCurrentTabTag());
+
+        // And from the videos & photos screen, on its own tab.
+        Activity combined = harness.openTab(home, "combinedAggrTab");
+        menu(combined, "Home");
+        assertEquals("combinedAggrTab", ((TabActivity) harness.follow(combined)).getTabHost().getCurrentTabTag());
     }
 }

@@ -282,7 +282,7 @@ public class CombinedAggrListActivity extends ZumoListActivity implements
     //
 
     public ZumoTabActivity.ActivityType getActivityType() {
-        return ZumoTabActivity.ActivityType.VIDEO_ACTIVITY;
+        return ZumoTabActivity.ActivityType.COMBINED_AGGR_ACTIVITY;
     }
 
     public ZumoCombinedAggregate getCurrentDirectory() {

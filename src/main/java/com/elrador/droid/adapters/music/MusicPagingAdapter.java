@@ -82,8 +82,14 @@ public abstract class MusicPagingAdapter extends DownloadServerBackedAdapter<Zum
         return getInitialOffset() + mSongs.length;
     }
 
+    /** The item at a list position as the subclass gives it (see getItem(int, ViewHolder)). */
+    public ZumoSong getItem(int position)
+    {
+        return getItem(position, null);
+    }
+
     /** The loaded item at a list position, or null. */
-    public synchronized ZumoSong getItem(int position)
+    private synchronized ZumoSong getLoadedItem(int position)
     {
         int index = position - getInitialOffset();
         return (index >= 0 && index < mSongs.length) ? mSongs[index] : null;
@@ -95,7 +101,7 @@ public abstract class MusicPagingAdapter extends DownloadServerBackedAdapter<Zum
      */
     public ZumoSong getItem(int position, ViewHolder holder)
     {
-        ZumoSong song = getItem(position);
+        ZumoSong song = getLoadedItem(position);
         int index = position - getInitialOffset();
         if (song == null && index >= 0 && index < getCount() - getInitialOffset()) {
             mPagingThread.requestPage(index / PAGE_SIZE);
