@@ -224,6 +224,7 @@ public class ZumoCastAPI {
     params.height = height;
     params.maxWidth = maxWidth;
     params.maxHeight = maxHeight;
+    params.seek = seek;
 
     return LocalServerAPI.getInstance().createResourceURI(
         credentials.getToken(), credentials.getUserAuthSecret(), serverInfo,
