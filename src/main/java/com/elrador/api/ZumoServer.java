@@ -321,16 +321,17 @@ public class ZumoServer {
   }
 
   /**
-   * In ZumoDrive mode this throws before any upload. The ZumoCastAPI result is wrapped as is,
-   * including the null returned when the file exceeds the free space.
+   * In ZumoDrive mode this throws before any upload. Returns null when ZumoCastAPI returns null,
+   * as it does when the file exceeds the free space.
    */
   public ZumoFile uploadFile(String parentPath, File file, OperationControl control)
   throws RemoteServerException {
     if (server == null) {
       throw new UnsupportedOperationException("Uploading not supported in ZumoDrive");
     }
-    return new ZumoFile(ZumoCastAPI.getInstance(credentials).uploadFile(
-        server, parentPath, file, control));
+    Map<String, Object> infoMap = ZumoCastAPI.getInstance(credentials).uploadFile(
+        server, parentPath, file, control);
+    return (infoMap == null) ? null : new ZumoFile(infoMap);
   }
 
 
