@@ -73,6 +73,8 @@ public class SyncSettings extends Settings
 		// Every key is tested against each selected category. The prefixes do not overlap
 		// ("sync.photoLastSynced." is not a prefix of "sync.photoAlbumLastSynced."), so a key
 		// matches at most one branch.
+		if ( null == prefs )
+			return;
 		for ( String key : prefs.keys() )
 		{
 			if ( media.contains( FileCategory.Music ) )
