@@ -62,7 +62,9 @@ public abstract class DBRow {
         if (getId() == NO_ID && result >= 0) {
             setId(result);
         }
-        existingRecord = true;
+        if (result >= 0) {
+            existingRecord = true;
+        }
     }
 
     public void update() {
