@@ -373,6 +373,14 @@ public class Database {
                 db.execSQL("UPDATE version SET version=" + tmpVersion);
             }
         }
+
+        /**
+         * Routes a newer stored version to onUpgrade, which resets it.
+         */
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onUpgrade(db, oldVersion, newVersion);
+        }
     }
 
     /**
@@ -395,7 +403,9 @@ public class Database {
      * Closes the database
      */
     public void close() {
-        mDbHelper.close();
+        if (mDbHelper != null) {
+            mDbHelper.close();
+        }
     }
 
     /**
