@@ -303,12 +303,13 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
     };
 
     /**
-     * Back first leaves download-selection mode, then climbs one directory. Only at the top level
-     * does it fall through to the default behaviour, which normally finishes the activity.
+     * Back first leaves download-selection mode, then climbs one directory. Only at the top level,
+     * or before the adapter exists, does it fall through to the default behaviour, which normally
+     * finishes the activity.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFileListAdapter != null) {
             if (mFileListAdapter.getDownloadSelectionMode()) {
                 toggleDownloadMode();
                 handled = true;
@@ -592,6 +593,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
                         break;
                     }
                 } catch (Exception e) {
+                    Log.e(TAG, "Could not check DRM status of song " + file, e);
                 }
 
                 // music category open the songplayer
