@@ -153,7 +153,7 @@ public class TransferListActivity extends ZumoListActivity {
                     return true;
             }
         } catch (RemoteException e) {
-            // Ignore.
+            Log.e(TAG, "Could not complete transfer action", e);
         }
 
         return false;
