@@ -177,6 +177,11 @@ public class ZumoMainActivity extends ZumoActivity {
 
         // Restore maps both a missing and a zero id to INTRO_SCREEN_1_ID, so a fresh start always
         // shows the splash. A restored later screen is not shown until realStart.
+        hasSeenServer = false;
+        hasSplashFinished = false;
+        hasZumoServiceConnected = false;
+        mSplashTimerHandler = new Handler();
+
         if (mCurrentViewId <= INTRO_SCREEN_1_ID) {
             View splashView = mLayoutInflater.inflate(R.layout.splash_view, null);
             OnTouchListener touchListener = new OnTouchListener() {
@@ -203,12 +208,9 @@ public class ZumoMainActivity extends ZumoActivity {
                 }
             }, SPLASH_TIME);
             setContentView(splashView);
+        } else {
+            hasSplashFinished = true;
         }
-
-        hasSeenServer = false;
-        hasSplashFinished = false;
-        hasZumoServiceConnected = false;
-        mSplashTimerHandler = new Handler();
     }
 
     /**
