@@ -61,7 +61,8 @@ public class ZumoServiceConnection implements ZumoServiceHandler, ServiceConnect
   private Set<Listener> connectionListeners  = Collections.synchronizedSet(new HashSet<Listener>());
   
   /**
-   * Counts connectService calls. The binding is released only when this drops back to zero.
+   * Counts connectService calls. The binding is released when this drops back to zero, or at
+   * once when the service dies.
    */
   private int connections                    = 0;
   
@@ -182,23 +183,22 @@ public class ZumoServiceConnection implements ZumoServiceHandler, ServiceConnect
    * or in the onDestroy of the activity using the service.
    * 
    * @param context The current context.
-   * @param force Whether to drop all connections at once.
+   * @param force Whether to release the binding now, keeping the count.
    */
   private synchronized void disconnectService(Context context, boolean force) {
     
     Log.v(TAG, "disconnectService");
     
-    if (force) {
-      connections = 0;
-    } else {
+    // A forced release keeps the count, as connected activities still release their own later.
+    if (!force) {
       // Never goes below zero, even if disconnects outnumber connects.
       if (connections > 0) {
         connections--;
       }
     }
 
-    // Unbinding happens only once the last connection is released.
-    if (isBound && connections == 0) {
+    // Unbinding happens once the last connection is released, or when the service has died.
+    if (isBound && (force || connections == 0)) {
       
       Log.v(TAG, "unbindService");
       
