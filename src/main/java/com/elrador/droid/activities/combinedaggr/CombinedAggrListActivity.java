@@ -133,7 +133,9 @@ public class CombinedAggrListActivity extends ZumoListActivity implements
     protected void onPause() {
         // Must stay paired with registerReceiver in onResume.
         unregisterReceiver(mOnFileSystemChanged);
-        mCombinedAggrListAdapter.stopListeningToServerStatus();
+        if (mCombinedAggrListAdapter != null) {
+            mCombinedAggrListAdapter.stopListeningToServerStatus();
+        }
         super.onPause();
     }
 
@@ -161,8 +163,8 @@ public class CombinedAggrListActivity extends ZumoListActivity implements
             case KeyEvent.KEYCODE_BACK:
                 // Back climbs one directory level. Only when there is no parent does the
                 // superclass handle the key.
-                ZumoCombinedAggregate parentDir = mCombinedAggrListAdapter
-                        .getParentDirectory();
+                ZumoCombinedAggregate parentDir = mCombinedAggrListAdapter == null ? null
+                        : mCombinedAggrListAdapter.getParentDirectory();
                 if (parentDir == null) {
                     consumed = super.onKeyDown(keyCode, event);
                 } else {
