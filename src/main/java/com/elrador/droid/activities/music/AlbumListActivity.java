@@ -165,7 +165,9 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
 
     @Override
     protected void onDestroy() {
-        mAlbumListAdapter.onDestroy();
+        if (mAlbumListAdapter != null) {
+            mAlbumListAdapter.onDestroy();
+        }
         // Cleared so that refresh(), for example from a late broadcast, does nothing after
         // destruction.
         mAlbumListAdapter = null;
@@ -193,7 +195,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
             case KeyEvent.KEYCODE_BACK:
                 // Back first leaves download selection mode; only outside it does the superclass
                 // handle the key.
-                if (mAlbumListAdapter.getDownloadSelectionMode()) {
+                if (mAlbumListAdapter != null && mAlbumListAdapter.getDownloadSelectionMode()) {
                     toggleDownloadMode();
                     consumed = true;
                 } else {
@@ -283,8 +285,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
             try {
                 List<ZumoSong> songs = null;
 
-                // Deletes in pages of 100: offsets 0, 100, 200, and so on until a page comes back
-                // empty.
+                // Deletes in pages of 100 until a page comes back empty.
                 int pageSize = 100;
                 int offset = 0;
 
@@ -294,8 +295,8 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
                         getZumoService().deleteDownloadedFile(song.getServerId(), song.getFileId());
                     }
 
-                    offset += pageSize;
-                    songs = getZumoService().getSongs(null, album.getAlbum(), true, pageSize, offset);
+                    // Deleted songs drop out of the downloaded-only query, so the offset stays put.
+                    songs = getZumoService().getSongs(album.getArtist(), album.getAlbum(), true, pageSize, offset);
                 }
 
                 // Refresh the list of albums since the downloaded status might change
