@@ -141,7 +141,9 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
 
     @Override
     protected void onDestroy() {
-        mArtistListAdapter.onDestroy();
+        if (mArtistListAdapter != null) {
+            mArtistListAdapter.onDestroy();
+        }
         mArtistListAdapter = null;
         super.onDestroy();
     }
@@ -161,7 +163,8 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
         boolean consumed;
 
         // Back leaves selection mode instead of leaving the screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK && mArtistListAdapter.getDownloadSelectionMode()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mArtistListAdapter != null
+                && mArtistListAdapter.getDownloadSelectionMode()) {
             toggleDownloadMode();
             consumed = true;
         } else {
@@ -264,7 +267,7 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
                     getZumoService().deleteDownloadedFile(song.getServerId(), song.getFileId());
                 }
 
-                songOffset += songLimit;
+                // Deleted songs drop out of the downloaded-only query, so the offset stays put.
                 songs = getZumoService().getSongs(artist.getArtist(), null, true, songLimit, songOffset);
             }
 
