@@ -177,7 +177,8 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         // In selection mode, Back leaves the mode instead of closing the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (mPlayListAdapter.getDownloadSelectionMode())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (mPlayListAdapter != null)
+                && (mPlayListAdapter.getDownloadSelectionMode())) {
             toggleDownloadMode();
             handled = true;
         } else {
@@ -291,6 +292,9 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // info.id is used rather than the position, because the position counts the header view.
         ZumoPlaylist playlist = mPlayListAdapter.getItem((int) info.id);
+        if (playlist == null) {
+            return;
+        }
         Resources res = getResources();
         final String fileType = res.getString(R.string.playlist);
         menu.setHeaderIcon(R.drawable.music_playlists);
