@@ -152,6 +152,7 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
 		// While songs are being picked, Back only leaves selection mode and keeps the activity
 		// open.
 		if (keyCode == KeyEvent.KEYCODE_BACK
+		 && mSongListAdapter != null
 		 && mSongListAdapter.getDownloadSelectionMode() == true) {
         	toggleDownloadMode();
         	handled = true;
@@ -196,7 +197,9 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
 	@Override
 	protected void onPause() {
 		unregisterReceiver(mOnMusicSongsChanged);
-		mSongListAdapter.stopListeningToServerStatus();
+		if (mSongListAdapter != null) {
+			mSongListAdapter.stopListeningToServerStatus();
+		}
 
 		super.onPause();
 	}
@@ -215,7 +218,9 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
 
 	@Override
 	protected void onDestroy() {
-		mSongListAdapter.onDestroy();
+		if (mSongListAdapter != null) {
+			mSongListAdapter.onDestroy();
+		}
 		// Clearing the field turns any later refresh call into a no-op.
 		mSongListAdapter = null;
 		super.onDestroy();
