@@ -185,8 +185,8 @@ DownloadSelectionCapable {
         boolean handled = false;
 
         // Back first leaves download selection mode, then climbs to the parent directory. It falls
-        // through to the default handling only at the top level.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // through to the default handling only at the top level or before the adapter exists.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mVideoListAdapter != null) {
             if (mVideoListAdapter.getDownloadSelectionMode()) {
                 toggleDownloadMode();
                 handled = true;
