@@ -454,9 +454,9 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
   }
 
   public void start() {
-    // Runs only when the player still counts as playing, a stall was flagged and there is a
+    // Runs only when a stall was flagged and there is a
     // position to go to; the stream is re-requested there instead of resuming the stalled one.
-    if (isPlaying && seekAfterResume && currentPosition > 0) {
+    if (seekAfterResume && currentPosition > 0) {
       // Playback stalled, so seek to the current position to request a new resume point
       realSeekTo(currentPosition);
       return;
@@ -782,6 +782,8 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
       }
       catch (Exception ex) {
         Log.e(TAG, "Could not get video URL for Flash playback", ex);
+        displayErrorDialog();
+        return;
       }
       Log.i(TAG, String.format("Playing video: %s, duration: %d", playerURL, duration));
       // The web player seeks only after it reports metadata; onMetadataLoaded uses this value and
@@ -940,7 +942,12 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
   @Override
   protected void onStop() {
     super.onStop();
-    unregisterReceiver(screenLockReceiver);
+    try {
+      unregisterReceiver(screenLockReceiver);
+    }
+    catch (IllegalArgumentException e) {
+      // Not registered when onZumoStart finished early
+    }
   }
 
   // --- Private classes ---
@@ -952,7 +959,12 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
 
     public void onPlaybackError(String details) {
       Log.e(TAG, "Video playback error: " + details);
-      displayErrorDialog();
+      runOnUiThread(new SafeRunnable() {
+        @Override
+        public void safeRun() {
+          displayErrorDialog();
+        }
+      });
     }
 
     public void onPlaybackFinished() {
@@ -974,7 +986,12 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
 
       if (resumePosition > 0) {
         // Closes the stream started at 0 before the delayed seek requests resumeTo.
-        callJSMethod("close();");
+        runOnUiThread(new SafeRunnable() {
+          @Override
+          public void safeRun() {
+            callJSMethod("close();");
+          }
+        });
         final int resumeTo = resumePosition;
         // Cleared so later metadata events do not seek again.
         resumePosition = 0;
@@ -996,12 +1013,22 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
 
     public void onBufferEmpty() {
       Log.i(TAG, "Buffer empty");
-      showProgressIndicator();
+      runOnUiThread(new SafeRunnable() {
+        @Override
+        public void safeRun() {
+          showProgressIndicator();
+        }
+      });
     }
 
     public void onBufferFull() {
       Log.i(TAG, "Buffer full");
-      hideProgressIndicator();
+      runOnUiThread(new SafeRunnable() {
+        @Override
+        public void safeRun() {
+          hideProgressIndicator();
+        }
+      });
       // A full buffer ends a stall, so start() goes back to a plain play().
       seekAfterResume = false;
     }
