@@ -608,6 +608,7 @@ public class VideoViewController extends MediaController {
 	public void setModePd() {
 		Log.d(TAG, "setModePd");
 		if (mProgress != null && mPauseButton != null) {
+			mProgress.setIndeterminate(false);
 			mProgress.setEnabled(true);
 			mPauseButton.setAlpha(255);
 			mPauseButton.setEnabled(true);
@@ -617,6 +618,7 @@ public class VideoViewController extends MediaController {
 	public void setModeNormal() {
 		Log.d(TAG, "setModeNormal");
 		if (mProgress != null && mPauseButton != null) {
+			mProgress.setIndeterminate(false);
 			mProgress.setEnabled(true);
 			mPauseButton.setAlpha(255);
 			mPauseButton.setEnabled(true);
