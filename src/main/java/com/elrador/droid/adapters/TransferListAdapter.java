@@ -146,7 +146,7 @@ public class TransferListAdapter extends BaseAdapter {
      * still reaches its rows.
      */
     public void updateViewForItem(ZumoTransferItem transferItem, final long completed, final long total) {
-        int index = mTransferItems.indexOf(transferItem);
+        int index = (mTransferItems == null) ? -1 : mTransferItems.indexOf(transferItem);
 
         if (-1 != index) {
             // update our internal list as well
@@ -159,7 +159,8 @@ public class TransferListAdapter extends BaseAdapter {
         final List<SubtitledListItemViewHolder> transfers;
 
         synchronized(this) {
-            transfers = mViewHolderMap.get(transferItem);
+            List<SubtitledListItemViewHolder> current = mViewHolderMap.get(transferItem);
+            transfers = (current == null) ? null : new LinkedList<SubtitledListItemViewHolder>(current);
         }
 
         if (transfers != null) {
