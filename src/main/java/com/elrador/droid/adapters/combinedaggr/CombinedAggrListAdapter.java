@@ -127,8 +127,9 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
         }
         
         try {
+            List<ZumoCombinedAggregate> files = getZumoService().getCombinedAggregateNodes(node);
             mCurrentDir = node;
-            mCurrentFiles = getZumoService().getCombinedAggregateNodes(mCurrentDir);
+            mCurrentFiles = files;
             // Pending thumbnail requests belong to rows of the previous directory.
             thumbnailRequests.clearAllThumbnailRequests();
             notifyDataSetChanged();
@@ -436,7 +437,8 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
                     oldCombinedAggregate.equals(mCurrentDir)
                 ) {
                     try {
-                        mCurrentFiles = getZumoService().getCombinedAggregateNodes(mCurrentDir);
+                        final List<ZumoCombinedAggregate> files =
+                            getZumoService().getCombinedAggregateNodes(mCurrentDir);
                         thumbnailRequests.clearAllThumbnailRequests();
                         getActivity().runOnUiThread(
                             new Runnable() {
@@ -444,7 +446,12 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
                                     // Taken again on the UI thread, because the outer lock is
                                     // released before this runnable executes.
                                     synchronized(CombinedAggrListAdapter.this) {
-                                        notifyDataSetChanged();
+                                        // The list is swapped on the UI thread, and only if the
+                                        // directory has not changed meanwhile.
+                                        if (oldCombinedAggregate.equals(mCurrentDir)) {
+                                            mCurrentFiles = files;
+                                            notifyDataSetChanged();
+                                        }
                                         getActivity().setProgressBarIndeterminateVisibility(false);
     
                                         if (getDialogShown()) {
@@ -469,12 +476,35 @@ public class CombinedAggrListAdapter extends ServerBackedAdapter {
             // Only a successful refresh reloads the list.
             if (success) {
                 run();
+            } else {
+                postLoadingFinished();
             }
         }
 
         @Override
         public void onTaskWasCancelled() throws RemoteException {
-            // no impl
+            // clears any loading feedback shown for this request
+            postLoadingFinished();
+        }
+
+        private void postLoadingFinished() {
+            getActivity().runOnUiThread(
+                new Runnable() {
+                    public void run() {
+                        synchronized(CombinedAggrListAdapter.this) {
+                            if (oldCombinedAggregate != null && oldCombinedAggregate.equals(mCurrentDir)) {
+                                getActivity().setProgressBarIndeterminateVisibility(false);
+                            }
+                            if (getDialogShown()) {
+                                DialogManager.dismissDialog(getActivity(),
+                                    DialogManager.DialogType.PROGRESS
+                                    );
+                                setDialogShown(false);
+                            }
+                        }
+                    }
+                }
+                );
         }
     }
 
