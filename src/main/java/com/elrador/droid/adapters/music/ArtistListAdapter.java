@@ -139,7 +139,7 @@ public class ArtistListAdapter extends MusicPagingAdapter
     @Override
     public int getItemViewType(int position)
     {
-        return 1;
+        return 0;
     }
 
     /*************************************************************************************
