@@ -332,6 +332,9 @@ public class MusicListAdapter extends BaseAdapter
 					catch (Exception e)
 					{
 						Log.w(TAG, "Could not get song count and duration", e);
+
+						// Set it to null so a later refresh can start
+						mRefreshSongMetricsThread = null;
 					}
 				}
 			};
