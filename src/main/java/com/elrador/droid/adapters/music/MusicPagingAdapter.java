@@ -280,6 +280,10 @@ public abstract class MusicPagingAdapter extends DownloadServerBackedAdapter<Zum
                         loadPage(request);
                     } catch (Exception e) {
                         Log.e(TAG, "Error loading music page " + request, e);
+                        synchronized (this) {
+                            mLoadedPages.remove(request);
+                        }
+                        continue;
                     }
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
