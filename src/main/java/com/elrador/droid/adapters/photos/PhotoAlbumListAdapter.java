@@ -152,6 +152,7 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
 		RemoteFile photo = photoAlbum.getCoverImage();
 
 		viewHolder.setAlbumNameText(photoAlbum.getName() + "  (" + photoAlbum.getNumPhotos() + ")");
+		viewHolder.mRequestHandler = null;
 		Drawable cachedDrawable =
 				mDrawableCache.get(photo.getId(), ZDConstants.THUMBNAIL_KEY);
 		// A thumbnail already in the memory cache is shown at once, and no download is requested.
@@ -183,16 +184,19 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
 	private void getThumbnailPhotoAsync(RemoteFile photo, PhotoAlbumViewHolder viewHolder) {
 		CachedFile cachedFile =
 				CachedFile.getForFileAndType(photo, ResourceType.THUMBNAIL);
+		ImageRequestHandler handler = new ImageRequestHandler(cachedFile, viewHolder);
+		viewHolder.mRequestHandler = handler;
 		TransferManager.getDefaultInstance()
 				.downloadFile(cachedFile,
 							  TransferManager.TransferRequestType.UI,
-							  new ImageRequestHandler(cachedFile, viewHolder));
+							  handler);
 	}
 
 	private class PhotoAlbumViewHolder {
 		private ImageView   mPhotoAlbumImageView;
 		private TextView    mPhotoAlbumNameTextView;
 		private ProgressBar mProgressBar;
+		private ImageRequestHandler mRequestHandler;
 		
 		PhotoAlbumViewHolder(ImageView photoAlbumImageView, TextView photoAlbumNameTextView, 
 				ProgressBar progressBar) {
@@ -237,10 +241,12 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
 		public void run() {
 			BitmapDrawable drawable = null;
 			File cachePath = mCachedFile.getCachePath();
-			// If the file is missing, nothing is cached or shown.
+			// If the file is missing or cannot be decoded, nothing is cached or shown.
 			if (cachePath != null && cachePath.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(cachePath.getPath());
-				drawable = new BitmapDrawable(bitmap);
+				if (bitmap != null) {
+					drawable = new BitmapDrawable(bitmap);
+				}
 			}
 
 			if (drawable != null) {
@@ -251,7 +257,9 @@ public class PhotoAlbumListAdapter extends BaseAdapter {
 				// transfer callback.
 				activity.runOnUiThread(new Runnable() {
 					public void run () {
-						setAlbumImageDrawable(threadDrawable);
+						if (mViewHolder.mRequestHandler == ImageRequestHandler.this) {
+							setAlbumImageDrawable(threadDrawable);
+						}
 					}
 				});
 			} // TODO: Handle else case
