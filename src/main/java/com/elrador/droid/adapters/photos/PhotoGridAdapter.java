@@ -59,6 +59,11 @@ public class PhotoGridAdapter
      */
     private Integer mProgressShownCount;
 
+    /**
+     * Raised each time the count is cleared for a new load, so updates of an earlier load are known.
+     */
+    private volatile int mLoadGeneration;
+
     private int mLastGetCount;
 
     public PhotoGridAdapter(ZumoActivity activity) {
@@ -224,6 +229,7 @@ public class PhotoGridAdapter
             Drawable drawable = mDrawableCache.get(photo.getId(), ZDConstants.THUMBNAIL_KEY);
 
             if (drawable != null) {
+                viewHolder.mPendingFile = null;
                 viewHolder.setPhotoImageDrawable(drawable);
                 viewHolder.setProgressVisibility(View.GONE);
                 viewHolder.setPhotoVisibility(View.VISIBLE);
@@ -242,6 +248,7 @@ public class PhotoGridAdapter
 
                 // This is requested on both branches. The handler decodes the file and fills the
                 // memory cache for later calls.
+                viewHolder.setPhotoImageDrawable(null);
                 getThumbnailPhotoAsync(photo, viewHolder);
             }
         }
@@ -254,6 +261,7 @@ public class PhotoGridAdapter
 
     private void getThumbnailPhotoAsync(RemoteFile photo, PhotoGridViewHolder viewHolder) {
         CachedFile cachedFile = CachedFile.getForFileAndType(photo, ResourceType.THUMBNAIL);
+        viewHolder.mPendingFile = cachedFile;
 
         TransferManager.getDefaultInstance().downloadFile(
             cachedFile, TransferManager.TransferRequestType.UI, new ImageRequestHandler(cachedFile, viewHolder));
@@ -262,6 +270,7 @@ public class PhotoGridAdapter
     private class PhotoGridViewHolder {
         private ImageView mPhotoImageView;
         private ProgressBar mProgressBar;
+        private CachedFile mPendingFile;
 
         public PhotoGridViewHolder(ImageView photoImageView, ProgressBar progressBar) {
             mPhotoImageView = photoImageView;
@@ -299,6 +308,8 @@ public class PhotoGridAdapter
         private boolean mDialogShown;
         private PhotoAlbum mPhotoAlbum;
         private boolean mAddPhotos;
+        private final int mGeneration = mLoadGeneration;
+        private boolean mFinished;
 
         PhotoAlbumRequestHandler(PhotoAlbum photoAlbum, boolean addPhotos) {
             mPhotoAlbum = photoAlbum;
@@ -318,10 +329,11 @@ public class PhotoGridAdapter
                 synchronized (PhotoGridAdapter.this) {
                     // In all-albums mode photos are appended. Otherwise the list is replaced with
                     // the album's current photos.
-                    if (mAddPhotos) {
+                    // An update of an earlier load leaves the list to the current load.
+                    if (mAddPhotos && (mGeneration == mLoadGeneration)) {
                         mRemotePhotos.addAll(mPhotoAlbum.getPhotos());
                     }
-                    else {
+                    else if (!mAddPhotos && (mGeneration == mLoadGeneration)) {
                         Log.w(TAG, "Reinitializing/clearing photo list of size: " +
                             mRemotePhotos.size());
                         mRemotePhotos = mPhotoAlbum.getPhotos();
@@ -332,9 +344,11 @@ public class PhotoGridAdapter
                             synchronized (PhotoGridAdapter.this) {
                                 notifyDataSetChanged();
 
-                                // The test is <= rather than == because clearProgressShownCount
-                                // may reset the count while older updates are still finishing.
-                                if (decrementProgressShownCount() <= 0) {
+                                // Updates of an earlier load are not counted, because
+                                // clearProgressShownCount reset the count for them.
+                                if (((mGeneration == mLoadGeneration)
+                                        ? decrementProgressShownCount()
+                                        : getProgressShownCount()) <= 0) {
                                     activity.setProgressBarIndeterminateVisibility(false);
                                 }
 
@@ -351,15 +365,40 @@ public class PhotoGridAdapter
 
         @Override
         public void onTaskDidFinish(SyncTask task, boolean success) {
-            // Failed or cancelled tasks leave the list and the dialog untouched.
+            // Failed or cancelled tasks leave the list untouched but still end the progress display.
             if (success) {
                 run();
+            }
+            else {
+                finishWithoutUpdate();
             }
         }
 
         @Override
         public void onTaskWasCancelled(SyncTask task) {
-            // Noop
+            finishWithoutUpdate();
+        }
+
+        private void finishWithoutUpdate() {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    synchronized (PhotoGridAdapter.this) {
+                        if (mFinished) {
+                            return;
+                        }
+                        mFinished = true;
+                        if (((mGeneration == mLoadGeneration)
+                                ? decrementProgressShownCount()
+                                : getProgressShownCount()) <= 0) {
+                            activity.setProgressBarIndeterminateVisibility(false);
+                        }
+                        if (getDialogShown()) {
+                            DialogManager.dismissDialog(
+                                activity, DialogManager.DialogType.PROGRESS);
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -383,7 +422,9 @@ public class PhotoGridAdapter
             File file = mCachedFile.getCachePath();
             if (file != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                drawable = new BitmapDrawable(bitmap);
+                if (bitmap != null) {
+                    drawable = new BitmapDrawable(bitmap);
+                }
             }
 
             if (drawable != null) {
@@ -397,7 +438,9 @@ public class PhotoGridAdapter
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    setPhotoImageDrawable(threadDrawable);
+                    if (mViewHolder.mPendingFile == mCachedFile) {
+                        setPhotoImageDrawable(threadDrawable);
+                    }
                 }
             });
         }
@@ -423,12 +466,12 @@ public class PhotoGridAdapter
     }
 
     private void clearProgressShownCount() {
+        mLoadGeneration++;
         synchronized(mProgressShownCount) {
             mProgressShownCount = 0;
         }
     }
 
-    @SuppressWarnings("unused")
 	private int getProgressShownCount() {
         synchronized(mProgressShownCount) {
             return mProgressShownCount;
