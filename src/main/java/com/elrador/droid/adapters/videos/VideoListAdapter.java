@@ -98,8 +98,9 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 		}
 
 		try {
+			List<ZumoVideo> files = (List<ZumoVideo>)getZumoService().getVideoNodes(node);
 			mCurrentDir = node;
-			mCurrentFiles = (List<ZumoVideo>)getZumoService().getVideoNodes(mCurrentDir);
+			mCurrentFiles = files;
 			thumbnailRequests.clearAllThumbnailRequests();
 			notifyDataSetChanged();
 
@@ -400,17 +401,32 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 		}
 		
 		/**
-		 * A failed task leaves the list and any progress indicator as they are.
+		 * A failed task leaves the list as it is and ends the progress display.
 		 */
 		@Override
 		public void onTaskDidFinish(boolean taskWasSuccessful) throws RemoteException {
 			if (taskWasSuccessful) {
 				run();
+			} else {
+				onTaskWasCancelled();
 			}
 		}
 
 		@Override
 		public void onTaskWasCancelled() throws RemoteException {
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					synchronized (VideoListAdapter.this) {
+						if ((oldVideo != null) && oldVideo.equals(mCurrentDir)) {
+							getActivity().setProgressBarIndeterminateVisibility(false);
+						}
+						if (getDialogShown()) {
+							DialogManager.dismissDialog(getActivity(), DialogManager.DialogType.PROGRESS);
+							setDialogShown(false);
+						}
+					}
+				}
+			});
 		}
 
 		/**
@@ -423,12 +439,15 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 			synchronized (VideoListAdapter.this) {
 				if ((oldVideo != null) && oldVideo.equals(mCurrentDir)) {
 					try {
-						mCurrentFiles = (List<ZumoVideo>)getZumoService().getVideoNodes(mCurrentDir);
-						thumbnailRequests.clearAllThumbnailRequests();
+						final List<ZumoVideo> files = (List<ZumoVideo>)getZumoService().getVideoNodes(mCurrentDir);
 						
 						getActivity().runOnUiThread(new Runnable() {							
 							public void run() {
 								synchronized (VideoListAdapter.this) {
+									if (oldVideo.equals(mCurrentDir)) {
+										mCurrentFiles = files;
+										thumbnailRequests.clearAllThumbnailRequests();
+									}
 									notifyDataSetChanged();
 									getActivity().setProgressBarIndeterminateVisibility(false);
 									if (getDialogShown()) {
