@@ -216,7 +216,7 @@ public class ActivityResultManager {
       }
     } catch (SecurityException se) {
       Log.e(TAG, "Could not rename image file.", se);
-      result = dst;
+      result = src;
     }
 
     Log.i(TAG, "Image capture file: " + result.getAbsolutePath() + "  size: " + result.length());
