@@ -54,8 +54,9 @@ public class AuthenticationManager {
     // held credentials in place.
     boolean result = false;
 
-    if (credentials != null) {
-      UserCredentials verified = AuthenticationService.getInstance().verifyCredentials(credentials, PLATFORM, ZumoDroid.getAppVersion());
+    UserCredentials current = getCredentials();
+    if (current != null) {
+      UserCredentials verified = AuthenticationService.getInstance().verifyCredentials(current, PLATFORM, ZumoDroid.getAppVersion());
       result = (verified != null);
     }
 
