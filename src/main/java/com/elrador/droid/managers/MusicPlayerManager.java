@@ -335,7 +335,7 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     @Override
     public int getBufferPercentage() {
         int dur = this.getDuration();
-        return dur == 0 ? 0 : this.getCurrentPosition() / dur;
+        return dur == 0 ? 0 : (int) (this.getCurrentPosition() * 100L / dur);
     }
 
     @Override
@@ -954,8 +954,10 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     }
 
     public void setVolume(float left, float right) {
-        for (ZumoMediaPlayer player : this.mediaPlayers) {
-            player.setVolume(left, right);
+        synchronized (this.mediaPlayers) {
+            for (ZumoMediaPlayer player : this.mediaPlayers) {
+                player.setVolume(left, right);
+            }
         }
         // The stored volume is the average of both channels. For example, 0.2 and 0.6 store 0.4,
         // which new players apply to both sides.
@@ -1061,37 +1063,23 @@ public class MusicPlayerManager implements MediaController.MediaPlayerControl,
     }
 
     /**
-     * The change is applied on another thread under the manager lock. oldOffset is captured first,
-     * so the thread can tell whether the position moved in the meantime.
+     * The flag, the shuffle queue and the offset change together under the manager lock, so the
+     * offset is always mapped from the mode it was set in.
      */
-    public void setRandom(boolean rand) {
-        final int oldOffset = this.offset;
+    public synchronized void setRandom(boolean rand) {
         if (this.random != rand) {
             this.random = rand;
-            Thread nextThread = new Thread() {
-                @Override
-                public void run() {
-                    synchronized (MusicPlayerManager.this) {
-                        // When switching to random, rebuild the shuffle queue
-                        // with the current song first.
-                        if (MusicPlayerManager.this.isRandom()) {
-                            // Outside random mode the offset equals the song index. Passing it as
-                            // the selection puts the current song first, and the offset becomes 0.
-                            MusicPlayerManager.this
-                                    .setupShuffleQueue(MusicPlayerManager.this.offset,
-                                            MusicPlayerManager.this.shuffleQueue.size());
-                        } else if (rand == MusicPlayerManager.this
-                                .isRandom()
-                                && MusicPlayerManager.this.offset == oldOffset) {
-                            // When leaving random mode and the offset is
-                            // unchanged, map it back to the same song.
-                            MusicPlayerManager.this.offset = MusicPlayerManager.this
-                                    .findOffset(rand, oldOffset);
-                        }
-                    }
-                }
-            };
-            nextThread.start();
+            // When switching to random, rebuild the shuffle queue
+            // with the current song first.
+            if (this.isRandom()) {
+                // Outside random mode the offset equals the song index. Passing it as
+                // the selection puts the current song first, and the offset becomes 0.
+                this.setupShuffleQueue(this.offset, this.shuffleQueue.size());
+            } else {
+                // When leaving random mode, map the offset back
+                // to the same song.
+                this.offset = this.findOffset(rand, this.offset);
+            }
         }
     }
 
