@@ -339,6 +339,9 @@ public class ZumoService extends Service {
         private boolean exists(ZumoFile parent, String fileName) 
         throws RemoteServerException {
             List<ZumoFile> children = list(parent);
+            if (children == null) {
+                return false;
+            }
             for (ZumoFile child : children) {
                 if (child.getFileName().equals(fileName)) {
                     return true;
@@ -1583,8 +1586,8 @@ public class ZumoService extends Service {
         Log.i(TAG, "Client started: " + name + ", IncludeBind=" + includeBind);
         boolean clientAlreadyConnected;
         boolean anyClientAlreadyConnected;
-        anyClientAlreadyConnected = isClientConnected();
         synchronized (this) {
+            anyClientAlreadyConnected = isClientConnected();
             Boolean tmp = clientStatus.get(name);
             if (tmp == null) {
                 clientAlreadyConnected = false;
