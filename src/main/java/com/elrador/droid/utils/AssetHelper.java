@@ -63,8 +63,11 @@ public class AssetHelper {
 
 			try {
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(assetFile), 100 * 1024);
-				StreamUtils.copyStream(is, os);
-				os.close();
+				try {
+					StreamUtils.copyStream(is, os);
+				} finally {
+					os.close();
+				}
 			} finally {
 				is.close();
 			}
