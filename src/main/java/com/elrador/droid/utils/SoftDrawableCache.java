@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 /**
  * Same key scheme as DrawableCache, backed by a SoftHashMap. Its accessors are synchronized on the
- * single instance; getInstance is not.
+ * single instance; getInstance is synchronized on the class.
  */
 public class SoftDrawableCache {
 
@@ -14,7 +14,7 @@ public class SoftDrawableCache {
 
 	private static SoftHashMap mDrawableCache;
 
-	public static SoftDrawableCache getInstance() {
+	public static synchronized SoftDrawableCache getInstance() {
 		if (mInstance == null) {
 			mInstance = new SoftDrawableCache();
 		}
