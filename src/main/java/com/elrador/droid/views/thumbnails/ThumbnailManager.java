@@ -125,8 +125,10 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
             if (thumbFile != null && thumbFile.exists()) {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(thumbFile.getPath());
-                    drawable = new BitmapDrawable(bitmap);
-                    storeDrawableInCache(path, drawable, lowResThumbs);
+                    if (bitmap != null) {
+                        drawable = new BitmapDrawable(bitmap);
+                        storeDrawableInCache(path, drawable, lowResThumbs);
+                    }
                 } catch( OutOfMemoryError e ) {
                     Log.e(TAG, "Failed to decode file... we're out of memory!");
                 }
@@ -205,7 +207,7 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
     private synchronized void cancelRequest(MapKey key) {
         Set<FlexImageView<T>> images = requests.get(key);
         if (key != null && images != null) {
-            for (FlexImageView<T> image : images) {
+            for (FlexImageView<T> image : new HashSet<FlexImageView<T>>(images)) {
                 final MapKey imgKey = getKey(image.getFile());
                 // If we found the image, and it matches, lets cancel it
                 if (key.equals(imgKey)) {
@@ -230,7 +232,7 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
         }
         // We have found something to cancel, lets do so
         if (images.size() > 1) {
-            requests.remove(image);
+            images.remove(image);
         } else {
             // Ok, its the last view, lets cancel it...
             try {
@@ -300,17 +302,25 @@ public class ThumbnailManager<T extends ZumoIdentifiable> extends IZumoServiceFi
                 // Only the first view for a file contacts the service; later views join the set
                 // and are served by the same onThumbnailDidFinish.
                 if (newRequest) {
-                    // This is a new request, lets send the file
-                    if (file instanceof ZumoCombinedAggregate) {
-                        serviceHandler.getZumoService().getFixedThumbnailForCombinedAggregate((ZumoCombinedAggregate) file, lowResThumbs, this);
-                    } else if (file instanceof ZumoPhoto) {
-                        serviceHandler.getZumoService().getFixedThumbnailForPhoto((ZumoPhoto) file, lowResThumbs, this);
-                    } else if (file instanceof ZumoSong) {
-                        serviceHandler.getZumoService().getFixedThumbnailForSong((ZumoSong) file, lowResThumbs, this);
-                    } else if (file instanceof ZumoVideo) {
-                        serviceHandler.getZumoService().getFixedThumbnailForVideo((ZumoVideo) file, lowResThumbs, this);
-                    } else if (file instanceof ZumoFile) {
-                        serviceHandler.getZumoService().getFixedThumbnailForFile((ZumoFile) file, lowResThumbs, this);
+                    boolean sent = false;
+                    try {
+                        // This is a new request, lets send the file
+                        if (file instanceof ZumoCombinedAggregate) {
+                            serviceHandler.getZumoService().getFixedThumbnailForCombinedAggregate((ZumoCombinedAggregate) file, lowResThumbs, this);
+                        } else if (file instanceof ZumoPhoto) {
+                            serviceHandler.getZumoService().getFixedThumbnailForPhoto((ZumoPhoto) file, lowResThumbs, this);
+                        } else if (file instanceof ZumoSong) {
+                            serviceHandler.getZumoService().getFixedThumbnailForSong((ZumoSong) file, lowResThumbs, this);
+                        } else if (file instanceof ZumoVideo) {
+                            serviceHandler.getZumoService().getFixedThumbnailForVideo((ZumoVideo) file, lowResThumbs, this);
+                        } else if (file instanceof ZumoFile) {
+                            serviceHandler.getZumoService().getFixedThumbnailForFile((ZumoFile) file, lowResThumbs, this);
+                        }
+                        sent = true;
+                    } finally {
+                        if (!sent) {
+                            requests.remove(key);
+                        }
                     }
                 }
             }
