@@ -45,7 +45,7 @@ public class CombinedAggregateNode extends DBRow implements ZumoFileBase {
 	 */
 	private static final int SUPER_ROOT_ID = -5;
 	/**
-	 * Differs from SUPER_ROOT_ID, so isRoot() is false for the super root while its direct
+	 * Differs from the super root's row id, so isRoot() is false for the super root while its direct
 	 * children are roots.
 	 */
 	private static final int SUPER_ROOT_PARENT_ID = -9;
@@ -222,7 +222,7 @@ public class CombinedAggregateNode extends DBRow implements ZumoFileBase {
 	}
 
 	public boolean isRoot() {
-		return getParentId() == SUPER_ROOT_ID;
+		return getParentId() == getSuperRoot().getId();
 	}
 
 	public String getRelativePath() {
@@ -430,12 +430,12 @@ public class CombinedAggregateNode extends DBRow implements ZumoFileBase {
 	}
 
 	public List<CombinedAggregateNode> getChildren() {
-		return getChildren(true);
+		return getChildren(false);
 	}
 	
 	/**
-	 * The filter applies only to the super root. The public getChildren() always includes offline
-	 * servers.
+	 * The filter applies only to the super root. The public getChildren() leaves out the nodes of
+	 * offline servers.
 	 */
 	private List<CombinedAggregateNode> getChildren(boolean includeOfflineServers) {
 		List<CombinedAggregateNode> children = getChildrenInternal();
