@@ -185,11 +185,11 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable {
 
         // initial attempt counter for retry
         int retries = 3;
-        boolean retry = false;
+        boolean retry = true;
         // Zero means no timestamp captured yet; it is filled from the first page that succeeds.
         long newLastSynced = 0;
-        // A continue jumps to the while test, so after a failure the loop goes on only if an
-        // earlier page in this run set retry to true.
+        // A continue jumps to the while test, so a failed page, including the first, is retried
+        // while retries remain.
         do {
             try {
                 PhotoAlbumSyncResults results = null;
@@ -266,6 +266,7 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable {
 
             } catch (RuntimeException e) {
                 Log.e(TAG, "Exception caught in photo album sync", e);
+                retries--;
             }
         } while (retry && retries > 0);
 
@@ -294,7 +295,10 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable {
         if (db == null) {
             Log.w(TAG, "Cannot invoke delete by server for non-existent database.");
         } else {
-            db.query(SQL.PHOTO_ALBUM_DELETE_BY_SERVER.getQuery(), serverId);
+            Cursor c = db.query(SQL.PHOTO_ALBUM_DELETE_BY_SERVER.getQuery(), serverId);
+            // The statement runs only when the cursor is first moved.
+            c.moveToFirst();
+            c.close();
         }
 
         // clear preferences associated with this server
