@@ -83,12 +83,12 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 			", last id: " + lastMediaId);
 
 		int retries = 3;
-		boolean needMoreIncrements = false;
+		boolean needMoreIncrements = true;
 		// Server sync time of the first page received; stored once the sync completes
 		long firstSyncTime = 0;
 
-		// A continue jumps to the while test, so a failed page is retried only if an earlier page
-		// set needMoreIncrements. The loop ends when the server returns an empty page or retries
+		// A continue jumps to the while test, so a failed page is retried while retries remain.
+		// The loop ends when the server returns an empty page or retries
 		// reach zero.
 		do {
 			try {
@@ -153,6 +153,7 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 					new Intent("com.elrador.droid.action.ACTION_SYNC_PHOTOS"));
 			} catch (RuntimeException e) {
 				Log.e(TAG, "Exception caught in photo sync", e);
+				retries--;
 			}
 		} while (needMoreIncrements && retries > 0);
 		// Only a sync that ended with retries left counts as complete. The offset is cleared so
@@ -178,7 +179,10 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 		if (db == null) {
 			Log.w(TAG, "Cannot invoke delete by server for non-existent database.");
 		} else {
-			db.query(SQL.PHOTO_DELETE_BY_SERVER.getQuery(), zSID);
+			Cursor c = db.query(SQL.PHOTO_DELETE_BY_SERVER.getQuery(), (zSID == null) ? "" : zSID);
+			// The statement runs only when the cursor is first moved.
+			c.moveToFirst();
+			c.close();
 		}
 		SyncSettings.setPhotoLastSynced(zSID, 0);
 		SyncSettings.setPhotoOffset(zSID, 0);
@@ -496,6 +500,8 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 		values.put("album", valueForString(getAlbum(), keepEmpty));
 		values.put("last_modified", getLastModified());
 		values.put("size", getFileSize());
+		values.put("camera_make", valueForString(getCameraMake(), keepEmpty));
+		values.put("camera_model", valueForString(getCameraModel(), keepEmpty));
 		values.put("location", getLocation());
 		return values;
 	}
