@@ -185,10 +185,10 @@ public class Playlist extends DBRow {
 
         long newLastSynced = 0;
         int retriesLeft = 3;
-        boolean moreToDo = false;
+        boolean moreToDo = true;
 
-        // A continue jumps to the while test. A retry therefore only happens while moreToDo is
-        // already true from an earlier page, and a failure on the first page ends the loop.
+        // A continue jumps to the while test, so a failed fetch, including one for the first page,
+        // is retried while retries remain.
         do {
             try {
                 PlaylistSyncResults data = null;
@@ -273,9 +273,9 @@ public class Playlist extends DBRow {
                     ZumoDroid.getAppContext().sendBroadcast(syncIntent);
                 }
             } catch (RuntimeException rte) {
-                // The loop test then uses moreToDo and retriesLeft as they stood, and no retry is
-                // consumed.
+                // The loop test then uses moreToDo as it stood, and one retry is consumed.
                 Log.e(TAG, "Exception caught in playlist sync", rte);
+                retriesLeft -= 1;
             }
         } while (moreToDo && retriesLeft > 0);
 
@@ -309,7 +309,10 @@ public class Playlist extends DBRow {
         if (db == null) {
             Log.w(TAG, "Cannot invoke delete by server for non-existent database.");
         } else {
-            db.query(SQL.PLAYLIST_DELETE_BY_SERVER.getQuery(), serverId);
+            Cursor c = db.query(SQL.PLAYLIST_DELETE_BY_SERVER.getQuery(), serverId);
+            // The statement runs only when the cursor is first moved.
+            c.moveToFirst();
+            c.close();
         }
 
         SyncSettings.setPlaylistLastSynced(serverId, 0);
