@@ -1162,7 +1162,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
     }
 
     public long getNumChildren() {
-        if (isUserDownloaded()) {
+        if (isUserDownloadedRoot()) {
             return getChildren().size();
         } else {
             Database db = Database.getInstance();
