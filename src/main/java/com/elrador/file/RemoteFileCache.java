@@ -41,9 +41,9 @@ public class RemoteFileCache {
 		if (keyB == null) {
 			keyB = "";
 		}
-		// Key parts are joined with no separator, so ("ab","c") and ("a","bc") share the entry
-		// "abc".
-		return fileCache.get(keyA + keyB);
+		// The length of the first part is prefixed, so ("ab","c") gives "2:abc" and ("a","bc")
+		// gives "1:abc".
+		return fileCache.get(keyA.length() + ":" + keyA + keyB);
 	}
 
 	public void put(String keyA, String keyB, RemoteFile value) {
@@ -53,29 +53,29 @@ public class RemoteFileCache {
 		if (keyB == null) {
 			keyB = "";
 		}
-		fileCache.put(keyA + keyB, value);
+		fileCache.put(keyA.length() + ":" + keyA + keyB, value);
 	}
 
 	public RemoteFile get(long keyA, String keyB) {
 		if (keyB == null) {
 			keyB = "";
 		}
-		// The long is turned into decimal text before joining. Example: 12 and "ab" give "12ab".
-		return fileCache.get(keyA + keyB);
+		// The long is turned into decimal text before joining. Example: 12 and "ab" give "12#ab".
+		return fileCache.get(keyA + "#" + keyB);
 	}
 
 	public void put(long keyA, String keyB, RemoteFile value) {
 		if (keyB == null) {
 			keyB = "";
 		}
-		fileCache.put(keyA + keyB, value);
+		fileCache.put(keyA + "#" + keyB, value);
 	}
 
 	public void invalidate(long keyA, String keyB) {
 		if (keyB == null) {
 			keyB = "";
 		}
-		fileCache.invalidate(keyA + keyB);
+		fileCache.invalidate(keyA + "#" + keyB);
 	}
 
 	public void clear() {
