@@ -1026,15 +1026,14 @@ public class SongInfo extends DBRow implements ZumoSongBase {
         Log.d(TAG, "Getting latest songs from server: " + server + ", last sync: "
             + syncTime + ", last id: " + mediaId);
 
-        boolean more = false;
+        boolean more = true;
         long lastSynced = 0;
         // Three failures in a row end the pass. Each successful page and each reset sets the count
         // back to 3.
         int attempts = 3;
 
-        // In a do-while, continue jumps straight to the while test. A failed page is therefore
-        // retried only while more is still true from the previous page, and a failure on the very
-        // first page ends the loop.
+        // In a do-while, continue jumps straight to the while test, so a failed page, including
+        // the first, is retried while attempts remain.
         do {
             MusicSyncResults data = null;
             try {
@@ -1110,6 +1109,7 @@ public class SongInfo extends DBRow implements ZumoSongBase {
 
             } catch (RuntimeException rux) {
                 Log.e(TAG, "Exception caught in song sync", rux);
+                --attempts;
             }
         } while (more && attempts > 0);
 
@@ -1144,7 +1144,11 @@ public class SongInfo extends DBRow implements ZumoSongBase {
         if (database == null) {
             Log.w(TAG, "Cannot invoke delete by server for non-existent database.");
         } else {
-            database.query(SQL.SONG_DELETE_BY_SERVER.getQuery(), serverId);
+            Cursor c = database.query(SQL.SONG_DELETE_BY_SERVER.getQuery(),
+                (serverId == null) ? "" : serverId);
+            // The statement runs only when the cursor is first moved.
+            c.moveToFirst();
+            c.close();
         }
 
         SyncSettings.setMusicLastSynced(serverId, 0);
