@@ -291,7 +291,7 @@ public class VideoNode extends DBRow implements ZumoFileBase {
      * Checks whether or not this node is a root.
      */
     public boolean isRoot() {
-        return (getParentId() == SUPER_ROOT_ID);
+        return (getParentId() == getSuperRoot().getId());
     }
 
     public double getDuration() {
@@ -615,7 +615,7 @@ public class VideoNode extends DBRow implements ZumoFileBase {
     }
 
     public List<VideoNode> getChildren() {
-        return getChildren(true);
+        return getChildren(false);
     }
 
     private List<VideoNode> getChildren(boolean internal) {
@@ -788,12 +788,11 @@ public class VideoNode extends DBRow implements ZumoFileBase {
             Log.d(TAG, "Getting latest videos from server: " + server + ", last sync: " + lastTime + ", last id: " + offset);
             int tries = 3;
             long freshestStamp = 0;
-            boolean moreToDo = false;
+            boolean moreToDo = true;
             // Pages are fetched until a page comes back empty. Each page starts after the media id
             // of the last item of the previous page. A failed page costs one of three tries, and a
             // good page restores all three. Inside a do-while, continue jumps to the loop
-            // condition, so a failed page is retried only while moreToDo is still true from an
-            // earlier page.
+            // condition, so a failed page, including the first, is retried while tries remain.
             do {
                 VideoSyncResults serverData;
 
@@ -860,6 +859,7 @@ public class VideoNode extends DBRow implements ZumoFileBase {
                     ZumoDroid.getAppContext().sendBroadcast(intent);
                 } catch (RuntimeException ex) {
                     Log.e(TAG, "Exception caught in video sync", ex);
+                    tries--;
                 }
             } while (moreToDo && tries > 0);
 
@@ -891,7 +891,10 @@ public class VideoNode extends DBRow implements ZumoFileBase {
         if (db == null) {
             Log.w(TAG, "Cannot invoke delete by server for non-existent database.");
         } else {
-        	db.query(SQL.VIDEO_DELETE_BY_SERVER.getQuery(), serverId);
+        	Cursor c = db.query(SQL.VIDEO_DELETE_BY_SERVER.getQuery(), (serverId == null) ? "" : serverId);
+        	// The statement runs only when the cursor is first moved.
+        	c.moveToFirst();
+        	c.close();
         }
 
 	    SyncSettings.setVideoLastSynced(serverId, 0);
