@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Cached cover art of one artist's album at one size (table album_art), shared by every song of
- * that album; stored under artwork/<artist>/<album>.<w>x<w>.thumb.
+ * that album; stored under artwork/<artist>/<album>.<w>x<h>.thumb.
  */
 public class AlbumArt extends ArbitraryThumbnail {
     private static final String TAG = AlbumArt.class.getSimpleName();

@@ -68,8 +68,8 @@ public abstract class ArbitraryThumbnail extends DBRow{
 
             // Calculate the thumb filename.
             String thumbName = getBaseName();
-            // Base name "abc" with width 128 gives "abc.128x128.thumb".
-            thumbName += "." + getWidth() + "x" + getWidth() + ".thumb";
+            // Base name "abc" with width 128 and height 96 gives "abc.128x96.thumb".
+            thumbName += "." + getWidth() + "x" + getHeight() + ".thumb";
             thumb = new File(parent, thumbName);
             setPath(thumb.getAbsolutePath());
         } else {
