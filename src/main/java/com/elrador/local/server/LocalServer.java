@@ -69,10 +69,13 @@ public class LocalServer extends DBRow {
   }
   
   /**
-   * This is a live view of the cached map's values, not a copy.
+   * This is a copy of the cached map's values, taken while holding the map's lock.
    */
   public static Collection<LocalServer> getLocalServers() {
-    return getSharedLocalServers().values();
+    Map<String, LocalServer> servers = getSharedLocalServers();
+    synchronized( servers ) {
+      return new ArrayList<LocalServer>( servers.values() );
+    }
   }
 
   /**
