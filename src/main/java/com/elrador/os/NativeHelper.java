@@ -44,13 +44,16 @@ public class NativeHelper {
         if (uniqueDeviceId == null) {
         	
         	TelephonyManager tm = null;
-        	if (context != null)
+        	String androidId = null;
+        	if (context != null) {
         		tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        		androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        	}
 
-        	if (!StringUtils.isEmpty(android.provider.Settings.Secure.ANDROID_ID) &&
-        			!"9774d56d682e549c".equals(android.provider.Settings.Secure.ANDROID_ID) &&
-        			!android.provider.Settings.Secure.ANDROID_ID.equals(android.provider.Settings.Secure.ANDROID_ID))
-        		uniqueDeviceId = android.provider.Settings.Secure.ANDROID_ID;
+        	if (!StringUtils.isEmpty(androidId) &&
+        			!"9774d56d682e549c".equals(androidId) &&
+        			!android.provider.Settings.Secure.ANDROID_ID.equals(androidId))
+        		uniqueDeviceId = androidId;
         	else if (Build.VERSION.SDK_INT >= 9 && !StringUtils.isEmpty(Build.SERIAL))
         		uniqueDeviceId = Build.SERIAL;
             else if (tm != null && !StringUtils.isEmpty(tm.getDeviceId()))
