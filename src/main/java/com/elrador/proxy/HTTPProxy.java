@@ -80,7 +80,9 @@ public class HTTPProxy extends HttpServlet {
           Log.i(TAG, "Retrying request: " + forwardRequest.getURI());
         }
         forwardResponse = ServerAPI.getInstance().executeRequest(forwardRequest, null);
-      } catch (IOException e) {}
+      } catch (IOException e) {
+        Log.w(TAG, "Request failed: " + forwardRequest.getURI(), e);
+      }
     }
     long timeDiff = (System.currentTimeMillis() - time) / 1000;
 
