@@ -4,8 +4,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -50,7 +50,7 @@ public class HTTPServer {
     }
 
     private HTTPServer() {
-        this.resourceMap = new HashMap<String, File>();
+        this.resourceMap = new ConcurrentHashMap<String, File>();
         init();
     }
 
