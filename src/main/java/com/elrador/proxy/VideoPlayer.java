@@ -63,7 +63,7 @@ public class VideoPlayer extends HttpServlet {
 		);
 		res.setContentLength(htmlContent.getBytes(res.getCharacterEncoding()).length);
 		res.setContentType("text/html");
-		OutputStreamWriter writer = new OutputStreamWriter(res.getOutputStream());
+		OutputStreamWriter writer = new OutputStreamWriter(res.getOutputStream(), res.getCharacterEncoding());
 		writer.write(htmlContent);
 		writer.flush();
 	}
