@@ -333,7 +333,7 @@ public class ServerAPI {
 			params.put("mtime", lastModifiedTimeStamp);
 		}
 		params.put("api_version", "0.99");
-		addCommonParameters(path, remoteId, path, params);
+		addCommonParameters(path, remoteId, null, params);
 
 		Authentication.getInstance().addSignature(credentials.getToken(), credentials.getUserAuthSecret(), params);
 		try {
@@ -654,7 +654,7 @@ public class ServerAPI {
 						// the CN of the leaf certificate must be one of the host's server ids
 						Principal name = session.getPeerCertificateChain()[0].getSubjectDN();
 						Matcher m = X509_CN_SERVERID_PATTERN.matcher(name.getName());
-						if (m.matches() && m.groupCount() == 1) {
+						if (m.find() && m.groupCount() == 1) {
 							for (String serverId : serverIds) {
 								if (serverId != null && serverId.equals(m.group(1))) {
 									return true;
