@@ -61,13 +61,13 @@ public class PushHandler implements Runnable
 	private static final int CONNECT_TIMEOUT = 5 * 1000;
 	
 	private static PushHandler handler;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private SocketChannel socketChannel = null;
 	private Selector selector;
 	private String secretKey = "";
 	private String host = "";
 	private int port = 0;
-	private Thread pushThread;
+	private volatile Thread pushThread;
 	private boolean connected = false;
 	// set to now on connect so we don't send a heart beat
 	// immediately after sending a subscribe
@@ -95,12 +95,13 @@ public class PushHandler implements Runnable
 	 * NOTE: this call will exit without necessarily blocking until the thread has 
 	 * terminated.
 	 */
-	public void shutdown() {
+	public synchronized void shutdown() {
 		try {
 			// Clearing the flag ends both loops in run. The join waits at most 500 ms, so the
 			// thread may still be closing its socket when this returns.
 			isRunning = false;
 			if( pushThread != null ) {
+				pushThread.interrupt();
 				//	Waits briefly for the thread to terminate
 				pushThread.join(500L);
 			}
@@ -114,7 +115,7 @@ public class PushHandler implements Runnable
 	 * Starts the PushHandler thread and initializes it. If the thread was already
 	 * started, does nothing.
 	 */
-	public void startup() {
+	public synchronized void startup() {
 		// The flag is set before the thread starts, so a repeated call made before the thread runs
 		// starts nothing.
 		if( !isRunning ) {
@@ -140,7 +141,7 @@ public class PushHandler implements Runnable
 	@Override
 	public void run() {
 		int numFailures = 0;
-		while( isRunning ) {
+		while( isRunning && pushThread == Thread.currentThread() ) {
 			try {
 				/* 
 				 * Attempt to connect -- if the connect fails, it then uses 
@@ -155,7 +156,7 @@ public class PushHandler implements Runnable
 				// since we just count consecutive failures, reset on success
 				numFailures = 0;
 
-				while( isRunning ) {
+				while( isRunning && pushThread == Thread.currentThread() ) {
 					final SelectionKey key = socketChannel.keyFor(selector);
 					// Interest is write-only while anything is queued, so incoming data is not
 					// read until the queue drains.
@@ -343,7 +344,7 @@ public class PushHandler implements Runnable
 	}
 
 	private void readFromSocketChannel() throws IOException {
-		// Reads until the channel returns 0 or -1 (end of stream). Bytes before a delimiter build
+		// Reads until the channel returns 0; -1 (end of stream) throws so run reconnects. Bytes before a delimiter build
 		// up in readBuffer across calls, so a message split over reads is joined.
 		final ByteBuffer buffer = ByteBuffer.allocate(4096);
 		int bytesRead = 0;
@@ -380,6 +381,9 @@ public class PushHandler implements Runnable
 			// Make room for the next read from the start of the buffer
 			buffer.clear();
 		}
+		if (bytesRead < 0) {
+			throw new IOException("Push server closed the connection.");
+		}
 	}
 
 	private void closeSocket() {
@@ -400,6 +404,13 @@ public class PushHandler implements Runnable
 			}
 		} catch (IOException ioex) {
 			Log.e(TAG, "Error closing socket.", ioex);
+		}
+		try {
+			if (selector != null) {
+				selector.close();
+			}
+		} catch (IOException ioex) {
+			Log.e(TAG, "Error closing selector.", ioex);
 		}
 	}
 	
