@@ -234,6 +234,7 @@ public class SyncManager {
         //  This prevents new tasks from being added but retains any cleanup references
         isRunning = false;
         // From here on, add and cancel return false.
+        final Map<SyncTask, Future<?>> trackedTasks = taskList;
         taskList = null;
         
         //	start the shutdown process
@@ -266,6 +267,12 @@ public class SyncManager {
         			for( Runnable task : tasks ) {
         				if( task instanceof SyncTask ) {
         					tasksNotComplete.add( (SyncTask)task );
+        				}
+        				for( Map.Entry<SyncTask, Future<?>> entry : trackedTasks.entrySet() ) {
+        					if( entry.getValue() == task ) {
+        						tasksNotComplete.add( entry.getKey() );
+        						break;
+        					}
         				}
         			}
         		}
