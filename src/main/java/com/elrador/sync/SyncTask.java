@@ -42,7 +42,7 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
 
     private Set<SyncTaskListener> listeners = Collections.synchronizedSet(new HashSet<SyncTaskListener>());
 
-    private TaskStatus status;
+    private volatile TaskStatus status;
 
     /** The RemoteServerException the last execute() threw, or null. */
     private volatile RemoteServerException failingException;
@@ -170,13 +170,19 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
         return failingException;
     }
 
+    private Set<SyncTaskListener> listenersSnapshot() {
+        synchronized (listeners) {
+            return new HashSet<SyncTaskListener>(listeners);
+        }
+    }
+
     /**
      * Calls task completion on all listeners
      * 
      * @param success The status of the task.
      */
     protected void notifyCompletion(boolean success) {
-        for (SyncTaskListener listener : listeners) {
+        for (SyncTaskListener listener : listenersSnapshot()) {
             // A listener that throws is logged, and the remaining listeners are still called.
             try {
                 listener.onTaskDidFinish(this, success);
@@ -200,7 +206,7 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
             }
         }
         if (shouldNotify) {
-            for (SyncTaskListener listener : listeners) {
+            for (SyncTaskListener listener : listenersSnapshot()) {
                 try {
                     listener.onTaskWasCancelled(this);
                 } catch (Exception e) {
@@ -217,13 +223,8 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
 
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        // Only the two flags used by equals feed the hash. 1231 and 1237 are the values
-        // Boolean.hashCode gives for true and false.
-        result = prime * result + (isCancelled() ? 1231 : 1237);
-        result = prime * result + (isCompleted() ? 1231 : 1237);
-        return result;
+        // The class alone feeds the hash, so it does not change with the status.
+        return getClass().hashCode();
     }
 
     @Override
@@ -232,11 +233,11 @@ public abstract class SyncTask implements Runnable, Comparable<SyncTask> {
             return true;
         if (obj == null)
             return false;
-        if (!(obj instanceof SyncTask))
+        if (getClass() != obj.getClass())
             return false;
         SyncTask other = (SyncTask) obj;
-        // Equality depends only on the cancelled and completed flags, not on type, priority or
-        // identity, so any two queued or running tasks compare equal.
+        // Equality depends on the class and the cancelled and completed flags, so a fresh copy
+        // matches a queued or running task of its class.
         if (isCancelled() != other.isCancelled())
             return false;
         if (isCompleted() != other.isCompleted())
