@@ -556,7 +556,7 @@ public class TransferManager {
      * completedTransfers. Removing inside the for-each would throw
      * ConcurrentModificationException.
      */
-    private void restartFailedTransfers() {
+    private synchronized void restartFailedTransfers() {
         synchronized (completedTransfers) {
             List<UserTransfer> temp = new ArrayList<UserTransfer>(completedTransfers.size());
             for (UserTransfer t : completedTransfers) {
@@ -623,7 +623,7 @@ public class TransferManager {
         // running and taking the first that canStart. For example, with 5 queued tasks and 1
         // active, at most 2 more are started.
         while (activeTransfers.size() < MAX_CONCURRENT_TRANSFERS
-            && transferTasks.size() > activeTransfers.size()) {
+            && !transferTasks.isEmpty()) {
             selected = null;
             for (TransferSyncTask dTask : transferTasks) {
                 if (activeTransfers.contains(dTask)) {
@@ -1285,6 +1285,11 @@ public class TransferManager {
         transferTasks.clear();
         userTransfers.clear();
         completedTransfers.clear();
+
+        if (isUserTransferRunning) {
+            isUserTransferRunning = false;
+            serviceContext.clientStopped(getClientName(), true);
+        }
     }
 
     /**
@@ -1336,7 +1341,7 @@ public class TransferManager {
                 for (Map<String, Object> d : datas) {
                     UserTransfer t = UserTransfer.createFromItemData(d);
                     // Entries that cannot be rebuilt come back null and are skipped.
-                    if (t != null) {
+                    if (t != null && !userTransfers.contains(t)) {
                         t.setUseAltExternalStorage(shouldUseAltExternalStorage());
                         startedTransfers = true;
                         userTransfers.add(t);
