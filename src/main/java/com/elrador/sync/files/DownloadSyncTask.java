@@ -268,6 +268,8 @@ public class DownloadSyncTask extends TransferSyncTask {
                 // file is open for writing.
                 tempFile.setLastModified(file.getLastModified());
 
+                offset = 0;
+
                 // If we got a partial response, we'll need to know where the data starts in the file
                 if (status == HttpStatus.SC_PARTIAL_CONTENT) {
                     // Content-Range looks like "bytes 256000-1048575/1048576". This gives offset
