@@ -104,6 +104,9 @@ public class FileMetadataSyncTask extends SyncTask {
                 // We need to query all ancestor directories for downloading the file.
                 RemoteFile parent = root;
                 ZumoFile remoteZumoFile = ZumoManager.getInstance().info(file, true);
+                if (remoteZumoFile == null) {
+                    return false;
+                }
                 // Ancestors are matched by id first, then by name under the current parent, and
                 // created otherwise. Each one becomes the parent for the next lookup.
                 for (ZumoFile ancestorFile : remoteZumoFile.getAncestors()) {
