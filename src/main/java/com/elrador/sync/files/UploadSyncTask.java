@@ -117,9 +117,9 @@ public class UploadSyncTask extends TransferSyncTask {
     public boolean execute() throws Exception {
         boolean success = false;
 
-        // A path that is not a plain file throws, so the caller gets an exception instead of a
-        // false result.
-        if (!src.isFile()) {
+        // An existing path that is not a plain file throws, so the caller gets an exception
+        // instead of a false result.
+        if (src.exists() && !src.isFile()) {
             throw new UnsupportedOperationException("We can only upload files, File=" + src);
         }
         
