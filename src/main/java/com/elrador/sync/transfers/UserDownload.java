@@ -197,7 +197,7 @@ public class UserDownload extends UserTransfer {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((transferTasks == null) ? 0 : transferTasks.hashCode());
+        result = prime * result + super.hashCode();
         return result;
     }
 
