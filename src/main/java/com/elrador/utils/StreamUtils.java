@@ -42,7 +42,7 @@ public class StreamUtils {
 		else
 			checkInterval = checkIntervalLong;
 
-		while ((bytesRead = in.read(buffer)) != -1) {
+		while ((bytesRead = in.read(buffer, 0, bytesToCopy == null ? buffer.length : (int)Math.min(buffer.length, bytesToCopy - totalWritten))) != -1) {
 
 			// Trims the last chunk so totalWritten never exceeds bytesToCopy; once the limit is
 			// reached bytesRead becomes 0 and the else branch ends the loop.
