@@ -90,12 +90,12 @@ public class FileListAdapter extends DownloadSelectionModeAdapter<ZumoFile> {
     if (folder != null && folder.isDirectory()) {
       try {
 
+        // Listed first, so a failed listing leaves the current directory and its children.
+        List<ZumoFile> files = getZumoService().list(folder);
+
         // Set current directory
         mCurrentDir = folder;
-
-        // The directory is already switched here, so if listing fails, mCurrentDir points at the
-        // new folder while mCurrentFiles still holds the old children.
-        mCurrentFiles = getZumoService().list(mCurrentDir);
+        mCurrentFiles = files;
 
         // Stops thumbnails for the previous directory's rows from landing on recycled views.
         thumbnailRequests.clearAllThumbnailRequests();
@@ -451,13 +451,17 @@ public class FileListAdapter extends DownloadSelectionModeAdapter<ZumoFile> {
         try {
           // This reload lists mCurrentDir without the category filter that setCurrentDirectory
           // applies.
-          mCurrentFiles = getZumoService().list(mCurrentDir);
-          thumbnailRequests.clearAllThumbnailRequests();
-          // Setting notifyDataSetChanges has to be on UI thread
+          final ZumoFile dir = mCurrentDir;
+          final List<ZumoFile> files = getZumoService().list(dir);
+          // The list is swapped and notifyDataSetChanges called on the UI thread
           getActivity().runOnUiThread(new Runnable() {
             public void run() {
               // Holds the adapter lock so getView never sees the list mid-change.
               synchronized (FileListAdapter.this) {
+                if (dir.equals(mCurrentDir)) {
+                  mCurrentFiles = files;
+                  thumbnailRequests.clearAllThumbnailRequests();
+                }
                 notifyDataSetChanged();
                 getActivity().setProgressBarIndeterminateVisibility(false);
 
