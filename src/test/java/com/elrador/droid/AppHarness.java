@@ -150,6 +150,16 @@ public class AppHarness {
         return current;
     }
 
+    /** Destroys and recreates the activity with its saved state, as on rotation. */
+    public Activity recreate(Activity a) {
+        ActivityController<? extends Activity> c = controllers.remove(a);
+        c.recreate();
+        current = c.get();
+        controllers.put(current, c);
+        idle();
+        return current;
+    }
+
     /** Starts the activity that the given one asked for last; null when it asked for none. */
     public Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -39,9 +39,14 @@ public class DatabaseUpgradeTest extends AppJobTest {
                 db.execSQL(sql);
             }
         }
-        db.setVersion(OLD_VERSION);
+        db.setVersion(storedVersion());
         db.close();
         return new AppHarness();
+    }
+
+    /** The version the stored database claims. */
+    protected int storedVersion() {
+        return OLD_VERSION;
     }
 
     @Test

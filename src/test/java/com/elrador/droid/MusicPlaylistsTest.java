@@ -14,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 
 /** Job 21: playlists from the served .m3u: open, play, shuffle, download, delete download. */
 public class MusicPlaylistsTest extends AppJobTest {
@@ -30,6 +32,9 @@ public class MusicPlaylistsTest extends AppJobTest {
         File night = MusicScreens.song(harness, 2);
         Activity playlists = MusicScreens.openList(harness, harness.signInToTabs(), "Playlists");
         waitForRows(playlists, Arrays.asList("Favorites", "Home Media - 2 tracks"));
+        // A long press on the download filter header above the playlists offers no menu.
+        ListView list = ((ListActivity) playlists).getListView();
+        list.showContextMenuForChild(list.getChildAt(0));
 
         // Open: the songs in the list's order.
         AppHarness.clickRow(playlists, "Favorites");
