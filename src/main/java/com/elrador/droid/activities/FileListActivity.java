@@ -32,6 +32,7 @@ import com.elrador.api.parcelable.ZumoSong;
 import com.elrador.api.parcelable.ZumoTransferItem;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.IconInfo;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.music.SongPlayerActivity;
 import com.elrador.droid.activities.photos.PhotoGalleryActivity;
 import com.elrador.droid.adapters.FileListAdapter;
@@ -412,21 +413,21 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
 
             // Outside the user-downloaded root, a downloadable file offers "download". Everything
             // else, including non-downloadable files outside that root, offers "delete download".
-            // Item ids 2, 3 and 4 must match onContextItemSelected.
+            // Item ids must match onContextItemSelected.
             if (!RemoteFile.isUserDownloadedRoot(
                     mFileListAdapter.getCurrentDirectory())
                     && mFileListAdapter.isItemDownloadable(file)) {
                 if (mFileListAdapter.isItemDownloadable(file)) {
-                    menu.add(0, 2,
+                    menu.add(0, ZDConstants.FILE_LIST_DOWNLOAD_ACTION_ID,
                             0, res.getString(R.string.file_list_download_file));
                 }
             } else {
-                menu.add(0, 3,
+                menu.add(0, ZDConstants.FILE_LIST_DELETE_DL_ACTION_ID,
                         0, res.getString(R.string.file_list_delete_download));
             }
 
             if (file.getCategory() == FileCategory.Photo) {
-                menu.add(0, 4,
+                menu.add(0, ZDConstants.FILE_LIST_OPEN_ORIGINAL_ACTION_ID,
                         0, res.getString(R.string.file_list_open_original));
             }
         }
@@ -441,13 +442,13 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
 
         // These ids are the ones assigned in onCreateContextMenu.
         switch (item.getItemId()) {
-            case 3:
+            case ZDConstants.FILE_LIST_DELETE_DL_ACTION_ID:
                 deleteDownload(selectedOptionFile);
                 return true;
-            case 2:
+            case ZDConstants.FILE_LIST_DOWNLOAD_ACTION_ID:
                 downloadFile(selectedOptionFile);
                 return true;
-            case 4:
+            case ZDConstants.FILE_LIST_OPEN_ORIGINAL_ACTION_ID:
                 openFileExternally(selectedOptionFile);
                 return true;
         }
@@ -847,7 +848,7 @@ public class FileListActivity extends ZumoListActivity implements Refreshable,
         }
         
         try {
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, ZDConstants.FILE_VIEW_REQUEST_CODE);
         } catch (ActivityNotFoundException ex) {
             Log.w(TAG, "Could not find application to open file.");
             DialogManager.setTitle(this, R.string.dialog_application_not_found_title);

@@ -21,6 +21,7 @@ import android.widget.Button;
 
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.music.AlbumListAdapter;
 import com.elrador.droid.interfaces.ActivityInfo;
@@ -30,6 +31,7 @@ import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.utils.SongTextHelper;
+import com.elrador.droid.utils.Storage;
 
 import java.util.List;
 import java.util.Set;
@@ -242,7 +244,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
     public boolean isDownloadAllowed() {
         // Never allowed while the list is filtered to downloaded items.
         return !mAlbumListAdapter.getDownloadedFilter()
-                && checkDownloadAllowedForSize(68157440L);
+                && checkDownloadAllowedForSize(NUMBER_OF_SONGS_PER_ALBUM * Storage.MIN_SONG_DOWNLOAD_SIZE);
     }
 
     private void playAlbum(ZumoSong album, boolean shuffle) {
@@ -266,7 +268,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
             String albumText = SongTextHelper.getAlbumText(this, album);
             if (checkObjectDownloadable(
                     albumText,
-                    68157440L)) {
+                    NUMBER_OF_SONGS_PER_ALBUM * Storage.MIN_SONG_DOWNLOAD_SIZE)) {
                 try {
                     getZumoService().downloadSongsGroup(mArtistName,
                             album.getAlbum(), null);
@@ -325,10 +327,10 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
 
             menu.setHeaderIcon(R.drawable.music_albums);
             menu.setHeaderTitle(SongTextHelper.getAlbumText(this, album));
-            // The ids 9, 10, 12 and 13 must match the cases in onContextItemSelected.
-            menu.add(0, 9,
+            // The ids must match the cases in onContextItemSelected.
+            menu.add(0, ZDConstants.SONG_LIST_PLAY_ACTION_ID,
                     0, res.getString(R.string.music_list_play_all));
-            menu.add(0, 10,
+            menu.add(0, ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID,
                     0, res.getString(R.string.music_list_shuffle));
             try {
                 // Under the downloaded filter only the delete entry is offered. Otherwise download
@@ -336,7 +338,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
                 // appear together.
                 if (getDownloadedFilter()) {
                     menu.add(0,
-                            13,
+                            ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID,
                             0,
                             String.format(
                                     res.getString(R.string.file_list_delete_download),
@@ -345,13 +347,13 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
                     if (!getZumoService().hasAllSongsDownloaded(album.getArtist(), album.getAlbum())) {
                         menu.add(
                                 0,
-                                12,
+                                ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID,
                                 0,
                                 String.format(res.getString(R.string.file_list_download_file), fileType));
                     }
                     if (getZumoService().hasAnySongsDownloaded(album.getArtist(), album.getAlbum())) {
                         menu.add(0,
-                                13,
+                                ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID,
                                 0,
                                 String.format(
                                         res.getString(R.string.file_list_delete_download),
@@ -371,19 +373,19 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements
         ZumoSong album = mAlbumListAdapter.getItem((int) info.id);
 
         switch (item.getItemId()) {
-            case 9:
+            case ZDConstants.SONG_LIST_PLAY_ACTION_ID:
                 playAlbum(album, false /* shuffle */);
                 break;
 
-            case 10:
+            case ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID:
                 playAlbum(album, true /* shuffle */);
                 break;
 
-            case 12:
+            case ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID:
                 downloadAlbum(album);
                 break;
 
-            case 13:
+            case ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID:
                 deleteDownload(album);
                 break;
 

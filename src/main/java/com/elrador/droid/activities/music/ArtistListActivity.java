@@ -21,6 +21,7 @@ import android.widget.Button;
 
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.music.ArtistListAdapter;
 import com.elrador.droid.interfaces.ActivityInfo;
@@ -30,6 +31,7 @@ import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.utils.SongTextHelper;
+import com.elrador.droid.utils.Storage;
 
 import java.util.List;
 import java.util.Set;
@@ -208,14 +210,14 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
     }
 
     /**
-     * 150 × 1024 × 1024 = 157286400 bytes. Downloading is never offered while the downloaded-only
-     * filter is on.
+     * The size limit is NUMBER_OF_SONGS_PER_ARTIST × Storage.MIN_SONG_DOWNLOAD_SIZE bytes.
+     * Downloading is never offered while the downloaded-only filter is on.
      */
     @Override
     public boolean isDownloadAllowed() {
         // 150 MB
         return !mArtistListAdapter.getDownloadedFilter() &&
-                checkDownloadAllowedForSize(157286400L);
+                checkDownloadAllowedForSize(NUMBER_OF_SONGS_PER_ARTIST * Storage.MIN_SONG_DOWNLOAD_SIZE);
     }
 
     private void playArtist(ZumoSong artist, boolean shuffle) {
@@ -238,7 +240,7 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
 
         // Same 150 MB threshold as isDownloadAllowed. If the check fails, nothing is queued.
         if (!checkObjectDownloadable(SongTextHelper.getArtistText(this, artist),
-                157286400L)) {
+                NUMBER_OF_SONGS_PER_ARTIST * Storage.MIN_SONG_DOWNLOAD_SIZE)) {
             return;
         }
 
@@ -297,10 +299,10 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
 
         menu.setHeaderIcon(R.drawable.music_artists);
         menu.setHeaderTitle(SongTextHelper.getArtistText(this, artist));
-        // The item ids 9, 10, 12 and 13 must match the cases in onContextItemSelected.
-        menu.add(0, 9,
+        // The item ids must match the cases in onContextItemSelected.
+        menu.add(0, ZDConstants.SONG_LIST_PLAY_ACTION_ID,
                 0, res.getString(R.string.music_list_play_all));
-        menu.add(0, 10,
+        menu.add(0, ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID,
                 0, res.getString(R.string.music_list_shuffle));
 
         // download and/or delete options, depending on downloaded state
@@ -309,19 +311,19 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
             // download option is added.
             if (getDownloadedFilter()) {
                 menu.add(0,
-                        13, 0, String.format(
+                        ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID, 0, String.format(
                         res.getString(R.string.file_list_delete_download), fileType));
             } else if (getZumoService() != null) {
                 if (!getZumoService().hasAllSongsDownloaded(artist.getArtist(),
                         null)) {
-                    menu.add(0, 12, 0,
+                    menu.add(0, ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID, 0,
                             String.format(res.getString(R.string.file_list_download_file), fileType));
                 }
 
                 // A partly downloaded artist gets both Download and Delete.
                 if (getZumoService().hasAnySongsDownloaded(artist.getArtist(),
                         null)) {
-                    menu.add(0, 13, 0, String.format(res
+                    menu.add(0, ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID, 0, String.format(res
                             .getString(R.string.file_list_delete_download), fileType));
                 }
             }
@@ -338,19 +340,19 @@ public class ArtistListActivity extends NowPlayingMusicListActivity implements A
         ZumoSong artist = mArtistListAdapter.getItem((int) info.id);
 
         switch (item.getItemId()) {
-        case 12:
+        case ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID:
             downloadArtist(artist);
             return true;
 
-        case 13:
+        case ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID:
             deleteDownload(artist);
             return true;
 
-        case 9:
+        case ZDConstants.SONG_LIST_PLAY_ACTION_ID:
             playArtist(artist, false);
             return true;
 
-        case 10:
+        case ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID:
             playArtist(artist, true);
             return true;
 

@@ -22,6 +22,7 @@ import android.widget.Button;
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoPlaylist;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.music.PlayListAdapter;
 import com.elrador.droid.interfaces.ActivityInfo;
@@ -30,6 +31,7 @@ import com.elrador.droid.interfaces.Refreshable;
 import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
+import com.elrador.droid.utils.Storage;
 
 import java.util.List;
 import java.util.Set;
@@ -90,7 +92,7 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
                 // returns as null are skipped by downloadPlaylist.
                 Set<Long> ids = mPlayListAdapter.getItemIdsSelectedForDownload();
                 for (Long id : ids) {
-                    ZumoPlaylist playlist = (ZumoPlaylist) mPlayListAdapter.getItem(id.intValue());
+                    ZumoPlaylist playlist = mPlayListAdapter.getItem(id.intValue());
                     downloadPlaylist(playlist);
                 }
                 // The button is only visible in selection mode, so this toggle always leaves it.
@@ -134,7 +136,7 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onItemClickImpl(parent, view, (int) position, id);
+                onItemClickImpl(parent, view, position, id);
             }
         });
 
@@ -225,8 +227,8 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
     public boolean isDownloadAllowed() {
         // If we are in the downloaded mode, disable downloads
         boolean downloaded = mPlayListAdapter.getDownloadedFilter();
-        // 524288000 bytes is 500 × 1024 × 1024, or 500 MiB.
-        return !downloaded && checkDownloadAllowedForSize(524288000L);
+        // NUMBER_OF_SONGS_PER_PLAYLIST × Storage.MIN_SONG_DOWNLOAD_SIZE bytes is 500 MiB.
+        return !downloaded && checkDownloadAllowedForSize(NUMBER_OF_SONGS_PER_PLAYLIST * Storage.MIN_SONG_DOWNLOAD_SIZE);
     }
 
     /**
@@ -254,7 +256,7 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
         if (playlist != null) {
             // Make sure there's enough space for this playlist
             if (checkObjectDownloadable(playlist.getName(),
-                    playlist.getTrackCount() * 5242880L)) {
+                    playlist.getTrackCount() * Storage.MIN_SONG_DOWNLOAD_SIZE)) {
                 try {
                     getZumoService().downloadSongsByPlaylist(playlist, null);
                 } catch (RemoteException e) {
@@ -299,17 +301,17 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
         final String fileType = res.getString(R.string.playlist);
         menu.setHeaderIcon(R.drawable.music_playlists);
         menu.setHeaderTitle(playlist.getName());
-        // Item ids 9, 10, 12 and 13 must match the cases in onContextItemSelected. Only one of
-        // download (12) or delete (13) is offered, depending on the downloaded filter.
-        menu.add(0, 9, 0, res
+        // Item ids must match the cases in onContextItemSelected. Only one of
+        // download or delete is offered, depending on the downloaded filter.
+        menu.add(0, ZDConstants.SONG_LIST_PLAY_ACTION_ID, 0, res
                 .getString(R.string.music_list_play_all));
-        menu.add(0, 10, 0, res
+        menu.add(0, ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID, 0, res
                 .getString(R.string.music_list_shuffle));
         if (getDownloadedFilter()) {
-            menu.add(0, 13, 0, String.format(
+            menu.add(0, ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID, 0, String.format(
                     res.getString(R.string.file_list_delete_download), fileType));
         } else {
-            menu.add(0, 12, 0, String.format(
+            menu.add(0, ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID, 0, String.format(
                     res.getString(R.string.file_list_download_file), fileType));
         }
     }
@@ -320,19 +322,19 @@ public class PlayListActivity extends NowPlayingMusicListActivity implements Act
         ZumoPlaylist playlist = mPlayListAdapter.getItem((int) info.id);
 
         switch (item.getItemId()) {
-        case 12:
+        case ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID:
             downloadPlaylist(playlist);
             return true;
 
-        case 13:
+        case ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID:
             deleteDownload(playlist);
             return true;
 
-        case 9:
+        case ZDConstants.SONG_LIST_PLAY_ACTION_ID:
             playPlaylist(playlist, false);
             return true;
 
-        case 10:
+        case ZDConstants.SONG_LIST_SHUFFLE_ACTION_ID:
             playPlaylist(playlist, true);
             return true;
 

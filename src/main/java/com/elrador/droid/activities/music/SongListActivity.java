@@ -23,6 +23,7 @@ import com.elrador.api.R;
 import com.elrador.api.ZumoFileBase;
 import com.elrador.api.parcelable.ZumoPlaylist;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.music.SongListAdapter;
 import com.elrador.droid.interfaces.ActivityInfo;
@@ -32,6 +33,7 @@ import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.utils.SongTextHelper;
+import com.elrador.droid.utils.Storage;
 
 import java.util.Set;
 
@@ -261,10 +263,10 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
 			menu.setHeaderIcon(R.drawable.music_songs);
 			menu.setHeaderTitle(SongTextHelper.getTitleText(this, song));
 			if (mSongListAdapter.isItemDownloadable(song)) {
-				// Menu ids 12 and 13 must match the cases in onContextItemSelected.
-				menu.add(0, 12, 0, String.format(res.getString(R.string.file_list_download_file), fileType));
+				// Menu ids must match the cases in onContextItemSelected.
+				menu.add(0, ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID, 0, String.format(res.getString(R.string.file_list_download_file), fileType));
 			} else {
-				menu.add(0, 13, 0, res.getString(R.string.file_list_delete_download));
+				menu.add(0, ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID, 0, res.getString(R.string.file_list_delete_download));
 			}
         }
     }
@@ -276,10 +278,10 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
     	ZumoSong selectedSong = mSongListAdapter.getItem((int)(info.id));
 
     	switch (item.getItemId()) {
-        case 12:
+        case ZDConstants.SONG_LIST_DOWNLOAD_ACTION_ID:
         	downloadSong(selectedSong);
         	break;
-        case 13:
+        case ZDConstants.SONG_LIST_DELETE_DL_ACTION_ID:
         	deleteDownload(selectedSong);
         	break;
         default:
@@ -329,13 +331,13 @@ public class SongListActivity extends NowPlayingMusicListActivity implements Act
 	public boolean isDownloadAllowed() {
 		// Downloads are not offered while the list shows only downloaded songs.
 		return  (mSongListAdapter.getDownloadedFilter() == false)
-		 	 && checkDownloadAllowedForSize(5242880L);
+		 	 && checkDownloadAllowedForSize(Storage.MIN_SONG_DOWNLOAD_SIZE);
 	}
 
 	public void downloadSong(ZumoSong song) {
 		if (song != null) {
 			// A failed remote call is only logged; no error is shown to the user.
-			if (checkFileDownloadable(song, SongTextHelper.getTitleText(this, song), 5242880L)) {
+			if (checkFileDownloadable(song, SongTextHelper.getTitleText(this, song), Storage.MIN_SONG_DOWNLOAD_SIZE)) {
 				try {
 					getZumoService().downloadSong(song, null);
 				} catch (RemoteException e) {

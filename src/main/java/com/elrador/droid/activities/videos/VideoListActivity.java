@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoVideo;
 import com.elrador.constants.IconInfo;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoListActivity;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.videos.VideoListAdapter;
@@ -34,6 +35,7 @@ import com.elrador.droid.managers.ActivityResultManager;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.managers.MenuManager;
 import com.elrador.droid.utils.ActivityHelper;
+import com.elrador.droid.utils.Storage;
 import com.elrador.file.RemoteFile;
 
 import java.util.Set;
@@ -261,12 +263,11 @@ DownloadSelectionCapable {
             // when not downloadable, and download otherwise.
             if (!zumoVideo.isNode()) {
                 if (RemoteFile.isUserDownloadedRoot(mVideoListAdapter.getCurrentDirectory()) || !mVideoListAdapter.isItemDownloadable(zumoVideo)) {
-                    // Item ids 2 (download) and 3 (delete) must match the cases in
-                    // onContextItemSelected.
-                    menu.add(Menu.NONE, 3, Menu.NONE, res.getString(R.string.file_list_delete_download));
+                    // Item ids must match the cases in onContextItemSelected.
+                    menu.add(Menu.NONE, ZDConstants.FILE_LIST_DELETE_DL_ACTION_ID, Menu.NONE, res.getString(R.string.file_list_delete_download));
                 } else {
                     if (mVideoListAdapter.isItemDownloadable(zumoVideo)) {
-                        menu.add(Menu.NONE, 2, Menu.NONE, res.getString(R.string.file_list_download_file));
+                        menu.add(Menu.NONE, ZDConstants.FILE_LIST_DOWNLOAD_ACTION_ID, Menu.NONE, res.getString(R.string.file_list_download_file));
                     }
                 }
             }
@@ -279,11 +280,11 @@ DownloadSelectionCapable {
         ZumoVideo selectedItem = mVideoListAdapter.getItem(info.position);
         switch (item.getItemId()) {
 
-        case 2:
+        case ZDConstants.FILE_LIST_DOWNLOAD_ACTION_ID:
             downloadVideo(selectedItem);
             return true;
 
-        case 3:
+        case ZDConstants.FILE_LIST_DELETE_DL_ACTION_ID:
             deleteDownload(selectedItem);
             return true;
 
@@ -334,15 +335,15 @@ DownloadSelectionCapable {
     public boolean isDownloadAllowed() {
         ZumoVideo video = getCurrentDirectory();
         
-        // Requires the current directory to have a non-empty server id. The size argument is 50 *
-        // 1024 * 1024 = 52,428,800 bytes, the same limit downloadVideo uses.
-        return !StringUtils.isEmpty(video.getServerId()) && checkDownloadAllowedForSize(50L * 1024 * 1024);
+        // Requires the current directory to have a non-empty server id. The size argument is
+        // Storage.MIN_VIDEO_DOWNLOAD_SIZE, the same limit downloadVideo uses.
+        return !StringUtils.isEmpty(video.getServerId()) && checkDownloadAllowedForSize(Storage.MIN_VIDEO_DOWNLOAD_SIZE);
     }
 
 
 
     public void downloadVideo(final ZumoVideo zumoVideo) {
-        if (zumoVideo != null && checkFileDownloadable(zumoVideo, zumoVideo.getFileName(), 50L * 1024 * 1024)) {
+        if (zumoVideo != null && checkFileDownloadable(zumoVideo, zumoVideo.getFileName(), Storage.MIN_VIDEO_DOWNLOAD_SIZE)) {
             try {
                 // A RemoteException is only logged; the user gets no other feedback.
                 getZumoService().downloadVideo(zumoVideo, null);
