@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.interfaces.UploadCapable;
 import com.elrador.droid.utils.Storage;
 import com.elrador.file.RemoteFile;
@@ -64,8 +65,8 @@ public class ActivityResultManager {
   }
 
   /**
-   * The modification check for the last opened file runs before any upload. Request codes 1, 4, 6,
-   * 5 and 7 select file pick, image pick, video pick, image capture and video capture. Other codes
+   * The modification check for the last opened file runs before any upload. The request codes
+   * select file pick, image pick, video pick, image capture and video capture. Other codes
    * and non-OK results upload nothing.
    */
   public static void activityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -81,27 +82,27 @@ public class ActivityResultManager {
     if (resultCode == Activity.RESULT_OK) {
       // let the TransferManager upload a new file
       switch (requestCode) {
-        case 1: {
+        case ZDConstants.FILE_PICK_REQUEST_CODE: {
           uploadFile(activity, ActivityResultManager.getFilePickActivityResult(data));
           break;
         }
 
-        case 4: {
+        case ZDConstants.IMAGE_PICK_REQUEST_CODE: {
           uploadFile(activity, ActivityResultManager.getImagePickActivityResult(activity, data));
           break;
         }
 
-        case 6: {
+        case ZDConstants.VIDEO_PICK_REQUEST_CODE: {
           uploadFile(activity, ActivityResultManager.getVideoPickActivityResult(activity, data));
           break;
         }
 
-        case 5: {
+        case ZDConstants.IMAGE_CAPTURE_REQUEST_CODE: {
           uploadFile(activity, ActivityResultManager.getImageCaptureActivityResult(activity, data));
           break;
         }
 
-        case 7: {
+        case ZDConstants.VIDEO_CAPTURE_REQUEST_CODE: {
           uploadFile(activity, ActivityResultManager.getVideoCaptureActivityResult(activity, data));
           break;
         }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.elrador.api.R;
 import com.elrador.configuration.DebugSettings;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoActivity;
 import com.elrador.droid.activities.ZumoListActivity;
 import com.elrador.droid.activities.ZumoTabActivity;
@@ -99,11 +100,11 @@ public class MenuManager {
 
             SubMenu upload = menu.addSubMenu(0, MENU_UPLOAD, 0, R.string.upload).setIcon(R.drawable.menu_upload);
             upload.setHeaderTitle(R.string.choose_upload_header);
-            // Group 100 is what optionsItemSelected routes on, so every sub-menu item must use it.
-            upload.add(100, MENU_UPLOAD_NEW_PHOTO, 0, R.string.upload_new_photo);
-            upload.add(100, MENU_UPLOAD_NEW_VIDEO, 0, R.string.upload_new_video);
-            upload.add(100, MENU_UPLOAD_PHOTO_FROM_GALLERY, 0, R.string.upload_photo_from_gallery);
-            upload.add(100, MENU_UPLOAD_VIDEO_FROM_GALLERY, 0, R.string.upload_video_from_gallery);
+            // This group is what optionsItemSelected routes on, so every sub-menu item must use it.
+            upload.add(ZDConstants.MENU_UPLOAD_GROUP, MENU_UPLOAD_NEW_PHOTO, 0, R.string.upload_new_photo);
+            upload.add(ZDConstants.MENU_UPLOAD_GROUP, MENU_UPLOAD_NEW_VIDEO, 0, R.string.upload_new_video);
+            upload.add(ZDConstants.MENU_UPLOAD_GROUP, MENU_UPLOAD_PHOTO_FROM_GALLERY, 0, R.string.upload_photo_from_gallery);
+            upload.add(ZDConstants.MENU_UPLOAD_GROUP, MENU_UPLOAD_VIDEO_FROM_GALLERY, 0, R.string.upload_video_from_gallery);
         }
 
         if (activity instanceof ListFilterCapable &&
@@ -131,7 +132,7 @@ public class MenuManager {
         boolean present = true;
         // The group is checked before the id because sub-menu ids overlap main ids. Without this,
         // "new photo" (id 0) would be handled as Home.
-        if (item.getGroupId() == 100) {
+        if (item.getGroupId() == ZDConstants.MENU_UPLOAD_GROUP) {
             uploadSubmenuItemSelected(activity, item);
         }
         else {
@@ -262,34 +263,34 @@ public class MenuManager {
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Log.i(TAG, "Image capture Uri: " + fileUri.toString());
 
-        // The result handler must use the same code 5 to find the photo at this file.
-        activity.startActivityForResult(intent, 5);
+        // The result handler must use the same request code to find the photo at this file.
+        activity.startActivityForResult(intent, ZDConstants.IMAGE_CAPTURE_REQUEST_CODE);
     }
 
     private static void uploadNewVideo(Activity activity) {
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
 
-        activity.startActivityForResult(intent, 7);
+        activity.startActivityForResult(intent, ZDConstants.VIDEO_CAPTURE_REQUEST_CODE);
     }
 
     private static void uploadPhotoFromGallery(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("vnd.android.cursor.dir/image");
-        activity.startActivityForResult(intent, 4);
+        activity.startActivityForResult(intent, ZDConstants.IMAGE_PICK_REQUEST_CODE);
     }
 
     private static void uploadVideoFromGallery(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("video/*");
-        activity.startActivityForResult(intent, 6);
+        activity.startActivityForResult(intent, ZDConstants.VIDEO_PICK_REQUEST_CODE);
     }
 
     // use the default media picker.
     private static void uploadMediaFromGallery(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("video/*, images/*");
-        activity.startActivityForResult(intent, 8);
+        activity.startActivityForResult(intent, ZDConstants.MEDIA_PICK_REQUEST_CODE);
     }
 
     private static void uploadFileFromDevice(Activity activity) {

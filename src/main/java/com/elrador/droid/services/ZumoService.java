@@ -45,6 +45,7 @@ import com.elrador.configuration.UserSettings;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.MusicPlayerError;
 import com.elrador.constants.TransferNotificationType;
+import com.elrador.constants.ZDConstants;
 import com.elrador.constants.internal.ResourceType;
 import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
@@ -2026,13 +2027,13 @@ public class ZumoService extends Service {
         }
         
         /**
-         * Cancels notification 1, drops the cached notification, leaves the foreground state and
+         * Cancels the notification, drops the cached notification, leaves the foreground state and
          * unregisters the player as a client, which may release its bound item. Last, it arms the
          * pause timeout, so music stops after ten minutes unless a song is selected or playback
          * starts again.
          */
         private synchronized void clearSongNotification() {
-            ZumoDroid.getNotificationManager().cancel(1);
+            ZumoDroid.getNotificationManager().cancel(ZDConstants.NOTIFICATION_PLAYBACK_TAG);
             resetSongNotification();
             stopForeground(true);
             clientStopped(MusicPlayerManager.class.getName(), true);
@@ -2053,13 +2054,13 @@ public class ZumoService extends Service {
         }
         
         /**
-         * Notification id 1 is shared by every playback update and by the cancel in
+         * The playback notification id is shared by every playback update and by the cancel in
          * clearSongNotification.
          */
         public void onPlaybackStarted(SongInfo song) {
             // Start the foreground service
             ZumoDroid.getInstance().startForeground(
-                    ZumoService.this, 1, createSongNotification(
+                    ZumoService.this, ZDConstants.NOTIFICATION_PLAYBACK_TAG, createSongNotification(
                             song, getResources().getString(R.string.now_playing)));
 
             // Register the music player as a client
@@ -2084,7 +2085,7 @@ public class ZumoService extends Service {
                 pauseTimeoutHandler.removeMessages(0);
             } else {
                 ZumoDroid.getInstance().notify(
-                        1, createSongNotification(
+                        ZDConstants.NOTIFICATION_PLAYBACK_TAG, createSongNotification(
                                 song, getResources().getString(R.string.now_paused)));
             }
 
@@ -2252,7 +2253,7 @@ public class ZumoService extends Service {
     private final ZumoServicePlayerDelegate musicDelegate = new ZumoServicePlayerDelegate();
 
     /**
-     * Transfer notifications use id 2, so they stay apart from playback's id 1. The transfer
+     * Transfer notifications use their own id, so they stay apart from playback's. The transfer
      * manager counts as a client named by its class, like the music player.
      */
     private final TransferManagerDelegate transferDelegate =
@@ -2269,7 +2270,7 @@ public class ZumoService extends Service {
                 clientStarted(TransferManager.class.getName(), true);
                 if (transferNotification != null) {
                     ZumoDroid.getInstance().startForeground(
-                            ZumoService.this, 2, transferNotification);
+                            ZumoService.this, ZDConstants.NOTIFICATION_TRANSFER_TAG, transferNotification);
                 }
             }
             
@@ -2277,7 +2278,7 @@ public class ZumoService extends Service {
             // ticker text.
             public void onUserTransferFinished() {
                 resetTransferNotification();
-                ZumoDroid.getNotificationManager().cancel(2);
+                ZumoDroid.getNotificationManager().cancel(ZDConstants.NOTIFICATION_TRANSFER_TAG);
                 clientStopped(TransferManager.class.getName(), true);
             }
 
@@ -2304,7 +2305,7 @@ public class ZumoService extends Service {
                     PendingIntent.getActivity(appContext, 0, intent, 0);
                 transferNotification.setLatestEventInfo(
                         appContext, contentTitle, status, pendingIntent); 
-                ZumoDroid.getInstance().notify(2, transferNotification);
+                ZumoDroid.getInstance().notify(ZDConstants.NOTIFICATION_TRANSFER_TAG, transferNotification);
             }
     };
 }

@@ -414,9 +414,9 @@ public class LocalServerInfo {
     if (connection == null)
       return false;
 
-    // Ping timeouts are 1000 ms for LAN, 10000 ms for non-LAN hosts on a mobile network, and 8000
-    // ms otherwise.
-    int timeout = 8000;
+    // Ping timeouts are 1000 ms for LAN, 10000 ms for non-LAN hosts on a mobile network, and
+    // PING_TIMEOUT otherwise.
+    int timeout = ServerAPI.PING_TIMEOUT;
     try {
       // For LAN connections, timeout should be relatively short, as they should
       // be super fast.  Anything above a very short time means we should check

@@ -26,6 +26,7 @@ import android.widget.ZoomControls;
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.constants.IconInfo;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoActivity;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.photos.PhotoGalleryAdapter;
@@ -98,13 +99,13 @@ public class PhotoGalleryActivity extends ZumoActivity
             mPhotoId        = bundle.getString("com.elrador.droid.activities.PhotoGalleryActivity.PhotoId");
         }
         
-        // The overlay fades in over 200 ms and out over 500 ms. Both animations are reused for
+        // The overlay fades in over FADE_IN_DURATION and out over FADE_OUT_DURATION. Both animations are reused for
         // every toggle.
         mFadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-        mFadeInAnimation.setDuration(200);
+        mFadeInAnimation.setDuration(ZDConstants.FADE_IN_DURATION);
 
         mFadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
-        mFadeOutAnimation.setDuration(500);
+        mFadeOutAnimation.setDuration(ZDConstants.FADE_OUT_DURATION);
                 
         // Create the gallery controls overlay and add it to the window.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -269,9 +270,9 @@ public class PhotoGalleryActivity extends ZumoActivity
         menu.setHeaderIcon(IconInfo.getIconForFile(photoFile));
         menu.setHeaderTitle(photoFile.getFileName());
         
-        // Ids 31 and 32 must match the cases in onContextItemSelected.
-        menu.add(Menu.NONE, 31, 0, String.format(res.getString(R.string.photo_gallery_share_photo), title));
-        menu.add(Menu.NONE, 32, 0, String.format(res.getString(R.string.photo_gallery_download_photo), title));
+        // These ids must match the cases in onContextItemSelected.
+        menu.add(Menu.NONE, ZDConstants.PHOTO_GALLERY_SHARE_ACTION_ID, 0, String.format(res.getString(R.string.photo_gallery_share_photo), title));
+        menu.add(Menu.NONE, ZDConstants.PHOTO_GALLERY_DOWNLOAD_ACTION_ID, 0, String.format(res.getString(R.string.photo_gallery_download_photo), title));
     }
     
     @Override
@@ -282,12 +283,12 @@ public class PhotoGalleryActivity extends ZumoActivity
         ZumoFile selectedPhoto = mPhotoGalleryAdapter.getItem(info.position);
         
         switch (item.getItemId()) {
-            case 31:
+            case ZDConstants.PHOTO_GALLERY_SHARE_ACTION_ID:
                 // Sharing is not implemented.
                 result = true;
                 break;
                 
-            case 32:
+            case ZDConstants.PHOTO_GALLERY_DOWNLOAD_ACTION_ID:
                 // Download the photo
                 downloadPhoto(selectedPhoto);
                 result = true;

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import com.elrador.api.R;
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.constants.IconInfo;
+import com.elrador.constants.ZDConstants;
 import com.elrador.droid.activities.ZumoActivity;
 import com.elrador.droid.activities.ZumoTabActivity;
 import com.elrador.droid.adapters.photos.PhotoGridAdapter;
@@ -176,9 +177,9 @@ public class PhotoGridActivity extends ZumoActivity
         menu.setHeaderIcon(IconInfo.getIconForFile(photoFile));
         menu.setHeaderTitle(photo.getFileName());
 
-        // Ids 21 and 22 must match the cases in onContextItemSelected.
-        menu.add(Menu.NONE, 21, 0, String.format(res.getString(R.string.photo_grid_share_photo), title));
-        menu.add(Menu.NONE, 22, 0, String.format(res.getString(R.string.photo_grid_download_photo), title));
+        // These ids must match the cases in onContextItemSelected.
+        menu.add(Menu.NONE, ZDConstants.PHOTO_GRID_SHARE_ACTION_ID, 0, String.format(res.getString(R.string.photo_grid_share_photo), title));
+        menu.add(Menu.NONE, ZDConstants.PHOTO_GRID_DOWNLOAD_ACTION_ID, 0, String.format(res.getString(R.string.photo_grid_download_photo), title));
     }
 
     @Override
@@ -189,12 +190,12 @@ public class PhotoGridActivity extends ZumoActivity
         RemoteFile selectedPhoto = mPhotoGridAdapter.getItem(info.position);
         
         switch (item.getItemId()) {
-            case 21:
+            case ZDConstants.PHOTO_GRID_SHARE_ACTION_ID:
                 // Sharing is not implemented.
                 result = true;
                 break;
 
-            case 22:
+            case ZDConstants.PHOTO_GRID_DOWNLOAD_ACTION_ID:
                 // Download the photo
                 downloadPhoto(selectedPhoto);
                 result = true;

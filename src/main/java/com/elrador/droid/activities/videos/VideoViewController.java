@@ -493,19 +493,19 @@ public class VideoViewController extends MediaController {
 		if (mTimePosition == null || mTimeDuration == null) {
 			return;
 		}
-		// Mode 3 (live) shows only the position. Mode 2 reapplies the PD control state on every
+		// Live mode shows only the position. PD mode reapplies the PD control state on every
 		// update.
 		switch (mCurrentMode) {
-		case 2:
+		case MODE_PD:
 			setModePd();
 			mTimePosition.setText(stringForTime((int) position));
 			mTimeDuration.setText(stringForTime((int) duration));
 			break;
-		case 3:
+		case MODE_LIVE:
 			mTimePosition.setText(stringForTime((int) position));
 			break;
 		case 0:
-		case 1:
+		case MODE_NORMAL:
 		default:
 			mTimePosition.setText(stringForTime((int) position));
 			mTimeDuration.setText(stringForTime((int) duration));

@@ -2,6 +2,7 @@ package com.elrador.droid.views.holders;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -44,12 +45,12 @@ public class PhotoGalleryViewHolder<T extends ZumoIdentifiable> extends ViewHold
 		image = (FlexImageView<T>) getView().findViewById(R.id.photo_gallery_image);
 		progressBar = (ProgressBar) getView().findViewById(R.id.photo_gallery_progress);
 		// The view was inflated without a parent, so it has no layout params of its own. A Gallery
-		// child needs Gallery.LayoutParams, and -1 is MATCH_PARENT, so each item fills the
+		// child needs Gallery.LayoutParams, and MATCH_PARENT makes each item fill the
 		// gallery.
-		getView().setLayoutParams(new Gallery.LayoutParams(-1, -1));
+		getView().setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// This replaces any params the layout XML gave the image, and it expects the image's
 		// parent to be a RelativeLayout.
-		image.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		image.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 	}
 
