@@ -311,21 +311,21 @@ public class Database {
         @Override
         public void onCreate(SQLiteDatabase db) {
             Log.w(TAG, "Creating base schema");
-            // The base schema is version 20, so the onUpgrade call that follows applies every
-            // entry of SCHEMA_CHANGES from index 0.
+            // The base schema is version MINIMUM_DATABASE_VERSION, so the onUpgrade call that
+            // follows applies every entry of SCHEMA_CHANGES from index 0.
             for (String macro : Migration.BASE_SCHEMA) {
                 db.execSQL(macro);
             }
-            // The base schema corresponds to version 20
-            onUpgrade(db, 20, Migration.CURRENT_DATABASE_VERSION);
+            // The base schema corresponds to MINIMUM_DATABASE_VERSION
+            onUpgrade(db, Migration.MINIMUM_DATABASE_VERSION, Migration.CURRENT_DATABASE_VERSION);
         }
         /**
          * Migrates the database to newer schema
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            //If it is too old (below version 20), we need to reset the local database & sync settings
-            if (oldVersion < 20) {
+            //If it is too old (below MINIMUM_DATABASE_VERSION), we need to reset the local database & sync settings
+            if (oldVersion < Migration.MINIMUM_DATABASE_VERSION) {
                 Log.w(TAG, "Resetting our database since it is too old (" + oldVersion + ")");
                 reset(db);
             }
@@ -339,7 +339,7 @@ public class Database {
                 Log.w(TAG, "Upgrading our database from "+oldVersion+" to "+newVersion);
                 // SCHEMA_CHANGES[i] moves the schema from version 20 + i to 21 + i. Starting from
                 // version 23, the loop begins at index 3 and its first step records version 24.
-                int i = oldVersion - 20;
+                int i = oldVersion - Migration.MINIMUM_DATABASE_VERSION;
                 for ( ; i < Migration.SCHEMA_CHANGES.length; i++) {
                     Migration.SQLChanges changes = Migration.SCHEMA_CHANGES[i];
 
@@ -361,16 +361,15 @@ public class Database {
                     changes.applySettings();
 
                     //Apply the actual database change
-                    int tmpVersion = i + 20 + 1;
+                    int tmpVersion = i + Migration.MINIMUM_DATABASE_VERSION + 1;
                     // The version row is rewritten after each step, so it names the last step that
                     // completed.
                     db.execSQL("UPDATE version SET version=" + tmpVersion);
                 }
                 //Complete any final migrations
-                int tmpVersion = Migration.CURRENT_DATABASE_VERSION;
                 // This final write makes the stored version equal CURRENT_DATABASE_VERSION
                 // whatever the length of SCHEMA_CHANGES.
-                db.execSQL("UPDATE version SET version=" + tmpVersion);
+                db.execSQL("UPDATE version SET version=" + Migration.CURRENT_DATABASE_VERSION);
             }
         }
 

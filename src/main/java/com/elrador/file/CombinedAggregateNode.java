@@ -462,8 +462,8 @@ public class CombinedAggregateNode extends DBRow implements ZumoFileBase {
 		if (database == null) {
 			Log.w(TAG, "Cannot invoke getChildren() for non-existent database.");
 			children = Collections.emptyList();
-		} else if (this.getId() == -1) {
-			// An id of -1 means the node has no stored row, so it has no children.
+		} else if (this.getId() == NO_ID) {
+			// An id of NO_ID means the node has no stored row, so it has no children.
 			children = Collections.emptyList();
 		} else {
 			children = database.getList(CombinedAggregateNode.class, SQL.COMBINED_AGGR_GET_CHILDREN, this.getId());

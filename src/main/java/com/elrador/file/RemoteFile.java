@@ -1132,7 +1132,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
             } else {
                 // If this is a new record, there will be no corresponding record in
                 // the remote_files table, hence no returned list from the database.
-                if (getId() == -1)
+                if (getId() == NO_ID)
                     return Collections.emptyList();
                 else
                     return db.getList(RemoteFile.class, SQL.FILE_GET_CHILDREN,
@@ -1152,7 +1152,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
             } else {
                 // If this is a new record, there will be no corresponding record in
                 // the remote_files table, hence no returned list from the database.
-                if (getId() == -1)
+                if (getId() == NO_ID)
                     return Collections.emptyList();
                 else
                     return db.getList(RemoteFile.class, SQL.FILE_GET_CHILDREN_OF_TYPE,
@@ -1203,8 +1203,8 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
         Collections.sort(children, new Comparator<RemoteFile>() {
                 @Override
                 public int compare(RemoteFile arg0, RemoteFile arg1) {
-                    RemoteFile f1 = (RemoteFile) arg0;
-                    RemoteFile f2 = (RemoteFile) arg1;
+                    RemoteFile f1 = arg0;
+                    RemoteFile f2 = arg1;
                     String s1 = f1 == null ? "" : f1.getFileName();
                     String s2 = f2 == null ? "" : f2.getFileName();
                     /* Directory should always be before file */

@@ -108,20 +108,20 @@ public class VideoNode extends DBRow implements ZumoFileBase {
     }
 
     /**
-     * The user-downloaded root uses file id -6. Its parent is the super root's row id, so the
+     * The user-downloaded root uses DOWNLOADED_ID. Its parent is the super root's row id, so the
      * super root is created first if needed. Both methods lock on the class, so the nested call
      * reuses the same lock.
      */
     public static synchronized VideoNode getUserDownloadedRoot() {
         if (userDownloadedRoot == null) {
-            userDownloadedRoot = VideoNode.getByFileId(-6L, "");
+            userDownloadedRoot = VideoNode.getByFileId(RemoteFile.DOWNLOADED_ID, "");
         }
 
         if (userDownloadedRoot == null) {
             userDownloadedRoot = new VideoNode();
             userDownloadedRoot.setServerId("");
-            userDownloadedRoot.setMediaId(-6L);
-            userDownloadedRoot.setFileId(-6L);
+            userDownloadedRoot.setMediaId(RemoteFile.DOWNLOADED_ID);
+            userDownloadedRoot.setFileId(RemoteFile.DOWNLOADED_ID);
             userDownloadedRoot.setParentId(getSuperRoot().getId());
             userDownloadedRoot.setDuration(-1);
             userDownloadedRoot.setHeight(-1);
@@ -284,7 +284,7 @@ public class VideoNode extends DBRow implements ZumoFileBase {
      * @return True if this video node is the user downloaded root, false otherwise.
      */
     public boolean isUserDownloadedRoot() {
-        return (getFileId() == -6L);
+        return (getFileId() == RemoteFile.DOWNLOADED_ID);
     }
 
     /**
@@ -643,7 +643,7 @@ public class VideoNode extends DBRow implements ZumoFileBase {
 		if (db == null) {
 			Log.w(TAG, "Cannot invoke getChildren() for non-existent database.");
 			children = Collections.emptyList();
-		} else if (getId() == -1) {
+		} else if (getId() == NO_ID) {
 			children = Collections.emptyList();
         } else if (isUserDownloadedRoot()) {
             // The user-downloaded root's children are found through downloaded remote files, not

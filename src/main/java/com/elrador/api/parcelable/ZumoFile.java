@@ -23,7 +23,7 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
     public static final long NO_ID = -1L;
 
     private ContentValues info;
-    private long fileId = -1;
+    private long fileId = NO_ID;
     private String serverId;
     private List<ZumoFile> ancestors;
 
@@ -53,7 +53,7 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
             parentKey = "local_server_parent_id";
         }
 
-        fileId = APIHelper.getLongValue(infoMap, idKey, -1);
+        fileId = APIHelper.getLongValue(infoMap, idKey, NO_ID);
 
         info.put("file_id", fileId);
         info.put("server_id", serverId);
@@ -65,7 +65,7 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
         info.put("category", APIHelper.getIntValue(infoMap, "category", FileCategory.Other.ordinal()));
         info.put("type", APIHelper.getValue(infoMap, "type", null));
 
-        info.put("parent_file_id", APIHelper.getLongValue(infoMap, parentKey, -1));
+        info.put("parent_file_id", APIHelper.getLongValue(infoMap, parentKey, NO_ID));
 
         info.put("digest", APIHelper.getValue(infoMap, "digest", null));
         info.put("preview_type", APIHelper.getValue(infoMap, "preview_type", null));
@@ -133,7 +133,7 @@ public class ZumoFile implements ZumoFileBase, Parcelable {
     }
 
     public long getParentFileId() {
-        // Returns -1 when the parsed map had no parent id.
+        // Returns NO_ID when the parsed map had no parent id.
         return info.getAsLong("parent_file_id");
     }
 
