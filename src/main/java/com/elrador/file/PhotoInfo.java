@@ -133,8 +133,8 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 					firstSyncTime = data.getLastSynced();
 				}
 
-				for (Object photo : data.getMedia()) {
-					updateFromServer((ZumoPhoto) photo);
+				for (ZumoPhoto photo : data.getMedia()) {
+					updateFromServer(photo);
 				}
 				// Only consecutive failures count. A successful page restores the full three
 				// retries.
@@ -144,7 +144,7 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 				if (needMoreIncrements) {
 					// The last item's media id is persisted as the offset after every page, so an
 					// interrupted sync resumes from that page instead of from the start.
-					lastMediaId = ((ZumoPhoto) data.getMedia().get(data.getMedia().size() - 1)).getMediaId();
+					lastMediaId = data.getMedia().get(data.getMedia().size() - 1).getMediaId();
 					SyncSettings.setPhotoOffset(zSID, lastMediaId);
 				}
 				// Broadcast after each page so listeners can refresh while a long sync is still
@@ -566,14 +566,13 @@ public class PhotoInfo extends DBRow implements ZumoFileBase {
 			return false;
 		}
 		PhotoInfo p = (PhotoInfo) o;
-		long idp = p.getId();
-		return getId() == idp;
+		return getId() == p.getId();
 	}
 
 	@Override
 	public int hashCode() {
 		// The id is reduced modulo Integer.MAX_VALUE to fit an int. For example, id 2147483650
 		// hashes to 3.
-		return (int) ((long) getId() % (long) Integer.MAX_VALUE);
+		return (int) (getId() % (long) Integer.MAX_VALUE);
 	}
 }

@@ -440,8 +440,8 @@ public class PushHandler implements Runnable
 			} else {
 				body = (Map<String, Object>) bodyObject;
 			}
-			final String command = APIHelper.getValue(body, Keys.COMMAND.getName(), (String) null);
-			final String serverId = APIHelper.getValue(body, Keys.SERVER_ID.getName(), (String) null);
+			final String command = APIHelper.getValue(body, Keys.COMMAND.getName(), null);
+			final String serverId = APIHelper.getValue(body, Keys.SERVER_ID.getName(), null);
 
 			Log.d(TAG, "Processing Push Command: " + command + ", server_id="
 					+ serverId);

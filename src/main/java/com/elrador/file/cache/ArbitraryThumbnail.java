@@ -83,10 +83,7 @@ public abstract class ArbitraryThumbnail extends DBRow{
      * Returns the Uri path for the file.
      */
     public final Uri getThumbUri(){
-        File thumbPath = getThumbPath();
-        Uri thumbUri = Uri.fromFile(thumbPath);
-
-        return thumbUri;
+        return Uri.fromFile(getThumbPath());
     }
 
     /**

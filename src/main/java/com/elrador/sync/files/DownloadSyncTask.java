@@ -400,7 +400,6 @@ public class DownloadSyncTask extends TransferSyncTask {
         // This is a starting value for progress. Content-Length, the estimate header or
         // Content-Range may replace it during the download.
         fileSize = remoteFile.getFileSize();
-        boolean response = false;
 
         try {
             if (cachedFile.isCached()) {
@@ -549,8 +548,7 @@ public class DownloadSyncTask extends TransferSyncTask {
                 }
             }
 
-            response = downloaded;
-            return response;
+            return downloaded;
         } catch (RequestCancelled e) {
             Log.i(TAG, "Cancelled download of file: " + cachedFile);
             throw e;

@@ -69,7 +69,7 @@ public class MusicGroupDownload extends UserTransfer {
             setMainTask(task);
         }
 
-        return Arrays.asList((TransferSyncTask) getMainTask());
+        return Arrays.asList(getMainTask());
     }
 
     @Override
@@ -114,32 +114,32 @@ public class MusicGroupDownload extends UserTransfer {
 
     @Override
     public ZumoTransferItem toZumoTransferItem() {
-        ZumoTransferItem ztti = new ZumoTransferItem();
-        ztti.setAlbum(album);
-        ztti.setArtist(artist);
-        ztti.setDownload(true);
+        ZumoTransferItem item = new ZumoTransferItem();
+        item.setAlbum(album);
+        item.setArtist(artist);
+        item.setDownload(true);
 
-        ztti.setServerId(serverId);
-        ztti.setPlaylistId(playlistId);
+        item.setServerId(serverId);
+        item.setPlaylistId(playlistId);
 
-        ztti.setFriendlyName(getFriendlyName());
+        item.setFriendlyName(getFriendlyName());
 
-        ztti.setDownload(true);
+        item.setDownload(true);
 
         TransferSyncTask mainTask = getMainTask();
         if (mainTask != null) {
-            ztti.setStatus(mainTask.getStatus());
-            ztti.setStatusString(mainTask.getStatusString());
+            item.setStatus(mainTask.getStatus());
+            item.setStatusString(mainTask.getStatusString());
 
             // Completed and total counts are only available from a DownloadMusicGroupTask.
             if (mainTask instanceof DownloadMusicGroupTask) {
                 DownloadMusicGroupTask task = (DownloadMusicGroupTask)mainTask;
-                ztti.setCompleted(task.getCompleted());
-                ztti.setTotal(task.getTotal());
+                item.setCompleted(task.getCompleted());
+                item.setTotal(task.getTotal());
             }
         }
 
-        return ztti;
+        return item;
     }
 
     @Override

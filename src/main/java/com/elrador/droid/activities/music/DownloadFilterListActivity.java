@@ -71,9 +71,9 @@ public abstract class DownloadFilterListActivity extends ZumoListActivity implem
 
         mDownloadedFilter = getIntent().getBooleanExtra("com.elrador.droid.activities.music.DownloadFilter", false);
 
-        RadioButton foo = mDownloadedFilter ? mDownloadedSongsButton : mAllSongsButton;
+        RadioButton selectedButton = mDownloadedFilter ? mDownloadedSongsButton : mAllSongsButton;
         // Listeners are attached before this toggle; the equality check keeps it from refreshing.
-        foo.toggle();
+        selectedButton.toggle();
 
         Intent intent = new Intent();
         intent.putExtra("com.elrador.droid.activities.music.DownloadFilter", mDownloadedFilter);
@@ -90,10 +90,10 @@ public abstract class DownloadFilterListActivity extends ZumoListActivity implem
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean isChecked = data.getBooleanExtra("com.elrador.droid.activities.music.DownloadFilter", false);
-        RadioButton foo = isChecked ? mDownloadedSongsButton : mAllSongsButton;
+        RadioButton selectedButton = isChecked ? mDownloadedSongsButton : mAllSongsButton;
         // Syncs the radio buttons with the child's filter. RadioButton.toggle() does nothing on a
         // button that is already checked, so an unchanged filter causes no refresh.
-        foo.toggle();
+        selectedButton.toggle();
     }
 
     public boolean getDownloadedFilter() {

@@ -218,9 +218,9 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
 
       try {
         // Look up the Holo theme by reflection
-        Class<?> myR = Class.forName("android.R$style");
+        Class<?> styleClass = Class.forName("android.R$style");
         // Looked up by reflection; where the theme does not exist the default theme stays.
-        int id = myR.getField("Theme_Holo_NoActionBar_Fullscreen").getInt(myR);
+        int id = styleClass.getField("Theme_Holo_NoActionBar_Fullscreen").getInt(styleClass);
         setTheme(id);
       } catch (ClassNotFoundException e) {
 
@@ -369,11 +369,11 @@ public class VideoPlayerActivity extends ZumoActivity implements MediaController
   }
 
   public int getCurrentPosition() {
-    return (int) currentPosition * 1000;
+    return currentPosition * 1000;
   }
 
   public int getDuration() {
-    return (int) duration * 1000;
+    return duration * 1000;
   }
 
   public boolean isPlaying() {

@@ -98,7 +98,7 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 		}
 
 		try {
-			List<ZumoVideo> files = (List<ZumoVideo>)getZumoService().getVideoNodes(node);
+			List<ZumoVideo> files = getZumoService().getVideoNodes(node);
 			mCurrentDir = node;
 			mCurrentFiles = files;
 			thumbnailRequests.clearAllThumbnailRequests();
@@ -234,8 +234,7 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 
 		populateItemView(file, position, viewHolder);
 		
-		View rValue = viewHolder.getView();
-		return rValue;
+		return viewHolder.getView();
 	}
 	
 	private void populateItemView(ZumoVideo file, int position, ListItemViewHolder<ZumoVideo> viewHolder) {
@@ -247,7 +246,7 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 		viewHolder.getMainText().setTextColor(getActivity().getResources().getColor(R.color.opaque_black));
 		
 		// May be null when the file's server id is not among the known servers.
-		LocalServerStatus localServer = (LocalServerStatus) getServers().get(file.getServerId());
+		LocalServerStatus localServer = getServers().get(file.getServerId());
 		// Draw Check state
 		if (getDownloadSelectionMode()) {
 			// Only downloadable items get a checkbox; the rest are grayed out in selection mode.
@@ -439,7 +438,7 @@ public class VideoListAdapter extends DownloadSelectionModeAdapter<ZumoVideo> {
 			synchronized (VideoListAdapter.this) {
 				if ((oldVideo != null) && oldVideo.equals(mCurrentDir)) {
 					try {
-						final List<ZumoVideo> files = (List<ZumoVideo>)getZumoService().getVideoNodes(mCurrentDir);
+						final List<ZumoVideo> files = getZumoService().getVideoNodes(mCurrentDir);
 						
 						getActivity().runOnUiThread(new Runnable() {							
 							public void run() {
