@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import com.elrador.droid.views.thumbnails.FlexImageView;
 
 /**
- * Job 26: the Videos & photos tab lists the server's folders that hold photos or videos, opens
+ * The Videos & photos tab lists the server's folders that hold photos or videos, opens
  * them, and shows each photo's thumbnail as the server scales it (160 x 120 for a 320 x 240 photo).
  */
 public class CombinedBrowserTest extends AppJobTest {

@@ -16,7 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.elrador.db.Migration;
 
 /**
- * Job 28: a database left by an older version (schema 20, the oldest the app upgrades) is
+ * A database left by an older version (schema 20, the oldest the app upgrades) is
  * upgraded when the app starts, and the app goes on to its files screen.
  */
 public class DatabaseUpgradeTest extends AppJobTest {

@@ -16,7 +16,7 @@ import android.app.TabActivity;
 import com.elrador.sync.media.MusicSyncTask;
 
 /**
- * Job 19: the Music home shows the song count and duration for all songs and for the downloaded
+ * The Music home shows the song count and duration for all songs and for the downloaded
  * ones, and the syncing row while music syncs.
  */
 public class MusicHomeTest extends AppJobTest {

@@ -18,7 +18,7 @@ import android.app.Activity;
 import android.widget.CompoundButton;
 
 /**
- * Job 20: the artists, albums and songs lists come from the served tags; play all, shuffle,
+ * The artists, albums and songs lists come from the served tags; play all, shuffle,
  * download and delete download for an artist, an album and a song.
  */
 public class MusicListsTest extends AppJobTest {

@@ -18,7 +18,7 @@ import android.app.ListActivity;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-/** Job 21: playlists from the served .m3u: open, play, shuffle, download, delete download. */
+/** Playlists from the served .m3u: open, play, shuffle, download, delete download. */
 public class MusicPlaylistsTest extends AppJobTest {
     @Before
     public void setUp() throws Exception {

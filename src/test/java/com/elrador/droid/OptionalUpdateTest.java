@@ -14,7 +14,7 @@ import android.app.AlertDialog;
 
 import com.elrador.droid.activities.ZumoTabActivity;
 
-/** Job 6: an optional update offered by the account service asks; Cancel goes on to the tabs. */
+/** An optional update offered by the account service asks; Cancel goes on to the tabs. */
 public class OptionalUpdateTest extends AppJobTest {
     @Override
     protected AppHarness newHarness() throws Exception {

@@ -24,7 +24,7 @@ import com.elrador.droid.activities.photos.PhotoGalleryActivity;
 import com.elrador.droid.widgets.ZDGallery;
 
 /**
- * Job 23: a photo in Files (Photos/Holiday, three photos) opens the gallery on it; a swipe shows
+ * A photo in Files (Photos/Holiday, three photos) opens the gallery on it; a swipe shows
  * the next photo and the count follows; the slide show starts from the menu, moves on and ends on the last
  * photo; a long press downloads the photo.
  */

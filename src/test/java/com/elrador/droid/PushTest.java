@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 
 /**
- * Job 27: a song added to the served folder reaches the music screen through the push channel
+ * A song added to the served folder reaches the music screen through the push channel
  * (metadata_updates), without a manual refresh.
  */
 public class PushTest extends AppJobTest {

@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-/** Job 6: a required update leaves only the update button, which opens the update and leaves. */
+/** A required update leaves only the update button, which opens the update and leaves. */
 public class RequiredUpdateTest extends AppJobTest {
     @Override
     protected AppHarness newHarness() throws Exception {

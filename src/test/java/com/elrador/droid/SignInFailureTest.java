@@ -14,8 +14,8 @@ import android.content.Intent;
 import com.elrador.configuration.BrandSettings;
 
 /**
- * Job 2, its failures: with the account domain on a closed port the offline alert, with a wrong
- * password the sign-in failed alert; job 4: "forgot password" opens the configured domain's page.
+ * Sign-in failures: with the account domain on a closed port the offline alert, with a wrong
+ * password the sign-in failed alert; "forgot password" opens the configured domain's page.
  */
 public class SignInFailureTest extends AppJobTest {
     @Test

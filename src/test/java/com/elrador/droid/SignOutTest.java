@@ -15,7 +15,7 @@ import android.app.AlertDialog;
 
 import com.elrador.droid.activities.ZumoMainActivity;
 
-/** Job 8: Sign out from the tabs' menu asks first, wipes the local data and goes back to the intro. */
+/** Sign out from the tabs' menu asks first, wipes the local data and goes back to the intro. */
 public class SignOutTest extends AppJobTest {
     @Test
     public void signOutConfirmedWipesDataAndShowsTheIntro() throws Exception {

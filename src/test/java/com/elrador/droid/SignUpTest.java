@@ -14,8 +14,8 @@ import android.app.Activity;
 import com.elrador.droid.activities.ZumoTabActivity;
 
 /**
- * Job 3: a sign-up the server refuses shows its message; a new user reaches the welcome (last
- * step) screen. Job 5: there, Next explains that no home server is found; once the home server is
+ * A sign-up the server refuses shows its message; a new user reaches the welcome (last
+ * step) screen. There, Next explains that no home server is found; once the home server is
  * set up for the account, the app goes on to the tabs.
  */
 public class SignUpTest extends AppJobTest {

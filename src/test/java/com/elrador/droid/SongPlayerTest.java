@@ -28,7 +28,7 @@ import com.elrador.droid.activities.ZumoActivity;
 import com.elrador.droid.services.IZumoService;
 
 /**
- * Job 22 and issue 8: the song player plays a list from the stand-in and moves on to the next
+ * The song player plays a list from the stand-in and moves on to the next
  * song; play/pause, next/previous, seek, shuffle, repeat, album art; the now-playing bar; the
  * playback notification; pause on a call or when the headset is unplugged.
  */

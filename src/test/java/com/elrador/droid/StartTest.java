@@ -9,7 +9,7 @@ import android.app.Activity;
 
 import com.elrador.droid.activities.ZumoMainActivity;
 
-/** Job 1: the app starts on its launcher, shows the splash, then the intro screens. */
+/** The app starts on its launcher, shows the splash, then the intro screens. */
 public class StartTest extends AppJobTest {
     @Test
     public void splashThenIntroThenSignInAndSignUp() throws Exception {

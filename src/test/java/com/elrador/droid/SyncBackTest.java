@@ -19,7 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
- * Job 18: a document opened from the files screen in an outside viewer is offered for upload when
+ * A document opened from the files screen in an outside viewer is offered for upload when
  * the viewer changed it, and the changes reach the server; an unchanged one is not offered.
  */
 public class SyncBackTest extends AppJobTest {

@@ -17,7 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-/** Job 7: on a model the app does not support, a blocking alert ends the app; nothing else runs. */
+/** On a model the app does not support, a blocking alert ends the app; nothing else runs. */
 public class UnsupportedDeviceTest extends AppJobTest {
     @Before
     public void setUp() throws Exception {

@@ -23,7 +23,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 /**
- * Job 14: from the files screen's upload menu, a photo picked from the gallery and a newly taken
+ * From the files screen's upload menu, a photo picked from the gallery and a newly taken
  * video land in the current folder on the server and show in the list.
  */
 public class UploadTest extends AppJobTest {

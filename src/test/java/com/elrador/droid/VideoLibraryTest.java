@@ -19,7 +19,7 @@ import android.view.KeyEvent;
 
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
-/** Job 24: the Videos tab browses the server's video nodes, downloads and deletes a video, plays one. */
+/** The Videos tab browses the server's video nodes, downloads and deletes a video, plays one. */
 public class VideoLibraryTest extends AppJobTest {
     /** The downloaded copies of a file under external storage. */
     static File find(File dir, String name) {

@@ -27,7 +27,7 @@ import android.widget.VideoView;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 /**
- * Job 25: a video plays from the Videos tab: an MP4 streams from the home server in the native
+ * A video plays from the Videos tab: an MP4 streams from the home server in the native
  * player (on a mobile network, which this model allows), and a second play asks to resume where the
  * first stopped.
  */

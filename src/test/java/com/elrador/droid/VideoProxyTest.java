@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 /**
- * Job 25: a downloaded video in a format the native player lacks (Flash video) plays in the web
+ * A downloaded video in a format the native player lacks (Flash video) plays in the web
  * player page, which the app's local proxy on 127.0.0.1:9866 serves with the file's proxy address.
  */
 public class VideoProxyTest extends AppJobTest {

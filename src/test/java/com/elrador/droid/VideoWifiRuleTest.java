@@ -20,7 +20,7 @@ import android.net.NetworkInfo;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 /**
- * Job 25, the Wi-Fi rule: on a supported model without video over mobile networks (Atrix 2,
+ * The Wi-Fi rule: on a supported model without video over mobile networks (Atrix 2,
  * edison_att_us), a video is refused on a mobile network and plays once on Wi-Fi.
  */
 public class VideoWifiRuleTest extends AppJobTest {

@@ -11,7 +11,7 @@ import android.app.Activity;
 
 import com.elrador.droid.AppJobTest;
 
-/** Job 15: browsing the home server's folders and back; the server's online/offline badge. */
+/** Browsing the home server's folders and back; the server's online/offline badge. */
 public class BrowseJobTest extends AppJobTest {
     @Test
     public void browseFoldersAndBackWithTheServerBadge() throws Exception {

@@ -18,7 +18,7 @@ import android.content.Intent;
 
 import com.elrador.droid.AppJobTest;
 
-/** Job 17: download a file (notification, then under Downloaded), delete the download, a photo's original. */
+/** Download a file (notification, then under Downloaded), delete the download, a photo's original. */
 public class DownloadJobTest extends AppJobTest {
     @Test
     public void downloadThenDeleteTheDownloadThenOpenAPhotosOriginal() throws Exception {

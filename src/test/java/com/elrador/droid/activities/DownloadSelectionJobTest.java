@@ -16,7 +16,7 @@ import com.elrador.droid.AppHarness;
 import com.elrador.droid.AppJobTest;
 import com.elrador.droid.R;
 
-/** Job 12: download-selection mode: rows checked, Download starts them all, Cancel leaves the mode. */
+/** Download-selection mode: rows checked, Download starts them all, Cancel leaves the mode. */
 public class DownloadSelectionJobTest extends AppJobTest {
     @Test
     public void checkSeveralThenDownloadThemAllAndCancelLeavesTheMode() throws Exception {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.elrador.droid.AppJobTest;
 
-/** Job 13: the Downloaded folder filtered by type. */
+/** The Downloaded folder filtered by type. */
 public class DownloadedFilterJobTest extends AppJobTest {
     @Test
     public void filterTheDownloadedFolderByType() throws Exception {

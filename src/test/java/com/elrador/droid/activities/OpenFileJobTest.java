@@ -18,7 +18,7 @@ import com.elrador.droid.activities.music.SongPlayerActivity;
 import com.elrador.droid.activities.photos.PhotoGalleryActivity;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
-/** Job 16: opening a file starts the viewer (with its MIME type), song player, video player or gallery. */
+/** Opening a file starts the viewer (with its MIME type), song player, video player or gallery. */
 public class OpenFileJobTest extends AppJobTest {
     @Test
     public void openADocumentASongAVideoAndAPhoto() throws Exception {

@@ -12,7 +12,7 @@ import android.app.Activity;
 
 import com.elrador.droid.AppJobTest;
 
-/** Job 10: Refresh reconnects to the home server, reloads the list and says so. */
+/** Refresh reconnects to the home server, reloads the list and says so. */
 public class RefreshJobTest extends AppJobTest {
     @Test
     public void refreshReconnectsReloadsAndShowsItsToast() throws Exception {

@@ -16,7 +16,7 @@ import android.widget.TabHost;
 
 import com.elrador.droid.AppJobTest;
 
-/** Job 9: the tabs and the Home menu item. */
+/** The tabs and the Home menu item. */
 public class TabsJobTest extends AppJobTest {
     @Test
     public void tabsThenHomeFromAnotherScreen() throws Exception {

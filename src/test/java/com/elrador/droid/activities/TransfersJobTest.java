@@ -15,7 +15,7 @@ import com.elrador.droid.AppJobTest;
 
 import stubs.StandIns;
 
-/** Job 11: the transfers list shows progress; cancel, retry, clear and clear completed. */
+/** The transfers list shows progress; cancel, retry, clear and clear completed. */
 public class TransfersJobTest extends AppJobTest {
     @Test
     public void progressCancelRetryClearAndClearCompleted() throws Exception {
