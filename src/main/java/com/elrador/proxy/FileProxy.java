@@ -1,7 +1,10 @@
 package com.elrador.proxy;
 
+import android.os.Environment;
 import android.util.Log;
 
+import com.elrador.droid.utils.MotoUtils;
+import com.elrador.droid.utils.Storage;
 import com.elrador.utils.APIHelper;
 
 import java.io.File;
@@ -38,7 +41,7 @@ public class FileProxy extends HttpServlet {
 
     File file = new File(path);
 
-    if (!file.exists()) {
+    if (!file.exists() || !isInServedFolder(file)) {
       res.setStatus(HttpStatus.SC_NOT_FOUND);
     } else if (!file.canRead()) {
       Log.w(TAG, String.format("Requested file %s is not readable", path));
@@ -67,6 +70,24 @@ public class FileProxy extends HttpServlet {
         HTTPServer.getInstance().forwardToStaticServlet(req, res, file);
       }
     }
+  }
+
+  /**
+   * Only files below the app's download folders (external or alternate storage) and its cache
+   * folder are served.
+   */
+  private static boolean isInServedFolder(File file) throws IOException {
+    File downloads = Storage.getExternalStorageDirectory(Storage.StorageType.Downloads);
+    File altStorage = MotoUtils.getExternalAltStorageDirectory();
+    File[] folders = { downloads, Storage.getStorageDirectory(Storage.StorageType.Cache), altStorage == null ? null
+        : new File(new File(altStorage, Environment.DIRECTORY_DOWNLOADS), downloads.getName()) };
+    String path = file.getCanonicalPath();
+    for (File folder : folders) {
+      if (folder != null && path.startsWith(folder.getCanonicalPath() + File.separator)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static URI getProxyURI(final File file) {

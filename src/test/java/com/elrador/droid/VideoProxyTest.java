@@ -2,9 +2,11 @@ package com.elrador.droid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -18,6 +20,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
+import com.elrador.proxy.FileProxy;
 
 /**
  * A downloaded video in a format the native player lacks (Flash video) plays in the web
@@ -56,5 +59,11 @@ public class VideoProxyTest extends AppJobTest {
         String stream = URLDecoder.decode(m.group(1), "UTF-8");
         assertTrue(stream, stream.startsWith("http://localhost:9866/file/?"));
         assertArrayEquals(Files.readAllBytes(flv.toPath()), VideoPlayerTest.fetch(stream));
+        // A file outside the app's download and cache folders is not served, even with its date and size.
+        try {
+            VideoPlayerTest.fetch(FileProxy.getProxyURI(flv).toString());
+            fail("served " + flv);
+        } catch (FileNotFoundException expected) {
+        }
     }
 }
