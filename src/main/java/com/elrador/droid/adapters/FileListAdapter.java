@@ -449,10 +449,15 @@ public class FileListAdapter extends DownloadSelectionModeAdapter<ZumoFile> {
           return;
 
         try {
-          // This reload lists mCurrentDir without the category filter that setCurrentDirectory
+          // This reload lists mCurrentDir with the category filter that setCurrentDirectory
           // applies.
           final ZumoFile dir = mCurrentDir;
-          final List<ZumoFile> files = getZumoService().list(dir);
+          final List<ZumoFile> files = new ArrayList<ZumoFile>();
+          boolean filter = ((FileListActivity) getActivity()).isFilterAllowed();
+          for (ZumoFile file : getZumoService().list(dir)) {
+            if (!filter || mFilters[file.getCategory().ordinal()])
+              files.add(file);
+          }
           // The list is swapped and notifyDataSetChanges called on the UI thread
           getActivity().runOnUiThread(new Runnable() {
             public void run() {
