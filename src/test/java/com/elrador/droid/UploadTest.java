@@ -22,6 +22,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.elrador.constants.ZDConstants;
+import com.elrador.droid.managers.ActivityResultManager;
+
 /**
  * From the files screen's upload menu, a photo picked from the gallery and a newly taken
  * video land in the current folder on the server and show in the list.
@@ -43,6 +46,14 @@ public class UploadTest extends AppJobTest {
         shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertServed(picked, new File(harness.folder, "Photos/" + picked.getName()));
         AppHarness.row(files, picked.getName());
+
+        // A file picker hands back a content URI too.
+        Uri document = mediaStoreItem(files, MediaStore.Files.getContentUri("external"), "notes-2.txt", "text/plain");
+        File chosen = mediaFile(files, document);
+        chosen.getParentFile().mkdirs();
+        Files.write(chosen.toPath(), "picked".getBytes("UTF-8"));
+        ActivityResultManager.activityResult(files, ZDConstants.FILE_PICK_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(document));
+        assertServed(chosen, new File(harness.folder, "Photos/" + chosen.getName()));
 
         IntentForResult capture = chooseUpload(files, "New video");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());

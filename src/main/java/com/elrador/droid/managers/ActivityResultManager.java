@@ -1,6 +1,7 @@
 package com.elrador.droid.managers;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -83,7 +84,7 @@ public class ActivityResultManager {
       // let the TransferManager upload a new file
       switch (requestCode) {
         case ZDConstants.FILE_PICK_REQUEST_CODE: {
-          uploadFile(activity, ActivityResultManager.getFilePickActivityResult(data));
+          uploadFile(activity, ActivityResultManager.getFilePickActivityResult(activity, data));
           break;
         }
 
@@ -142,7 +143,7 @@ public class ActivityResultManager {
     TransferManager.getDefaultInstance().uploadFileToFolder(file, folder);
   }
 
-  private static File getFilePickActivityResult(Intent data) {
+  private static File getFilePickActivityResult(Activity activity, Intent data) {
     File result = null;
 
     if (data != null) {
@@ -150,18 +151,20 @@ public class ActivityResultManager {
       if (uri != null) {
         String mimeType = data.getType();
 
-        // Only absolute, hierarchical file-scheme URIs become a File here. URI.create throws on a
-        // malformed string, and the File constructor throws IllegalArgumentException for any other
-        // URI.
-        result = new File(URI.create(uri.toString()));
+        // A content-scheme URI, what pickers mostly return, is looked up through its DATA column
+        // as a picked image is. Otherwise only absolute, hierarchical file-scheme URIs become a
+        // File: URI.create throws on a malformed string, and the File constructor throws
+        // IllegalArgumentException for any other URI.
+        result = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
+            ? new File(getPathFromImageUri(activity, uri)) : new File(URI.create(uri.toString()));
         Log.i(TAG, "Selected file: " + uri + "  path: " + result.getAbsolutePath() + "  size: " + result.length() + "  mime-type: " + mimeType);
       }
     }
     return result;
   }
 
-  private static String getFilePickActivityResultPath(Intent data) {
-    File uploadThis = getFilePickActivityResult(data);
+  private static String getFilePickActivityResultPath(Activity activity, Intent data) {
+    File uploadThis = getFilePickActivityResult(activity, data);
     return uploadThis != null ? uploadThis.getAbsolutePath() : null;
   }
 
