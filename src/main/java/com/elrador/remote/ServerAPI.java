@@ -271,6 +271,7 @@ public class ServerAPI {
 		try {
 			long startTime = System.currentTimeMillis();
 			HttpRequestBase request = new HttpGet();
+			HttpConnectionParams.setConnectionTimeout(request.getParams(), connTimeout);
 			URI uri = new URI("http://" + address + "/api/ping");
 			Map<String, Object> params = new HashMap<String, Object>();
 			if (localServerInfo != null) {
