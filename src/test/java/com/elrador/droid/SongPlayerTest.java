@@ -125,6 +125,13 @@ public class SongPlayerTest extends AppJobTest {
         waitForSong(fromNotification, "Evening");
         harness.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitForPause(fromNotification);
+
+        // The user leaves the player; playing on no longer drives the closed screen.
+        harness.leave(fromNotification);
+        service.playMusic();
+        AppHarness.waitFor("playing", service::isMusicPlaying);
+        AppHarness.idle();
+        assertEquals("Play", text(fromNotification, R.id.song_player_play_button));
     }
 
     /** The album art shows the cover beside the album's songs (red). */

@@ -86,6 +86,7 @@ interface IZumoService {
     float getVolume();
     void setVolume(float left, float right);
     void setMusicPlayerDelegate(IZumoServicePlayerCallback delegate);
+    void removeMusicPlayerDelegate(IZumoServicePlayerCallback delegate);
     ZumoSong getCurrentSong();
     ZumoSong getNextSongInQueue();
     ZumoSong getPreviousSongInQueue();

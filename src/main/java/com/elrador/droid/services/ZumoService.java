@@ -702,6 +702,11 @@ public class ZumoService extends Service {
         public void setMusicPlayerDelegate(IZumoServicePlayerCallback delegate) {
             musicDelegate.setCallbacks(delegate);
         }
+
+        // Clears the callback only while it is still the given client's.
+        public void removeMusicPlayerDelegate(IZumoServicePlayerCallback delegate) {
+            musicDelegate.removeCallbacks(delegate);
+        }
         
         public ZumoSong getCurrentSong() {
             SongInfo song = MusicPlayerManager.getInstance().getCurrentSong();
@@ -1964,6 +1969,12 @@ public class ZumoService extends Service {
         
         public void setCallbacks(IZumoServicePlayerCallback delegate) {
             this.callback = delegate;
+        }
+
+        public void removeCallbacks(IZumoServicePlayerCallback delegate) {
+            if (callback != null && callback.asBinder() == delegate.asBinder()) {
+                this.callback = null;
+            }
         }
               
         /**
